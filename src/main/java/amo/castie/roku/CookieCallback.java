@@ -1,0 +1,51 @@
+package amo.castie.roku;
+
+import android.util.Log;
+
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.connectsdk.core.Util;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.cookie.Cookie;
+
+/**
+ * Reports cookies from an AndroidQuery response to the owner's debug callback.
+ */
+final class CookieCallback extends AjaxCallback {
+	final CastieGUI owner;
+	CookieCallback(CastieGUI owner) {
+		super();
+		this.owner = owner;
+	}
+	@Override
+	public void callback(String url, Object obj, AjaxStatus status) {
+		Map<String, String> m;
+		String str = (String) obj;
+		List<Cookie> l;
+		if (owner.isDebug)
+			Log.i(CastieGUI.TAG, "gsv: " + status.getMessage());
+		
+		 l = status.getCookies();
+		 // Casts the cookie List to Map; this only succeeds if the list object also implements
+		 // Map, otherwise it throws ClassCastException.
+		 m = (Map) l;
+		 this.cookies = m;
+		 
+		            // Cookies are forwarded only when the response body is non-null.
+		            if (str != null) {
+		                for (Cookie cookie : l) {
+		                	if (owner.isDebug)
+		                		Log.i(CastieGUI.TAG, "SM: " + cookie.getValue());
+		                	owner.debugCallback.cookie(cookie.getName(), cookie.getValue());
+		                }
+		                Util.runOnUI(new Runnable() {
+		                	@Override
+		                	public void run() {
+		                	}
+		                });
+		            }
+	}
+}
