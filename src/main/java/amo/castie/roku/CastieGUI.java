@@ -1424,7 +1424,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
 
         @Override
-        public void onSuccess(final MediaPlayer.MediaInfo object) {
+        public void onSuccess(final MediaInfo object) {
             if (mDevice != null && mDevice.getFriendlyName().contains("PS4")) checkPS4();
             if (mDevice != null && mDevice.getFriendlyName().contains("FlatPanel")) checkFPanel();
             if (mDevice != null && mDevice.getFriendlyName().contains("HD Player")) checkHDP(false);
@@ -2540,7 +2540,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 mySwipeRefreshLayout.setRefreshing(false);
             }
         });
-        mScrape.addJavascriptInterface(new ScrapedHtmlBridge(this), "amoHTML");
+        mScrape.addJavascriptInterface(new HtmlBridge(this), "amoHTML");
 
         mScrape.setWebChromeClient(new WebChromeClient() {
 
@@ -4864,6 +4864,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 						try {
 							if (isDebug)
 								Log.i(TAG, "mime: " + mimeType);
+							MediaFragment.lastCastTime = System.currentTimeMillis();
 							// Images go through displayImage; everything else goes through
 							// playMedia, with repeatAll passed as the loop flag.
 							if (isImage) {
@@ -7131,6 +7132,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     final Handler 					mediaInfoHandler = new Handler();
     private int						mediaInfoN = 0;
     private int						counterT = 0;
+    // Retries of a duration under 5 s (DurationHandler)
+    public int durRetries = 0;
     
           
     public void tryDurationInfo()
@@ -7573,6 +7576,27 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		    	}
     		}
     	});
+    }
+
+    // Asks the device for its media info (infoL) from the timer; mediaInfoN counts the polls.
+    public void pollMediaInfo() {
+        mediaInfoN++;
+        if (isDebug) Log.i(TAG, "MI poll " + mediaInfoN);
+        handler2.post(infoRunnable);
+    }
+
+    // Restarts the poll count and the timer's tick count for the next playback.
+    public void resetMediaInfo() {
+        mediaInfoN = 0;
+        counterT = 0;
+    }
+
+    // A usable duration (on) ends buffering and lets the time labels count; a short one stops
+    // the counting. from names the caller in the log.
+    public void flipBoolBuffD(boolean on, String from) {
+        if (isDebug) Log.i(TAG, "BuffD " + from + ": " + on);
+        noCount = !on;
+        if (on) setBuff = false;
     }
     private int lastBrowseMark = 0;
     public void tidyUpIfNeeded(){
@@ -8222,6 +8246,44 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
         }
     }
+
+    // The PS4 sends no play-state events: each media-info reply asks for the state, so psl runs.
+    public void checkPS4() {
+        try {
+            if (isImage || !mDevice.hasCapability("MediaControl.PlayState")) return;
+            if (mMediaControl == null)
+                mMediaControl = mDevice.getCapability(MediaControl.class).getMediaControl();
+            mMediaControl.getPlayState(psl);
+        } catch (Exception e) {
+            if (isDebug) e.printStackTrace();
+        }
+    }
+
+    // FlatPanel TVs send no position events: each media-info reply reads the position (posL).
+    public void checkFPanel() {
+        if (!isImage) tryPositionInfo();
+    }
+
+    // The HD Player answers media-info requests while it holds media: a reply reads the
+    // position; a failed one asks for the play state, and psl decides whether it has stopped.
+    public void checkHDP(boolean failed) {
+        if (failed) checkPS4();
+        else checkFPanel();
+    }
+
+    // Shows a stopped device: play icon, zero time and seek bar. 1 = Idle, the controls stay;
+    // 0 = the device cannot report its state, the controls close.
+    public void updateViews(int state) {
+        play.setBackgroundResource(R.drawable.ic_action_play);
+        txtCur.setText("00:00:00");
+        sb.setProgress(0);
+        if (state == 0) showPlaybackControls(false);
+    }
+
+    // Connection type as CastieUpnpRouterService reports it: 0 none, 1 WiFi, 2 mobile.
+    public int getNetType() {
+        return CastieUpnpRouterService.getConnectivityStatus(this);
+    }
 	
 	/**
 	 * Enforces the playback limit while mayPlay is false. The bound is checked in both signs, so a
@@ -8592,6 +8654,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	    }
 	    // Recurses up the parent chain. This assumes every ancestor below the root is a View.
 	    return vx.getTop() + findViewById2((View) vx.getParent());
+	}
+
+	// Top of the view on screen, as findViewById2 sums it
+	public int getViewTop(View v) {
+	    return findViewById2(v);
 	}
 	
 	@Override

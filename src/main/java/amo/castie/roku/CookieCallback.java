@@ -32,7 +32,8 @@ final class CookieCallback extends AjaxCallback {
 		 // Casts the cookie List to Map; this only succeeds if the list object also implements
 		 // Map, otherwise it throws ClassCastException.
 		 m = (Map) l;
-		 this.cookies = m;
+		 for (Map.Entry<String, String> c : m.entrySet())
+			 cookie(c.getKey(), c.getValue());
 		 
 		            // Cookies are forwarded only when the response body is non-null.
 		            if (str != null) {

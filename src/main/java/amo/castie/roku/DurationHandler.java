@@ -19,8 +19,7 @@ final class DurationHandler implements MediaControl.DurationListener {
 		this.owner = owner;
 	}
 	@Override
-	public void onSuccess(Object object) {
-		Long duration = (Long) object;
+	public void onSuccess(Long duration) {
 		if (owner.isDebug) {
 			Log.i(CastieGUI.TAG, "Dur: " + duration.toString());
 		}

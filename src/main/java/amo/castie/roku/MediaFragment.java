@@ -99,6 +99,12 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	private boolean subtitleAuto = true;
 	private Bitmap placeholderBitmap = null;
 	private MediaObject selectedObject;
+	// The fragment in use, for CastieGUI's play checks; null when none is
+	public static MediaFragment instance;
+	// While set, CastieGUI stops a playback that goes idle or loses its status
+	public static boolean adShowing = false, firstTry = false;
+	// When CastieGUI last sent media to a device (ms)
+	public static long lastCastTime = 0;
 	
 	public static MediaFragment newInstance(String param1) {
 		MediaFragment fragment = new MediaFragment();
@@ -142,6 +148,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		instance = this;
 		ajaxQuery = new AQuery(getView());
 		ajaxQuery.hardwareAccelerated11();
 		AjaxCallback.setAgent("Internet Browser (Castie v0.9.71)");
@@ -646,6 +653,28 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		if (ajaxQuery != null) {
 			ajaxQuery.dismiss();
 		}
+		if (instance == this) instance = null;
+	}
+
+	// Whether the play credit lets CastieGUI start or resume playback now
+	public boolean mayPlayNow() {
+		return Utils.canPlayOrDownload(CastieGUI.isPaid, 0);
+	}
+
+	// Connection type as CastieUpnpRouterService reports it: 0 none, 1 WiFi, 2 mobile
+	public static int getNetType() {
+		return CastieUpnpRouterService.getConnectivityStatus(CastieLoader.mAppContext);
+	}
+
+	public static void appendLog(String text) {
+		Log.i("CastieMedia", text);
+	}
+
+	// After a refresh: tells the user when the list holds only the "." and ".." rows
+	void updateNoFilesMessage() {
+		for (MediaObject mo : mediaObjects)
+			if (!".".equals(mo.getLocation()) && !"..".equals(mo.getLocation())) return;
+		showToast(getResources().getString(R.string.media_nofiles), 1);
 	}
 
 	@Override

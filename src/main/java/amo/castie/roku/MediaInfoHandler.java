@@ -16,8 +16,7 @@ final class MediaInfoHandler implements MediaPlayer.MediaInfoListener {
 		this.owner = owner;
 	}
 	@Override
-	public void onSuccess(Object object) {
-		MediaInfo mediaInfo = (MediaInfo) object;
+	public void onSuccess(MediaInfo mediaInfo) {
 		try {
 		if (owner.isDebug)
 			Log.i(CastieGUI.TAG, "Info complete");

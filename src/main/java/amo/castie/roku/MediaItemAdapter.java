@@ -46,7 +46,7 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
 	    }
 
 		// Rebinds the shared AQuery to this row so the id lookups below target its views.
-		final AQuery aq = fragment.aq.recycle(rowView);
+		final AQuery aq = fragment.ajaxQuery.recycle(rowView);
 
 		TextView titleTxt = (TextView) rowView.findViewById(R.id.title);
 		final TextView durTxt = (TextView) rowView.findViewById(R.id.dur);
@@ -144,7 +144,7 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
 	    		}
 				aq.id(R.id.tb).progress(R.id.pbar).image(cc, true, true, 150, R.drawable.placeholder_result, null, -2, 0);
 			} else if ((URLtoLoad.toLowerCase().endsWith(".mp345"))) {
-				aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_music), 0);
+				aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_music), 0);
 				titleTxt.setVisibility(View.VISIBLE);
 			} else {
 				
@@ -153,56 +153,56 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
 				// folder icon.
 				switch(kind) {
 				case 1:
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_home), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_home), 0);
 							break;
 				case 2: 
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_local), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_local), 0);
 							break;
 
 				case 3: 
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_samba), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_samba), 0);
 							break;
 				case 4:
-					aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_gallery), 0);
+					aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_gallery), 0);
 					break;
 				case 5:
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_up), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_up), 0);
 							break;
 				case 6:		
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_result), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_result), 0);
 							break;
 				case 7:
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_folder), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_folder), 0);
 							
 							// Folders of kind 7 show the raw title rather than the readable title
 							// set above.
 							titleTxt.setText(item.getTitle());
 							break;
 				case 8:
-					aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_gallery), 0);
+					aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_gallery), 0);
 					break;
 				case 9:
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_camera), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_camera), 0);
 							break;
 				case 10:
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_folder), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_folder), 0);
 							break;
 		
 				case 11:
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_music), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_music), 0);
 							break;
 				case 15:
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_dlna), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_dlna), 0);
 							break;
 				case 17:
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_globe), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_globe), 0);
 							break;
 	
 				case 19:
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.amo_featured), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.amo_featured), 0);
 							break;
 				default: 
-							aq.id(R.id.tb).image(fragment.aq.getCachedImage(R.drawable.placeholder_folder), 0);
+							aq.id(R.id.tb).image(fragment.ajaxQuery.getCachedImage(R.drawable.placeholder_folder), 0);
 	
 						   break;
 				}

@@ -206,6 +206,11 @@ public class MediaObject {
         this.folder = folder;
     }
 
+    // Rows that open a level rather than play
+    public boolean isBrowseable() {
+        return folder;
+    }
+
     public boolean isMedia() {
         return media;
     }

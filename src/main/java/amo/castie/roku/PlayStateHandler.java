@@ -16,8 +16,7 @@ final class PlayStateHandler implements MediaControl.PlayStateListener {
 		this.owner = owner;
 	}
 	@Override
-	public void onSuccess(Object object) {
-		MediaControl.PlayStateStatus playState = (MediaControl.PlayStateStatus) object;
+	public void onSuccess(MediaControl.PlayStateStatus playState) {
 		if (owner.isDebug)
 			Log.i(CastieGUI.TAG, "PSL: " + playState.toString());
 		// Records the time of each reply.

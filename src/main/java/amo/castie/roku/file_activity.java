@@ -229,7 +229,7 @@ public class file_activity extends ListActivity{
 		builder.setMessage(dialogMessage).setPositiveButton(getResources().getString(R.string.stYes), new android.content.DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int id) {
 				Log.i("amoDELF","Delete Pending");
-				new amo.castie.roku.DeleteTask().execute(new String[]{path});
+				new DeleteTask().execute(new String[]{path});
 			}
 		});
 		builder.setNegativeButton(getResources().getString(R.string.stNo),new android.content.DialogInterface.OnClickListener() {
