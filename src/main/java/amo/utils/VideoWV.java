@@ -1,0 +1,5 @@
+package amo.utils;
+
+/** A media item found in the WebView; the app keeps only lists of it. */
+public class VideoWV {
+}
