@@ -616,7 +616,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
         return PendingIntent.getBroadcast(this, notID, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public void createNotificationChannel(Context context) { 
+    public static void createNotificationChannel(Context context) { 
        	try {
 	        // Create the NotificationChannel, but only on API 26+ because
 	        // the NotificationChannel class is new and not in the support library
