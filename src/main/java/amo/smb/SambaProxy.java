@@ -21,7 +21,7 @@ public class SambaProxy extends NanoHTTPD {
     private int requestCount = 0;
 
     public SambaProxy() throws IOException {
-        super(8091, new File("/sdcard/"));
+        super(Utils.getSMBPort(), new File("/sdcard/"));
         Log.i("SPS", "Started");
     }
 
