@@ -1,0 +1,74 @@
+package amo.smb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import amo.castie.roku.CastieLoader;
+import amo.utils.ServerSecurity;
+import amo.utils.Utils;
+import android.app.Application;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.UUID;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import standin.SmbShare;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SambaProxyServiceTest {
+
+    static HttpURLConnection get(String url, String range) throws Exception {
+        for (int i = 0; ; i++) {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            if (range != null) c.setRequestProperty("Range", range);
+            try {
+                c.getResponseCode();
+                return c;
+            } catch (ConnectException e) { // the service starts its server on a thread
+                if (i > 100) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    public void streamsAShareFileByRangeOnTheSmbPortAndNeedsAKnownToken() throws Exception {
+        CastieLoader.mAppContext = RuntimeEnvironment.getApplication();
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "smb");
+        new File(dir, "films").mkdirs();
+        byte[] data = new byte[5000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
+        Files.write(new File(dir, "films/clip.mp4").toPath(), data);
+        SmbShare smb = SmbShare.start(dir, "media", 0);
+        String host = "127.0.0.1:" + smb.port(), base = "http://127.0.0.1:" + Utils.getSMBPort();
+        ServiceController<SambaProxyService> sc = Robolectric.buildService(SambaProxyService.class).create().startCommand(0, 1);
+        try {
+            HttpURLConnection c = get(base + "/stream.smb/" + host + "/media/films/clip.mp4?pin=" + Utils.getWifiPIN(), "bytes=1000-1999");
+            assertEquals(206, c.getResponseCode());
+            assertEquals("bytes 1000-1999/5000", c.getHeaderField("Content-Range"));
+            assertArrayEquals(Arrays.copyOfRange(data, 1000, 2000), c.getInputStream().readAllBytes());
+
+            String token = UUID.randomUUID().toString(), shared = base + "/" + token + "/media/films/clip.mp4?sec=" + token;
+            assertEquals(404, get(shared, null).getResponseCode());
+            Utils.addServerSecurity(new ServerSecurity(token, "/" + token + "/media/films/clip.mp4", null, null, new Date(), 0, host));
+            c = get(shared, "bytes=4990-4999");
+            assertEquals(206, c.getResponseCode());
+            assertArrayEquals(Arrays.copyOfRange(data, 4990, 5000), c.getInputStream().readAllBytes());
+        } finally {
+            sc.destroy();
+            smb.stop();
+        }
+    }
+}
