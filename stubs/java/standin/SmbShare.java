@@ -27,9 +27,11 @@ public class SmbShare {
     private final String share;
     private final ServerSocket server;
 
-    public static void main(String[] args) throws IOException {
+    /** Usage: SmbShare DIR [SHARE] [PORT]; runs until killed. */
+    public static void main(String[] args) throws Exception {
         SmbShare s = start(new File(args[0]), args.length > 1 ? args[1] : "share", args.length > 2 ? Integer.parseInt(args[2]) : 1445);
         System.out.println("smb://127.0.0.1:" + s.port() + "/" + s.share + "/");
+        Thread.currentThread().join();
     }
 
     /** Serves dir as share on 127.0.0.1:port (0 picks a free port). */
@@ -45,7 +47,9 @@ public class SmbShare {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
-                    new Thread(() -> session(s), "SmbShare-session").start();
+                    Thread h = new Thread(() -> session(s), "SmbShare-session");
+                    h.setDaemon(true);
+                    h.start();
                 } catch (IOException e) {
                     // stopped
                 }

@@ -50,7 +50,7 @@ public class LocalProxy extends NanoHTTPD {
         if (sec != null && sec.length() > 0 && path.contains(sec)) {
             for (ServerSecurity ss : Utils.getServerSecurity()) {
                 String src = ss.getSourceIP();
-                if (sec.equals(ss.getUUID()) && src != null) {
+                if (sec.equals(ss.getUUID()) && src != null && src.length() > 0) {
                     // A DLNA share holds the original "/dlna/host:port/..." link; otherwise the token stands for the host.
                     int d = src.lastIndexOf("/dlna/");
                     path = d >= 0 ? src.substring(d) : "/dlna" + path.replace(sec, src);
