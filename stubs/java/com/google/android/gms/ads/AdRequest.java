@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads AdRequest: a request nobody fills, as there is no ad network here.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    public static class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}
