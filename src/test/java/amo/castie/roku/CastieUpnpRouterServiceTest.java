@@ -1,0 +1,56 @@
+package amo.castie.roku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import amo.utils.Utils;
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import standin.UpnpRouter;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CastieUpnpRouterServiceTest {
+
+	private static void check() throws InterruptedException {
+		new CastieUpnpRouterService.checkGatewayTask().run();
+		CastieUpnpRouterService.tupnp.join(20000);
+	}
+
+	@Test
+	public void mapsTheLanAndSmbPortsOnTheRouterAndRecordsTheExternalAddress() throws Exception {
+		CastieLoader.mAppContext = RuntimeEnvironment.getApplication();
+		CastieUpnpRouterService.gatewayCheck = new Handler(Looper.getMainLooper());
+		UpnpRouter router = UpnpRouter.start(0, "203.0.113.7");
+		System.setProperty("upnp.gateway", router.descriptionUrl());
+		try {
+			check();
+			List<Map<String, String>> table = router.mappings();
+			assertEquals(2, table.size());
+			assertEquals(String.valueOf(Utils.getLANPort()), table.get(0).get("NewInternalPort"));
+			assertEquals(String.valueOf(Utils.getLANPort()), table.get(0).get("NewExternalPort"));
+			assertEquals(String.valueOf(Utils.getSMBPort()), table.get(1).get("NewInternalPort"));
+			assertEquals(Utils.getLocalIpAddress(), table.get(1).get("NewInternalClient"));
+			assertEquals("203.0.113.7", Utils.getWAN());
+			assertFalse(CastieUpnpRouterService.portsMapped);
+
+			// the next check finds both mappings in place, adds none and stops looking
+			check();
+			assertEquals(2, router.mappings().size());
+			assertTrue(CastieUpnpRouterService.portsMapped);
+		} finally {
+			System.clearProperty("upnp.gateway");
+			router.stop();
+			CastieUpnpRouterService.gatewayCheck.removeCallbacksAndMessages(null);
+		}
+	}
+}
