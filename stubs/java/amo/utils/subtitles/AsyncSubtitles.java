@@ -22,7 +22,7 @@ public class AsyncSubtitles {
 	}
 
 	/** Error codes besides an HTTP status: -1 nothing found, -2 the service could not be reached or read. */
-	public static final int NO_RESULT = -1, FAILED = -2;
+	private static final int NO_RESULT = -1, FAILED = -2;
 	private final Handler mainHandler;
 	private final SubtitlesInterface listener;
 	private String[] languages;
