@@ -4,6 +4,7 @@ package amo.castie.torrents;
 import amo.castie.torrents.exceptions.DirectoryModifyException;
 import amo.castie.torrents.exceptions.TorrentInfoException;
 import amo.castie.torrents.listeners.TorrentListener;
+import amo.castie.torrents.utils.ThreadUtils;
 
 import android.util.Log;
 
@@ -72,7 +73,7 @@ public class TorrentStream {
                 try {
                     add(url);
                 } catch (Exception e) {
-                    for (TorrentListener l : listeners) l.onStreamError(null, e);
+                    post(l -> l.onStreamError(null, e));
                 }
             }
         }, "TorrentStream").start();
@@ -99,14 +100,25 @@ public class TorrentStream {
         Torrent t = torrents.remove(handle.infoHash());
         TorrentStream owner = t != null ? t.stream : this;
         if (t != null && t.finished) {
-            for (TorrentListener l : owner.listeners) l.onStreamFinished(handle, true);
+            owner.post(l -> l.onStreamFinished(handle, true));
         }
         if (deleteFiles) {
             session.remove(handle, SessionHandle.Options.DELETE_FILES);
         } else {
             session.remove(handle);
         }
-        for (TorrentListener l : owner.listeners) l.onStreamStopped();
+        owner.post(l -> l.onStreamStopped());
+    }
+
+    private interface Call {
+        void on(TorrentListener listener);
+    }
+
+    /** Listeners hear on the main thread, as the app's code and its views expect. */
+    private void post(final Call call) {
+        ThreadUtils.runOnUiThread(() -> {
+            for (TorrentListener l : listeners) call.on(l);
+        });
     }
 
     private void add(String url) throws Exception {
@@ -148,7 +160,8 @@ public class TorrentStream {
             if (st.errorCode() != null && st.errorCode().value() != 0) {
                 if (!t.failed) {
                     t.failed = true;
-                    for (TorrentListener l : listeners) l.onStreamError(t, new IOException(st.errorCode().message()));
+                    IOException e = new IOException(st.errorCode().message());
+                    post(l -> l.onStreamError(t, e));
                 }
                 return;
             }
@@ -158,14 +171,14 @@ public class TorrentStream {
             }
             int buffer = t.bufferProgress();
             StreamStatus status = new StreamStatus(st.progress() * 100f, buffer);
-            for (TorrentListener l : listeners) l.onStreamProgress(t, status);
+            post(l -> l.onStreamProgress(t, status));
             if (buffer == 100 && !t.ready) {
                 t.ready = true;
-                for (TorrentListener l : listeners) l.onStreamReady(t);
+                post(l -> l.onStreamReady(t));
             }
             if (st.isFinished() && !t.finished) {
                 t.finished = true;
-                for (TorrentListener l : listeners) l.onStreamFinished(t.handle, false);
+                post(l -> l.onStreamFinished(t.handle, false));
             }
         }
     }
@@ -174,7 +187,7 @@ public class TorrentStream {
     private void start(Torrent t) {
         TorrentInfo ti = t.handle.torrentFile();
         int file = t.select(ti, BUFFER_BYTES);
-        for (TorrentListener l : listeners) l.onStreamPrepared(t);
+        post(l -> l.onStreamPrepared(t));
         if (!t.isFullDownload()) {
             Priority[] files = Priority.array(Priority.IGNORE, ti.numFiles());
             files[file] = Priority.NORMAL;
@@ -182,7 +195,7 @@ public class TorrentStream {
             t.handle.setSequentialDownload(true);
         }
         for (int i = t.bufferFirst(); i <= t.bufferLast(); i++) t.handle.piecePriority(i, Priority.SEVEN);
-        for (TorrentListener l : listeners) l.onStreamStarted(t);
+        post(l -> l.onStreamStarted(t));
         update(t);
     }
 
