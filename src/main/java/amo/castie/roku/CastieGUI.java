@@ -1424,7 +1424,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
 
         @Override
-        public void onSuccess(final MediaInfo object) {
+        public void onSuccess(final MediaPlayer.MediaInfo object) {
             if (mDevice != null && mDevice.getFriendlyName().contains("PS4")) checkPS4();
             if (mDevice != null && mDevice.getFriendlyName().contains("FlatPanel")) checkFPanel();
             if (mDevice != null && mDevice.getFriendlyName().contains("HD Player")) checkHDP(false);

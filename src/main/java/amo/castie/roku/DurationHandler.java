@@ -19,7 +19,8 @@ final class DurationHandler implements MediaControl.DurationListener {
 		this.owner = owner;
 	}
 	@Override
-	public void onSuccess(Long duration) {
+	public void onSuccess(Object object) {
+		Long duration = (Long) object;
 		if (owner.isDebug) {
 			Log.i(CastieGUI.TAG, "Dur: " + duration.toString());
 		}

@@ -16,7 +16,8 @@ final class MediaInfoHandler implements MediaPlayer.MediaInfoListener {
 		this.owner = owner;
 	}
 	@Override
-	public void onSuccess(MediaInfo mediaInfo) {
+	public void onSuccess(Object object) {
+		MediaInfo mediaInfo = (MediaInfo) object;
 		try {
 		if (owner.isDebug)
 			Log.i(CastieGUI.TAG, "Info complete");

@@ -16,7 +16,8 @@ final class PlayStateHandler implements MediaControl.PlayStateListener {
 		this.owner = owner;
 	}
 	@Override
-	public void onSuccess(MediaControl.PlayStateStatus playState) {
+	public void onSuccess(Object object) {
+		MediaControl.PlayStateStatus playState = (MediaControl.PlayStateStatus) object;
 		if (owner.isDebug)
 			Log.i(CastieGUI.TAG, "PSL: " + playState.toString());
 		// Records the time of each reply.
