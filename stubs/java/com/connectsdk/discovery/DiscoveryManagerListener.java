@@ -1,0 +1,12 @@
+// Replacement for the Connect SDK (no registry serves the fork): discovery events, delivered on the main thread.
+package com.connectsdk.discovery;
+
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.service.command.ServiceCommandError;
+
+public interface DiscoveryManagerListener {
+    void onDeviceAdded(DiscoveryManager manager, ConnectableDevice device);
+    void onDeviceUpdated(DiscoveryManager manager, ConnectableDevice device);
+    void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device);
+    void onDiscoveryFailed(DiscoveryManager manager, ServiceCommandError error);
+}
