@@ -114,6 +114,7 @@ public class TV extends StandIns.Device {
             }
         } catch (IOException | RuntimeException e) { /* code stays 0 if nothing answered */ }
         fetched.add(code + " " + u);
+        System.out.println("TV fetched " + code + " " + u);
         synchronized (this) {
             if (!u.equals(uri) || !state.equals("TRANSITIONING")) return;
             if (code / 100 == 2) { state = "PLAYING"; durationMs = duration; posMs = 0; startedAt = System.currentTimeMillis(); }

@@ -32,7 +32,7 @@ public class ServiceSubscription<T extends ResponseListener<?>> {
                 }
                 try { Thread.sleep(periodMs); } catch (InterruptedException e) { return; }
             }
-        }, true);
+        });
     }
 
     public boolean isActive() { return active; }
