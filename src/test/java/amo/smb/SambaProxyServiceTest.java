@@ -7,12 +7,12 @@ import amo.castie.roku.CastieLoader;
 import amo.utils.ServerSecurity;
 import amo.utils.Utils;
 import android.app.Application;
+import android.preference.PreferenceManager;
+import com.google.gson.Gson;
 
-import java.io.File;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import standin.SmbShare;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -46,13 +45,11 @@ public class SambaProxyServiceTest {
     @Test
     public void streamsAShareFileByRangeOnTheSmbPortAndNeedsAKnownToken() throws Exception {
         CastieLoader.mAppContext = RuntimeEnvironment.getApplication();
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "smb");
-        new File(dir, "films").mkdirs();
-        byte[] data = new byte[5000];
-        for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
-        Files.write(new File(dir, "films/clip.mp4").toPath(), data);
-        SmbShare smb = SmbShare.start(dir, "media", 0);
-        String host = "127.0.0.1:" + smb.port(), base = "http://127.0.0.1:" + Utils.getSMBPort();
+        SambaServer smb = SambaServer.start();
+        byte[] data = SambaServer.clip();
+        PreferenceManager.getDefaultSharedPreferences(CastieLoader.mAppContext).edit().putString("sambaservers",
+                new Gson().toJson(Arrays.asList(new SambaServers("nas", "127.0.0.1", SambaServer.USER, SambaServer.PASS, "")))).commit();
+        String host = "127.0.0.1", base = "http://127.0.0.1:" + Utils.getSMBPort();
         ServiceController<SambaProxyService> sc = Robolectric.buildService(SambaProxyService.class).create().startCommand(0, 1);
         try {
             HttpURLConnection c = get(base + "/stream.smb/" + host + "/media/films/clip.mp4?pin=" + Utils.getWifiPIN(), "bytes=1000-1999");
