@@ -9346,7 +9346,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                     getResources().getString(R.string.pbPODT), "view");
                         } else {
                             if (mDevice != null) {
-                                OnPlaybackURI(url, fName, "", "", "");
+                                OnPlaybackURI(url.startsWith("file:") ? Uri.parse(url).getPath() : url, fName, "", "", "");
                             } else {
                                 showPleaseSelect("");
                             }
