@@ -2758,7 +2758,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				}
 
 				try {
-					switch (browseMode) {
+					switch (BrowseMode.SMB) { // Samba rows keep their full smb:// paths
 					case BrowseMode.LOCAL:
 						final int homeLen = currentSmbFile.getName().length();
 						if (contents != null) {
