@@ -119,9 +119,10 @@ public class SambaSharesTest {
         open(mf, "films", "clip");
         mf.onItemClick(grid, null, titles(grid).indexOf("clip"), 0);
         String url = "http://127.0.0.1:" + Utils.getSMBPort() + "/stream.smb/127.0.0.1/media/films/clip.mp4?pin=" + Utils.getWifiPIN();
-        assertTrue(host.tv.fetched.toString(), AppHost.await(() -> {
+        AppHost.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the app casts after a delay
             return host.tv.fetched.contains("200 " + url);
-        }));
+        });
+        assertTrue(host.tv.fetched.toString(), host.tv.fetched.contains("200 " + url));
     }
 }
