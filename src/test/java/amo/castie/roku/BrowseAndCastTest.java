@@ -72,7 +72,8 @@ public class BrowseAndCastTest {
         GridView grid = gui.findViewById(R.id.list);
         grid.performItemClick(grid.getChildAt(0), 0, 0); // "Web Browser"
         assertEquals(View.VISIBLE, gui.mScrape.getVisibility());
-        String home = gui.mScrape.getUrl();
+        String home = gui.getWebHome();
+        assertEquals(home, gui.mScrape.getUrl());
         shadowOf(gui.mScrape).pushEntryToHistory(home); // Robolectric's web view keeps no history of its own
 
         // Type the page's address.
