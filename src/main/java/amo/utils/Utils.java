@@ -144,13 +144,13 @@ public class Utils {
         return q >= 0 ? url.substring(0, q) : url;
     }
 
-    /** The extension of the URL's last path segment, without its dot; null when it has none. */
+    /** The extension of the URL's last path segment, without its dot; "" when it has none (a page, for CastieBookmarks). */
     public static String getMimeExt(String url) {
         String p = path(url);
         p = p.substring(p.lastIndexOf('/') + 1);
         int d = p.lastIndexOf('.');
         String e = d < 0 ? "" : p.substring(d + 1).toLowerCase();
-        return e.matches("[a-z0-9]{1,5}") ? e : null;
+        return e.matches("[a-z0-9]{1,5}") ? e : "";
     }
 
     /** The media mime type of a URL or path, "" when it is not a known media type. */

@@ -2,7 +2,6 @@ package amo.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import amo.castie.roku.CastieLoader;
@@ -88,7 +87,7 @@ public class UtilsTest {
         assertEquals("application/x-mpegURL", Utils.getMime("http://h/x.m3u8"));
         assertEquals("", Utils.getMime("http://h/a.mp4.php"));
         assertEquals("m3u8", Utils.getMimeExt("http://h/x.M3U8?y"));
-        assertNull(Utils.getMimeExt("http://h/dir/"));
+        assertEquals("", Utils.getMimeExt("http://h/dir/"));
     }
 
     @Test

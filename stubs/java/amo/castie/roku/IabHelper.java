@@ -68,8 +68,9 @@ public class IabHelper {
         deliver("consume", () -> listener.onConsumeFinished(purchase, fr));
     }
 
-    /** No store activity is started: the flow ends at once, bought only if a test recorded the sku. */
+    /** No store activity is started: the flow ends at once, bought only if a test recorded the sku. Without billing set up it throws. */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, final OnIabPurchaseFinishedListener listener, String extraData) {
+        if (!setupDone) throw new IllegalStateException("Billing is not set up: can't perform launchPurchaseFlow");
         final Purchase p;
         synchronized (testStore) { p = setupDone ? testStore.get(sku) : null; }
         final IabResult r = p != null ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase " + sku)

@@ -4467,11 +4467,10 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     @Override
     public void OnShareURI(String shareURI) {
         if (shareURI.startsWith("http")) {
-            // LAN addresses in the 192.168 and 10. ranges are prefixed with the WAN IP and LAN
-            // port, as are relative paths. Note that the whole original URL, scheme included, ends
-            // up appended after the port.
-            if (shareURI.contains("//192.168") || shareURI.contains("//10.")) {
-                shareURI = "http://" + clientWANIP + ":" + Utils.getLANPort() + shareURI;
+            // LAN (and loopback) addresses in the 192.168, 10. and 127. ranges become the LAN server's
+            // "/dlna/host:port/..." relay on the WAN IP and LAN port; relative paths get that prefix too.
+            if (shareURI.contains("//192.168") || shareURI.contains("//10.") || shareURI.contains("//127.")) {
+                shareURI = "http://" + clientWANIP + ":" + Utils.getLANPort() + shareURI.replace("http://", "/dlna/");
             }
         } else {
             shareURI = "http://" + clientWANIP + ":" + Utils.getLANPort() + shareURI;
@@ -6548,6 +6547,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         this.optionsMenu = menu;
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
+        // The numbered items onOptionsItemSelected compares by id: 1 and 6 SambaWizard, 2 SambaConfig, 4 Help.
+        menu.add(0, 1, 0, "Samba wizard");
+        menu.add(0, 2, 0, "Samba servers");
+        menu.add(0, 4, 0, "Help");
+        menu.add(0, 6, 0, "Find network shares");
         try {
             optionsMenu.findItem(R.id.action_frag).setVisible(false);
             optionsMenu.findItem(R.id.action_volm).setVisible(false);

@@ -134,6 +134,7 @@ public class TestServers extends Activity {
     	}else{
     		localOk=true;
     	}
+		workTest2();
     }
 	
 	public void workNetwork(String url) throws Exception {
@@ -142,8 +143,8 @@ public class TestServers extends Activity {
 	}
 	
     /**
-     * The network result also builds the report, so the report waits on this callback. It may
-     * arrive before getLocal, in which case localOk still reads false.
+     * The network result also builds the report, so the report waits on this callback; it starts
+     * only after getLocal has set localOk.
      */
     public void getNetwork(String url, String json, AjaxStatus status) {
     	Log.i(logTag, "GNET: " + String.valueOf(status.getCode()));
@@ -219,8 +220,8 @@ public class TestServers extends Activity {
     }
     
     /**
-     * Resets the flags and the UI, then starts both requests. They run at the same time, since
-     * workTest2 does not wait for the local reply.
+     * Resets the flags and the UI, then starts the local request; its reply (or failure) starts
+     * workTest2.
      */
     public void workTest1(){
     	localOk = false;
@@ -240,8 +241,8 @@ public class TestServers extends Activity {
     	}catch (Exception m) {
     		m.printStackTrace();
 			localOk = false;
+			workTest2();
     	}
-		workTest2();
     }
     
     public void workTest2 (){	

@@ -1,0 +1,218 @@
+package amo.castie.roku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import amo.utils.Utils;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+// Issue 24: the options menu, Settings, Help, About, TestServers and the upgrade screen.
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    final Context app = RuntimeEnvironment.getApplication();
+
+    /** The app starts its services once per process: the first test runs them, later ones find them running. */
+    @Before
+    public void services() throws Exception {
+        AppHost.startServices();
+    }
+
+    @After
+    public void noStore() {
+        IabHelper.setTestStorePurchases();
+    }
+
+    static <T> T start(Class<T> screen, Intent i) {
+        return (T) Robolectric.buildActivity((Class) screen, i).setup().get();
+    }
+
+    static String started(android.app.Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void menuOpensEachScreen() throws Exception {
+        CastieGUI gui = Robolectric.buildActivity(CastieGUI.class).setup().get();
+        Menu menu = new RoboMenu(gui);
+        gui.onCreateOptionsMenu(menu);
+        int[] ids = {1, 6, 2, 4, R.id.action_bm, R.id.action_dl, R.id.action_settings};
+        Class<?>[] screens = {SambaWizard.class, SambaWizard.class, SambaConfig.class, Help.class, CastieBookmarks.class,
+                file_activity.class, EditSettings.class};
+        for (int i = 0; i < ids.length; i++) {
+            gui.onOptionsItemSelected(menu.findItem(ids[i]));
+            assertEquals(screens[i].getName(), started(gui));
+        }
+        for (Class<?> c : new Class<?>[] {About.class, TestServers.class})
+            assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, c), 0).exported);
+    }
+
+    /** Taps a preference in the settings list. */
+    static void tap(EditSettings s, String key) {
+        ListView l = s.getListView();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (l.getAdapter().getItem(i) == s.findPreference(key)) l.performItemClick(null, i, i);
+        idle();
+    }
+
+    static String popup() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    @Test
+    public void settingsClearResetUpdateAndSummarise() throws Exception {
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app);
+        p.edit().putString("webHome", "http://mine.example/").commit();
+        CookieManager.getInstance().setCookie("http://a.example/", "k=v");
+        for (String f : new String[] {"adblock.txt", "adb_kwd.txt"})
+            try (FileOutputStream o = app.openFileOutput(f, Context.MODE_PRIVATE)) { o.write("ads.example\n".getBytes()); }
+        ActivityController<EditSettings> c = Robolectric.buildActivity(EditSettings.class).setup();
+        EditSettings s = c.get();
+
+        tap(s, "bCache");
+        assertEquals("Web Browser Cache", popup());
+        assertTrue(CastieGUI.clearWVCache);
+        tap(s, "bCookies");
+        assertEquals("Web Browser Cookies", popup());
+        assertEquals(null, CookieManager.getInstance().getCookie("http://a.example/"));
+        tap(s, "rsHome");
+        assertEquals("Web Browser Home", popup());
+        assertEquals("http://media.example/app/main.html", p.getString("webHome", ""));
+        // Lists fetched less than 7 days ago need no update (and no request).
+        tap(s, "wvBlocked");
+        assertTrue(AppHost.await(() -> "The Castie Ad Blocker is up to date.".equals(ShadowToast.getTextOfLatestToast())));
+
+        ((ListPreference) s.findPreference("subtitleLang")).setValue("es");
+        ((ListPreference) s.findPreference("timeJump")).setValue("60");
+        ((ListPreference) s.findPreference("timeDisplay")).setValue("rem");
+        c.pause().resume();
+        assertTrue(s.findPreference("subtitleLang").getSummary().toString().endsWith("Currently set to: Spanish"));
+        assertTrue(s.findPreference("timeJump").getSummary().toString().endsWith("Currently set to: 60 seconds"));
+        assertTrue(s.findPreference("timeDisplay").getSummary().toString().endsWith("Currently set to: Time Remaining of media"));
+
+        // A redeem code shorter than 8 characters is refused on the phone, with no request.
+        tap(s, "rCode");
+        EditTextPreference code = (EditTextPreference) s.findPreference("rCode");
+        code.getEditText().setText("abc12");
+        ((AlertDialog) code.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Please double check your code length, it needs to be 8 characters.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, s.lastCCheck);
+    }
+
+    @Test
+    public void helpShowsEachTopicAndAboutShowsVersionCountersAndLinks() throws Exception {
+        Help h = start(Help.class, null);
+        Spinner topics = h.findViewById(R.id.dd1);
+        int[] texts = {R.string.help_windows, R.string.help_cc, R.string.help_xbox, R.string.help_ps3, R.string.help_xbmc, R.string.help_other};
+        for (int i = texts.length - 1; i >= 0; i--) {
+            topics.setSelection(i);
+            idle();
+            assertEquals(h.getString(texts[i]), text(h, R.id.lTxt));
+        }
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("castiePlayed", 12).putLong("adsBlocked", 1234)
+                .putInt("downloads", 3).commit();
+        About a = start(About.class, new Intent().setClassName(app, About.class.getName()));
+        String v = text(a, R.id.version);
+        assertTrue(v, v.contains("Version: 0.979.357c") && v.contains("Ad's Blocked: 1,234") && v.contains("Media Played: 12")
+                && v.contains("Downloads: 3"));
+        a.findViewById(R.id.supportlink_btn).performClick();
+        Intent mail = shadowOf(a).getNextStartedActivity();
+        assertEquals("support@app-support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        a.findViewById(R.id.tellafriend_btn).performClick();
+        assertEquals(a.getString(R.string.tell_body), shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        a.findViewById(R.id.faqlink_btn).performClick();
+        assertTrue(a.isFinishing() && CastieGUI.webLoading && CastieGUI.webLoadUrl.contains("/help/support.html"));
+    }
+
+    @Test
+    public void testServersReportsTheOwnServersWorking() throws Exception {
+        TestServers t = start(TestServers.class, new Intent().setClassName(app, TestServers.class.getName()));
+        assertTrue(AppHost.await(() -> "Success!".equals(((Button) t.findViewById(R.id.next_first)).getText().toString())));
+        assertTrue(text(t, R.id.warning_text), text(t, R.id.warning_text).startsWith("All tests completed"));
+    }
+
+    @Test
+    public void upgradeStaysUnpaidUntilATestPurchase() throws Exception {
+        ActivityController<CastieGUI> c = Robolectric.buildActivity(CastieGUI.class).setup();
+        CastieGUI gui = c.get();
+        assertEquals(View.VISIBLE, gui.findViewById(R.id.dsAdView).getVisibility());
+        gui.OnPathChanged("Browser");
+        gui.doLoadUrl("http://one.example/");
+        RoboMenuItem bookmark = new RoboMenuItem();
+        bookmark.setTitle(gui.getString(R.string.media_options_bookmark_url));
+        gui.onContextItemSelected(bookmark);
+        AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(gui.getString(R.string.pbBookmark), shadowOf(upgrade).getMessage().toString());
+        upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent i = shadowOf(gui).getNextStartedActivity();
+        assertEquals(amoUpgrade.class.getName(), i.getComponent().getClassName());
+
+        amoUpgrade u = start(amoUpgrade.class, i);
+        assertEquals("Play Store Unavailable", popup());
+        for (int id : new int[] {R.id.buy_button, R.id.buy_pbp, R.id.buy_pbp1, R.id.buy_pbp2}) {
+            ShadowToast.reset();
+            u.findViewById(id).performClick();
+            idle();
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There was an error with Google Billing."));
+        }
+        assertFalse(Utils.checkIsValid() || CastieGUI.isPaid || Utils.canPlayOrDownload(false, 1));
+
+        IabHelper.setTestStorePurchases(new Purchase("castie_license", 0, ""));
+        u = start(amoUpgrade.class, i);
+        u.findViewById(R.id.buy_button).performClick();
+        idle();
+        assertEquals(u.getString(R.string.amoup_pv), ((Button) u.findViewById(R.id.buy_button)).getText().toString());
+        assertTrue(Utils.checkIsValid());
+
+        c.recreate();
+        gui = c.get();
+        assertTrue(CastieGUI.isPaid);
+        assertEquals(View.GONE, gui.findViewById(R.id.dsAdView).getVisibility());
+        gui.OnPathChanged("Browser");
+        gui.doLoadUrl("http://one.example/");
+        gui.onContextItemSelected(bookmark);
+        idle();
+        assertEquals(gui.getString(R.string.stBA), ShadowToast.getTextOfLatestToast());
+    }
+}
