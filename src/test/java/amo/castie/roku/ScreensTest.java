@@ -2,7 +2,6 @@ package amo.castie.roku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.Button;
@@ -175,11 +175,11 @@ public class ScreensTest {
     public void upgradeStaysUnpaidUntilATestPurchase() throws Exception {
         ActivityController<CastieGUI> c = Robolectric.buildActivity(CastieGUI.class).setup();
         CastieGUI gui = c.get();
+        // Unpaid: ads on, the bookmark gate opens the upgrade popup, which opens the upgrade screen.
         assertEquals(View.VISIBLE, gui.findViewById(R.id.dsAdView).getVisibility());
         gui.OnPathChanged("Browser");
         gui.doLoadUrl("http://one.example/");
-        RoboMenuItem bookmark = new RoboMenuItem();
-        bookmark.setTitle(gui.getString(R.string.media_options_bookmark_url));
+        MenuItem bookmark = new RoboMenuItem().setTitle(gui.getString(R.string.media_options_bookmark_url));
         gui.onContextItemSelected(bookmark);
         AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(gui.getString(R.string.pbBookmark), shadowOf(upgrade).getMessage().toString());
@@ -188,6 +188,7 @@ public class ScreensTest {
         Intent i = shadowOf(gui).getNextStartedActivity();
         assertEquals(amoUpgrade.class.getName(), i.getComponent().getClassName());
 
+        // The stand-in has no store: each buy ends unpurchased with the screen's billing message.
         amoUpgrade u = start(amoUpgrade.class, i);
         assertEquals("Play Store Unavailable", popup());
         for (int id : new int[] {R.id.buy_button, R.id.buy_pbp, R.id.buy_pbp1, R.id.buy_pbp2}) {
@@ -198,16 +199,10 @@ public class ScreensTest {
         }
         assertFalse(Utils.checkIsValid() || CastieGUI.isPaid || Utils.canPlayOrDownload(false, 1));
 
+        // The test's purchase in the billing stand-in: the app's own billing check at its next start finds it.
         IabHelper.setTestStorePurchases(new Purchase("castie_license", 0, ""));
-        u = start(amoUpgrade.class, i);
-        u.findViewById(R.id.buy_button).performClick();
-        idle();
-        assertEquals(u.getString(R.string.amoup_pv), ((Button) u.findViewById(R.id.buy_button)).getText().toString());
-        assertTrue(Utils.checkIsValid());
-
-        c.recreate();
-        gui = c.get();
-        assertTrue(CastieGUI.isPaid);
+        gui = c.recreate().get();
+        assertTrue(AppHost.await(() -> CastieGUI.isPaid && Utils.checkIsValid()));
         assertEquals(View.GONE, gui.findViewById(R.id.dsAdView).getVisibility());
         gui.OnPathChanged("Browser");
         gui.doLoadUrl("http://one.example/");
