@@ -4468,7 +4468,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     public void OnShareURI(String shareURI) {
         if (shareURI.startsWith("http")) {
             // LAN (and loopback) addresses in the 192.168, 10. and 127. ranges become the LAN server's
-            // "/dlna/host:port/..." relay on the WAN IP and LAN port; relative paths get that prefix too.
+            // "/dlna/host:port/..." relay on the WAN IP and LAN port; relative paths just get "http://WAN:LANport".
             if (shareURI.contains("//192.168") || shareURI.contains("//10.") || shareURI.contains("//127.")) {
                 shareURI = "http://" + clientWANIP + ":" + Utils.getLANPort() + shareURI.replace("http://", "/dlna/");
             }
