@@ -23,12 +23,17 @@ public class TorrentSeeder {
 
     /** Makes dir/castie-sample.mp4 of size random bytes and seeds it; returns once it is seeding. */
     public static TorrentSeeder start(File dir, int size) throws Exception {
+        return start(dir, size, 0);
+    }
+
+    /** As start(dir, size), uploading at most bytesPerSecond (0: no limit), as a slow peer of the internet would. */
+    public static TorrentSeeder start(File dir, int size, int bytesPerSecond) throws Exception {
         TorrentSeeder seeder = new TorrentSeeder();
-        seeder.seed(dir, size);
+        seeder.seed(dir, size, bytesPerSecond);
         return seeder;
     }
 
-    private void seed(File dir, int size) throws Exception {
+    private void seed(File dir, int size, int bytesPerSecond) throws Exception {
         loadNatives();
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);
@@ -57,6 +62,7 @@ public class TorrentSeeder {
                 h.resume();
             }
             if (port > 0 && h != null && h.isValid() && h.status().isSeeding()) {
+                h.setUploadLimit(bytesPerSecond);
                 magnet = ti.makeMagnetUri() + "&x.pe=127.0.0.1:" + port;
                 return;
             }

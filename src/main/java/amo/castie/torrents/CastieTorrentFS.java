@@ -270,6 +270,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
         	i.setAction(Intent.ACTION_VIEW);
         	i.setDataAndType(Uri.parse(vfile), Utils.getMime(vfile));
         	i.putExtra("type", 1);
+        	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // started from the service's context, outside any task
     		getApplicationContext().startActivity(i);
         }
     }
