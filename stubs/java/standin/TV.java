@@ -1,5 +1,5 @@
 // Stand-in TV: a UPnP MediaRenderer on 127.0.0.1 (AVTransport, RenderingControl). Told to play, it really
-// fetches the URL (the phone's servers get the request) and then keeps state, position, duration and volume.
+// fetches the URL and the subtitle its metadata names (the phone's servers get the requests) and then keeps state, position, duration and volume.
 package standin;
 
 import java.io.IOException;
@@ -57,8 +57,8 @@ public class TV extends StandIns.Device {
                 if (state.equals("PAUSED_PLAYBACK")) { state = "PLAYING"; startedAt = System.currentTimeMillis(); }
                 else if (!state.equals("PLAYING") && !state.equals("TRANSITIONING")) {
                     state = "TRANSITIONING";
-                    final String u = uri;
-                    pool.execute(() -> fetch(u));
+                    final String u = uri, caption = StandIns.arg(meta, "CaptionInfoEx");
+                    pool.execute(() -> { fetch(u); if (!caption.isEmpty()) fetch(caption); });
                 }
                 return "";
             case "Pause":

@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class VideoSite {
-	/** Muxed 18 (360p mp4); adaptive 137 (video only) and 140 (audio only), all served from the one file. */
-	static final int[] MUXED = {18}, ADAPTIVE = {137, 140};
+	/** Muxed 18 (360p) and 22 (720p mp4); adaptive 137 (video only) and 140 (audio only), all served from the one file. */
+	static final int[] MUXED = {18, 22}, ADAPTIVE = {137, 140};
 	private final HttpServer server;
 	private final Map<String, Object[]> videos = new LinkedHashMap<>();
 	private final Gson gson = new Gson();
@@ -67,7 +67,8 @@ public class VideoSite {
 		if (v == null) {
 			player = "{\"playabilityStatus\":{\"status\":\"ERROR\",\"reason\":\"Video unavailable\"}}";
 		} else {
-			String play = base() + "/videoplayback?id=" + id + "&itag=";
+			// named .mp4, as apps tell media by extension (or by YouTube's own stream host, which a loopback site is not)
+			String play = base() + "/videoplayback/" + id + ".mp4?id=" + id + "&itag=";
 			player = "{\"playabilityStatus\":{\"status\":\"OK\"},\"videoDetails\":{\"videoId\":" + gson.toJson(id) + ",\"title\":" + gson.toJson(v[1])
 					+ ",\"lengthSeconds\":\"" + v[2] + "\",\"thumbnail\":{\"thumbnails\":[{\"url\":" + gson.toJson(base() + "/vi/" + id + "/default.jpg")
 					+ ",\"width\":120,\"height\":90}]}},\"streamingData\":{\"formats\":[" + formats(MUXED, play) + "],\"adaptiveFormats\":[" + formats(ADAPTIVE, play) + "]}}";
