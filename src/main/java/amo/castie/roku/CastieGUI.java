@@ -9032,7 +9032,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         int idxSt = description.indexOf("<time datetime=\"");
         if (idxSt > 0) {
             String rt = description.substring(idxSt + 1);
-            int idxSI = description.indexOf(">");
+            int idxSI = rt.indexOf(">") + 1;
             if (idxSI > 0) {
                 rt = rt.substring(idxSI);
                 int idxSI2 = rt.indexOf("</time");
