@@ -668,6 +668,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 isPlaying = true;
                 isPaused = false;
                 isStopped = false;
+                // The item a next/previous press started is playing: its end may start the next
+                isFFRW = false;
                 if (mDevice != null && mDevice.hasCapability(MediaControl.Seek)) {
                     // If Buffering came just before Playing on a seekable device, play is reissued
                     // on the UI thread. setBuff is then cleared so this happens only once per
@@ -1134,7 +1136,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     if (isDebug) Log.i(TAG, "Duration: " + duration.toString());
                     lastTPosR = System.currentTimeMillis();
                 }
-                Long d = duration;
+                // The device reports milliseconds; curDur and the seek bar count seconds, as curTime does
+                Long d = duration / 1000;
 			if(d != null)
 			{
 				// A duration of 30 s or less clears curD, so the seek bar is not rescaled;

@@ -1525,19 +1525,18 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 
 		switch (browseMode) {
 		case BrowseMode.LOCAL: {
-			// Child paths are shown relative to the folder being listed. For example,
-			// "/sdcard/Music/a.mp3" with a home length of 13 becomes "/a.mp3".
-			final int homeLen = currentDir.getAbsolutePath().length();
+			// Rows keep the full path (opening, playing and playlists read it); the title is its
+			// last part.
 			if (files != null) {
 				for (final File f : files) {
 					if (f.isDirectory()
 							&& f.getName().toString().charAt(0) != '.') {
-						mediaObjects.add(new MediaObject(f.getAbsolutePath()
-								.substring(homeLen), false, true, false, 7));
+						mediaObjects.add(new MediaObject(f.getAbsolutePath(),
+								false, true, false, 7));
 					}
 
 					if (f.isFile()) {
-						addPlayableFile(f.getAbsolutePath().substring(homeLen));
+						addPlayableFile(f.getAbsolutePath());
 					}
 				}
 			} else {
@@ -2408,11 +2407,11 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 																int port = lanPort;
 																// Local files are added through the LAN server on
 																// lanPort, using the storage-relative path encoded
-																// as a URI.
+																// as a URI with its slashes kept.
 																iUrl = "http://" + Utils.getLocalIpAddress() + ":" + port +
 																		Uri.encode(mUrl.replace(Environment
 																		.getExternalStorageDirectory()
-																		.getAbsolutePath(), "")) + "?pin=" +	Utils.getWifiPIN();
+																		.getAbsolutePath(), ""), "/") + "?pin=" +	Utils.getWifiPIN();
 																// Log without the PIN
 																Log.i(logTag, iUrl.substring(0, iUrl.lastIndexOf("?pin=")));
 															}
