@@ -130,15 +130,15 @@ public class LocalMediaTest {
 
         tap(mf, "d"); // .vob is listed but not counted as media
         assertFalse(until(() -> !host.tv.fetched.isEmpty(), 3000));
+        tap(mf, "Home");
+        tap(mf, "Camera");
         gui.findViewById(R.id.btnRepeat).performClick();
-        tap(mf, "c");
-        assertTrue(plays("c.mp3"));
-        assertEquals("200 http://" + Utils.getLocalIpAddress() + ":" + Utils.getLANPort() + "/Music/c.mp3?pin=" + Utils.getWifiPIN(), last());
+        tap(mf, "clip");
+        assertTrue(plays("clip.mp4"));
+        assertEquals("200 http://" + Utils.getLocalIpAddress() + ":" + Utils.getLANPort() + "/DCIM/Camera/clip.mp4?pin=" + Utils.getWifiPIN(), last());
         assertTrue(until(() -> host.tv.fetched.size() > 1, 15000)); // repeat: it ends and plays again
         assertEquals(asList(last(), last()), host.tv.fetched.subList(0, 2));
         gui.findViewById(R.id.btnRepeat).performClick();
-        tap(mf, "Home");
-        tap(mf, "Camera");
         tap(mf, "pic");
         assertTrue(plays("/DCIM/Camera/pic.jpg?pin="));
 
