@@ -30,6 +30,9 @@ public class TV extends StandIns.Device {
     }
 
     public synchronized String state() { tick(); return state; }
+    public synchronized long position() { tick(); return posMs; }
+    public synchronized int volume() { return volume; }
+    public synchronized String mode() { return mode; }
 
     // Moves the position on while playing; at the end it repeats (REPEAT_ONE) or stops.
     void tick() {

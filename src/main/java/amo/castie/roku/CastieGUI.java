@@ -2189,6 +2189,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             public void onClick(View v) {
                 if (isDebug)
                     Log.i(TAG, "OnStop: " + ccSelected);
+                doStopNow = true;
                 if (!ccSelected) {
                     stopPlaylistAndClear();
                     doStop();
@@ -2199,7 +2200,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     }
                 }
                 isTorrentStream = false;
-                doStopNow = true;
                 // Clears ecRunnable from the main-thread handler so nothing pending runs after a
                 // user stop.
                 runOnUiThread(new Runnable() {
@@ -7154,11 +7154,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	        {
 	            if(isDebug) Log.i(TAG, "Trying dur");
 				if(mMediaControl != null)
-					mMediaControl.getDuration(durL);
+					mMediaControl.getDuration(new DurationHandler(this));
 				else
 				{
 					mMediaControl = (MediaControl) mDevice.getCapability(MediaControl.class).getMediaControl();
-					mMediaControl.getDuration(durL);
+					mMediaControl.getDuration(new DurationHandler(this));
 				}
 	        }
         }
