@@ -50,7 +50,7 @@ public class DLNAService extends DeviceService implements MediaPlayer, MediaCont
 
     void launch(final com.connectsdk.core.MediaInfo m, final Boolean loop, LaunchListener listener) {
         async(() -> {
-            soap("AVTransport", "SetAVTransportURI", "<CurrentURI>" + esc(m.getUrl()) + "</CurrentURI><CurrentURIMetaData>" + esc(didl(m)) + "</CurrentURIMetaData>");
+            soap("AVTransport", "SetAVTransportURI", "<CurrentURI>" + esc(local(m.getUrl())) + "</CurrentURI><CurrentURIMetaData>" + esc(didl(m)) + "</CurrentURIMetaData>");
             if (loop != null) try {
                 soap("AVTransport", "SetPlayMode", "<NewPlayMode>" + (loop ? "REPEAT_ONE" : "NORMAL") + "</NewPlayMode>");
             } catch (ServiceCommandError e) { /* renderers without play modes still play */ }
@@ -164,6 +164,16 @@ public class DLNAService extends DeviceService implements MediaPlayer, MediaCont
         }
     }
 
+    // The media's URL as the device is told it: a host named in -Dconnectsdk.hosts ("host=127.0.0.1:PORT,...")
+    // is replaced by its stand-in there, so media the app names on outside hosts comes from 127.0.0.1.
+    static String local(String url) {
+        for (String h : System.getProperty("connectsdk.hosts", "").split(",")) {
+            String[] p = h.trim().split("=");
+            if (p.length == 2 && url != null && url.startsWith("http://" + p[0] + "/")) return "http://" + p[1] + url.substring(7 + p[0].length());
+        }
+        return url;
+    }
+
     static String didl(com.connectsdk.core.MediaInfo m) {
         String mime = m.getMimeType() == null ? "" : m.getMimeType(), art = m.getArtUrl() != null ? m.getArtUrl() : m.getImages().isEmpty() ? null : m.getImages().get(0);
         String sub = m.getSubtitleInfo() == null ? null : m.getSubtitleInfo().getUrl();
@@ -172,7 +182,7 @@ public class DLNAService extends DeviceService implements MediaPlayer, MediaCont
                 + "<dc:title>" + esc(m.getTitle()) + "</dc:title><dc:description>" + esc(m.getDescription()) + "</dc:description>"
                 + (art == null ? "" : "<upnp:albumArtURI>" + esc(art) + "</upnp:albumArtURI>")
                 + "<upnp:class>object.item." + (mime.startsWith("image") ? "imageItem" : mime.startsWith("audio") ? "audioItem" : "videoItem") + "</upnp:class>"
-                + "<res protocolInfo=\"http-get:*:" + esc(mime) + ":*\">" + esc(m.getUrl()) + "</res>"
+                + "<res protocolInfo=\"http-get:*:" + esc(mime) + ":*\">" + esc(local(m.getUrl())) + "</res>"
                 + (sub == null ? "" : "<res protocolInfo=\"http-get:*:text/srt:*\">" + esc(sub) + "</res><sec:CaptionInfoEx sec:type=\"srt\">" + esc(sub) + "</sec:CaptionInfoEx>")
                 + "</item></DIDL-Lite>";
     }

@@ -699,10 +699,10 @@ public class CastieNotificationService extends Service {
                         Log.i(TAG, "Updating icon pause");
                         // Index 1 is the toggle action. It depends on build adding rewind, toggle
                         // and forward in that order.
-                        mBuilder.mActions.get(1).icon = R.drawable.pause;
+                        mBuilder.mActions.set(1, new NotificationCompat.Action(R.drawable.pause, "", mBuilder.mActions.get(1).actionIntent));
                     } else if (lastPS == 3) {
                         Log.i(TAG, "Updating icon play");
-                        mBuilder.mActions.get(1).icon = R.drawable.play;
+                        mBuilder.mActions.set(1, new NotificationCompat.Action(R.drawable.play, "", mBuilder.mActions.get(1).actionIntent));
                     } else if(lastPS==0) {
                         Log.i(TAG, "Updating icon finished");
                     }
