@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -103,16 +104,15 @@ public class CastToTVTest {
         assertEquals(1, fetches(media));
         assertEquals("REPEAT_ONE", host.tv.mode());
         check("total time", () -> text(R.id.txtMax).equals("10:00"));
-        check("current time", () -> text(R.id.txtCur).startsWith("00:0"));
 
         click(R.id.play);
-        long t = System.currentTimeMillis() + 1500; // the TV's play state is polled each second
-        check("paused", () -> host.tv.state().equals("PAUSED_PLAYBACK") && gui.isPaused && System.currentTimeMillis() > t);
+        check("paused", () -> host.tv.state().equals("PAUSED_PLAYBACK") && gui.isPaused);
+        Thread.sleep(1500); // the TV's play state is polled each second
         click(R.id.play);
         check("resumed", () -> host.tv.state().equals("PLAYING") && gui.isPlaying);
 
         seekBar(gui.sb, 300);
-        check("seek bar", () -> near(300));
+        check("seek bar", () -> near(300) && text(R.id.txtCur).startsWith("05:0"));
         click(R.id.prev);
         check("rewind", () -> near(270));
         click(R.id.next);
@@ -126,8 +126,8 @@ public class CastToTVTest {
 
         click(R.id.stop);
         String welcome = "http://127.0.0.1:" + Utils.getLANPort() + "/castie/welcome.jpg?pin=" + Utils.getWifiPIN();
-        long u = System.currentTimeMillis() + 2500; // a replay would come 1.5 s after the stop
-        check("welcome on stop", () -> fetches(welcome) == 1 && System.currentTimeMillis() > u);
+        long u = SystemClock.uptimeMillis() + 2500; // a replay would come 1.5 s after the stop
+        check("welcome on stop", () -> fetches(welcome) == 1 && SystemClock.uptimeMillis() > u);
         assertEquals("no replay after stop", 1, fetches(media));
         click(R.id.deviceselect);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnStop).performClick();
