@@ -23,24 +23,43 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import standin.AppServer;
 
 // Issue 24: the options menu, Settings, Help, About, TestServers and the upgrade screen.
+// Conscrypt off: the JDK's own TLS serves the app server stand-in's https inside this JVM.
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ScreensTest {
     final Context app = RuntimeEnvironment.getApplication();
+    static AppServer server;
+
+    /** The app's server stand-in, trusted before the first TLS use fixes the JVM's default trust. */
+    @BeforeClass
+    public static void appServer() throws Exception {
+        server = AppServer.start(443, new File("stubs/data/adb"));
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", AppServer.PASS);
+    }
+
+    @AfterClass
+    public static void stopServer() { server.stop(); }
 
     /** The app starts its services once per process: the first test runs them, later ones find them running. */
     @Before
@@ -119,6 +138,10 @@ public class ScreensTest {
         // Lists fetched less than 7 days ago need no update (and no request).
         tap(s, "wvBlocked");
         assertTrue(AppHost.await(() -> "The Castie Ad Blocker is up to date.".equals(ShadowToast.getTextOfLatestToast())));
+        // The code's fifth click forces the update: the lists come from the app's server stand-in (media.example -> 127.0.0.1).
+        assertFalse(AdBlocker.isAd("http://cdn.metrics-hub.example/m.js"));
+        for (int i = 0; i < 4; i++) tap(s, "wvBlocked");
+        assertTrue(AppHost.await(() -> AdBlocker.isAd("http://cdn.metrics-hub.example/m.js")));
 
         ((ListPreference) s.findPreference("subtitleLang")).setValue("es");
         ((ListPreference) s.findPreference("timeJump")).setValue("60");
@@ -136,6 +159,11 @@ public class ScreensTest {
         idle();
         assertEquals("Please double check your code length, it needs to be 8 characters.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, s.lastCCheck);
+        // An 8-character code is checked by the server stand-in, which refuses it.
+        tap(s, "rCode");
+        code.getEditText().setText("abcd1234");
+        ((AlertDialog) code.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.await(() -> "The redeem code you entered is invalid.".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
