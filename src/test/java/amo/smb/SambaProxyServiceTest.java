@@ -1,6 +1,7 @@
 package amo.smb;
 
 import static org.junit.Assert.assertArrayEquals;
+import static amo.castie.http.LocalProxyServiceTest.get;
 import static org.junit.Assert.assertEquals;
 
 import amo.castie.roku.CastieLoader;
@@ -10,9 +11,7 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 import com.google.gson.Gson;
 
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
@@ -27,20 +26,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SambaProxyServiceTest {
-
-    static HttpURLConnection get(String url, String range) throws Exception {
-        for (int i = 0; ; i++) {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (range != null) c.setRequestProperty("Range", range);
-            try {
-                c.getResponseCode();
-                return c;
-            } catch (ConnectException e) { // the service starts its server on a thread
-                if (i > 100) throw e;
-                Thread.sleep(100);
-            }
-        }
-    }
 
     @Test
     public void streamsAShareFileByRangeOnTheSmbPortAndNeedsAKnownToken() throws Exception {

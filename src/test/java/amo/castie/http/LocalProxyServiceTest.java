@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class LocalProxyServiceTest {
 
-    static HttpURLConnection get(String url, String range) throws Exception {
+    public static HttpURLConnection get(String url, String range) throws Exception {
         for (int i = 0; ; i++) {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             if (range != null) c.setRequestProperty("Range", range);
