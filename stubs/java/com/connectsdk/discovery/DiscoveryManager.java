@@ -50,7 +50,12 @@ public class DiscoveryManager {
         return instance;
     }
 
-    public void addListener(DiscoveryManagerListener l) { if (!listeners.contains(l)) listeners.add(l); }
+    // A new listener hears of each device already known, as if it had just been found.
+    public void addListener(DiscoveryManagerListener l) {
+        if (listeners.contains(l)) return;
+        listeners.add(l);
+        for (ConnectableDevice d : devices.values()) l.onDeviceAdded(this, d);
+    }
     public void setPairingLevel(PairingLevel level) { pairingLevel = level; }
     public Map<String, ConnectableDevice> getAllDevices() { return devices; }
     public List<ContentDirectory> getAllCDs() { return new ArrayList<>(contentDirectories); }

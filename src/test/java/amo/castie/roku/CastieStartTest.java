@@ -3,12 +3,20 @@ package amo.castie.roku;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.FileOutputStream;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 // Starts the app as Android would (AppHost). Also the README's start command: it saves the screen to
 // target/castie-start.png and prints the devices the screen lists.
@@ -51,6 +60,24 @@ public class CastieStartTest {
         // An unpaid start stays unpaid: the billing stand-in holds no purchase and nothing is stored.
         assertFalse(CastieGUI.isPaid);
         assertEquals("Invalid", PreferenceManager.getDefaultSharedPreferences(gui).getString("amoPaid", "Invalid"));
+
+        // Back and "EXIT" close the screen; the process and its services stay. Opened again, it lists the TV and casts.
+        gui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.await(gui::isFinishing));
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(gui);
+        android.callActivityOnStop(gui);
+        android.callActivityOnDestroy(gui);
+        CastieGUI again = AppHost.startGui();
+        assertTrue(AppHost.listedDevices(again).contains(AppHost.TV_NAME));
+        ((ListView) again.findViewById(R.id.listview)).performItemClick(null, AppHost.listedDevices(again).indexOf(AppHost.TV_NAME), 0);
+        assertTrue("connected", ViewIntentTest.await(() -> again.mDevice != null));
+        shadowOf(again).clickMenuItem(R.id.action_eurl);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("http://127.0.0.1:" + host.dlna.port() + "/media/clip.mp4");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("cast", ViewIntentTest.await(() -> host.tv.state().equals("PLAYING")));
     }
 
     // Robolectric's frame clock does not run view animations (the media grid's rows fade in): end them.
