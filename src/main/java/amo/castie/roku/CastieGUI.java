@@ -5877,11 +5877,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             try {
                 int currentsec = Integer.parseInt(newTime);
 
-                // A new jump length takes effect only while playing or paused, where the seek
-                // images are swapped to match; otherwise timeJump keeps its old value.
+                // A new jump length takes effect at once; the seek images are swapped to match only
+                // while playing or paused, and otherwise when the next playback starts.
                 if (timeJump != currentsec) {
+                    timeJump = Integer.parseInt(newTime);
                     if ((isPlaying) || (isPaused)) {
-                        timeJump = Integer.parseInt(newTime);
                         swapTimeImages();
                     }
                 }

@@ -49,17 +49,22 @@ import standin.AppServer;
 public class ScreensTest {
     final Context app = RuntimeEnvironment.getApplication();
     static AppServer server;
+    static AppHost host;
 
     /** The app's server stand-in, trusted before the first TLS use fixes the JVM's default trust. */
     @BeforeClass
     public static void appServer() throws Exception {
         server = AppServer.start(443, new File("stubs/data/adb"));
+        host = new AppHost();
         System.setProperty("javax.net.ssl.trustStore", server.trustStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", AppServer.PASS);
     }
 
     @AfterClass
-    public static void stopServer() { server.stop(); }
+    public static void stopServer() {
+        server.stop();
+        host.stop();
+    }
 
     /** The app starts its services once per process: the first test runs them, later ones find them running. */
     @Before
@@ -164,6 +169,29 @@ public class ScreensTest {
         code.getEditText().setText("abcd1234");
         ((AlertDialog) code.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.await(() -> "The redeem code you entered is invalid.".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    // The time jump chosen in Settings while nothing plays moves the TV by that many seconds at the next forward press.
+    @Test
+    public void timeJumpChosenWhileNothingPlaysAppliesToTheNextPlayback() throws Exception {
+        ActivityController<CastieGUI> g = Robolectric.buildActivity(CastieGUI.class).setup();
+        CastieGUI gui = g.get();
+        g.pause().stop();
+        ActivityController<EditSettings> c = Robolectric.buildActivity(EditSettings.class).setup();
+        ((ListPreference) c.get().findPreference("timeJump")).setValue("10");
+        c.pause().stop().destroy();
+        g.restart().resume();
+
+        assertTrue(ViewIntentTest.await(() -> AppHost.listedDevices(gui).contains(AppHost.TV_NAME)));
+        ((ListView) gui.findViewById(R.id.listview)).performItemClick(null, AppHost.listedDevices(gui).indexOf(AppHost.TV_NAME), 0);
+        assertTrue("connected", ViewIntentTest.await(() -> gui.mDevice != null));
+        gui.OnPlaybackURI("http://127.0.0.1:" + host.dlna.port() + "/media/clip.mp4", "clip", "", "", "");
+        assertTrue("playing", ViewIntentTest.await(() -> host.tv.state().equals("PLAYING") && gui.isPlaying && gui.curDurM > 0));
+        gui.findViewById(R.id.play).performClick();
+        assertTrue("paused", ViewIntentTest.await(() -> host.tv.state().equals("PAUSED_PLAYBACK") && gui.isPaused));
+        long from = gui.curTime;
+        gui.findViewById(R.id.next).performClick();
+        assertTrue("forward from " + from + " s", ViewIntentTest.await(() -> host.tv.position() == (from + 10) * 1000));
     }
 
     @Test
