@@ -45,9 +45,14 @@ public class VideoSite {
 	}
 
 	/** Publishes a media file; returns its video id (watch page: base() + "/watch?v=" + id). */
-	public synchronized String add(File media, String title, int lengthSeconds) {
+	public String add(File media, String title, int lengthSeconds) {
+		return add(media, title, lengthSeconds, true);
+	}
+
+	/** As add; when adaptive is false the page lists only the muxed formats. */
+	public synchronized String add(File media, String title, int lengthSeconds, boolean adaptive) {
 		String id = String.format("vid%08d", videos.size() + 1);
-		videos.put(id, new Object[]{media, title, lengthSeconds});
+		videos.put(id, new Object[]{media, title, lengthSeconds, adaptive});
 		return id;
 	}
 
@@ -71,7 +76,7 @@ public class VideoSite {
 			String play = base() + "/videoplayback/" + id + ".mp4?id=" + id + "&itag=";
 			player = "{\"playabilityStatus\":{\"status\":\"OK\"},\"videoDetails\":{\"videoId\":" + gson.toJson(id) + ",\"title\":" + gson.toJson(v[1])
 					+ ",\"lengthSeconds\":\"" + v[2] + "\",\"thumbnail\":{\"thumbnails\":[{\"url\":" + gson.toJson(base() + "/vi/" + id + "/default.jpg")
-					+ ",\"width\":120,\"height\":90}]}},\"streamingData\":{\"formats\":[" + formats(MUXED, play) + "],\"adaptiveFormats\":[" + formats(ADAPTIVE, play) + "]}}";
+					+ ",\"width\":120,\"height\":90}]}},\"streamingData\":{\"formats\":[" + formats(MUXED, play) + "],\"adaptiveFormats\":[" + formats((Boolean) v[3] ? ADAPTIVE : new int[0], play) + "]}}";
 		}
 		Http.send(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><title>" + (v == null ? "" : Http.xml((String) v[1]))
 				+ "</title></head><body><script>var ytInitialPlayerResponse = " + player + ";var meta = {};</script></body></html>");

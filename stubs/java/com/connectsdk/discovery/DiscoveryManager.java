@@ -56,6 +56,7 @@ public class DiscoveryManager {
         listeners.add(l);
         for (ConnectableDevice d : devices.values()) l.onDeviceAdded(this, d);
     }
+    public void removeListener(DiscoveryManagerListener l) { listeners.remove(l); }
     public void setPairingLevel(PairingLevel level) { pairingLevel = level; }
     public Map<String, ConnectableDevice> getAllDevices() { return devices; }
     public List<ContentDirectory> getAllCDs() { return new ArrayList<>(contentDirectories); }

@@ -373,14 +373,13 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
             // The comparison is by reference, not content, so an equal but distinct empty string
             // still counts as set. Either branch clears expDevice, so the expected name is applied
-            // at most once per connection.
+            // at most once per connection; with no expected name the device keeps its own.
             if (expDevice != ""
                     && mDevice.getFriendlyName().equals(expDevice)) {
                 expDevice = "";
-            } else {
+            } else if (!expDevice.equals("")) {
                 Log.i(TAG, "exp mismatch, fixing...");
-                // On a mismatch the device is renamed to the expected name, even when that name is
-                // empty.
+                // On a mismatch the device is renamed to the expected name.
                 mDevice.setFriendlyName(expDevice);
                 expDevice = "";
             }
@@ -1732,8 +1731,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         super.onCreate(savedInstanceState);
 
         // If inflating the layout fails with a message about WebView, the user is sent to the
-        // WebView store page and the activity finishes. Any other inflate failure is swallowed and
-        // setup carries on.
+        // WebView store page. Any inflate failure finishes the activity and ends setup here.
         try {
             setContentView(R.layout.castie_gui);
         } catch (Exception pe) {
@@ -1748,12 +1746,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     } catch (Exception e) {
                         //No market, huh?
                     }
-                    finish();
                 }
             }
+            finish();
+            return;
         }
-        // When that WebView failure calls finish(), setup still runs below, because finish only
-        // ends the activity after onCreate returns.
         tContext = this;
 
         isDebug = Constants.isDebug;
@@ -3535,7 +3532,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             String ss_ = meta.getLengthSeconds();
                             int isS = Integer.parseInt(ss_);
                             if (isS < 30) {
-                                // Short results are looked up again through the plain watch URL
+                                // Short results are looked up again once through the plain watch
+                                // URL; the second result goes on to stream selection.
                                 if (!lastYTUrl.equals(videoUrl)) {
                                     lastYTUrl = videoUrl;
                                     handler2.postDelayed(new Runnable() {
@@ -3544,8 +3542,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                             grabGetInfo(videoUrl);
                                         }
                                     }, isS - 1000);
+                                    return;
                                 }
-                                return;
                             }
                         } catch (Exception e) {
                         }
@@ -3608,16 +3606,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             }
                             streamUrls.add(m.getUrl());
                             adativeUrlSet = true;
-                        }
-
-                        if (adativeStream.isEmpty()) {
-                            // Both stream lists must be non-empty from here on; the first entry of
-                            // each is read without a size check.
-                            return;
-                        }
-
-                        if (muxedStream.isEmpty()) {
-                            return;
                         }
 
                         // Only progressive itags 18, 22, 37, 38, 59 and 78 or HLS itags 94 to 96
@@ -3689,6 +3677,16 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                 }
                             }
                         }
+                        if (adativeStream.isEmpty()) {
+                            // Both stream lists must be non-empty from here on; the first entry of
+                            // each is read without a size check.
+                            return;
+                        }
+
+                        if (muxedStream.isEmpty()) {
+                            return;
+                        }
+
                         final List<YTMedia> videoStreams = adativeStream;
                         final List<YTMedia> audioStreams = muxedStream;
                         final String hVideo = audioStreams.get(0).getUrl();
@@ -3948,9 +3946,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         Log.i(TAG, "PLFWD");
                     }
 
-                    // A value of plPos + 1 equal to size() passes this check, so startPlaylist can
-                    // get the index one past the last item.
-                    if ((plPos + 1) > playList.size()) {
+                    if ((plPos + 1) >= playList.size()) {
                         showToast(getResources().getString(R.string.stPLUF), 1);
                         return;
                     }
@@ -4961,10 +4957,22 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 			if (isDebug)
 				Log.i(TAG, url);
 			if (faHelper != null) faHelper.trackPageView("/PlaybackSMB");
+			isTorrentStream = false;
+			playContent(url + "?pin=" + Utils.getWifiPIN(), mDevice, mTitle, "", mImage, "");
 
 		} else if (url.contains("castie.m3u8")) {
 			if (faHelper != null) faHelper.trackPageView("/PlayAll");
-		} else if (faHelper != null) faHelper.trackPageView("/Playback");
+			playContent("http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort())
+					+ "/castie.m3u8?pin=" + Utils.getWifiPIN(), mDevice, mTitle, "", mImage, "");
+		} else {
+			if (faHelper != null) faHelper.trackPageView("/Playback");
+			if (url.startsWith("http")) {
+				isTorrentStream = false;
+				playContent(url, mDevice, mTitle, "", mImage, "");
+			} else
+				playContent("http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort())
+						+ Utils.doEncodeUnwise(url) + "?pin=" + Utils.getWifiPIN(), mDevice, mTitle, "", mImage, "");
+		}
 	}
 
 	@Override
@@ -6196,6 +6204,10 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         if (faHelper != null) {
             faHelper.destroy();
+        }
+
+        if (mDiscoveryManager != null) {
+            mDiscoveryManager.removeListener(this);
         }
 
         try {
@@ -9601,7 +9613,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 			// Turns "S02E05" into " season 02 episode 05" appended to the title. Matching runs on
 			// the upper-cased title but replace() runs on movieTitle, so a lower-case "s02e05"
 			// stays in place.
-			String pattern = "S(\\d*)E(\\d*)";
+			String pattern = "S(\\d+)E(\\d+)";
 			Pattern p = Pattern.compile(pattern);
 			Matcher m = p.matcher(movieTitle.toUpperCase());
 			while (m.find()) {
@@ -10712,13 +10724,13 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             View row = convertView;
             ViewHolder holder = null;
 
-            // A new row gets a holder with titleView and iconView never assigned, so the setText
-            // and setImageResource calls below depend on those fields being filled in.
             if (row == null) {
                 LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
                 row = inflater.inflate(this.layoutId, parent, false);
 
                 holder = new ViewHolder();
+                holder.titleView = (TextView) row.findViewById(R.id.label);
+                holder.iconView = (ImageView) row.findViewById(R.id.icon);
                 row.setTag(holder);
             } else {
                 holder = (ViewHolder) row.getTag();
@@ -10937,14 +10949,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                     HttpResponse dmResponse = dmClient.execute(dmRequest);
                                     String mstrUrlTodm = EntityUtils.toString(dmResponse.getEntity());
 
-                                    // Each chunk after "url":" is checked only in its first 7
-                                    // characters. A quote within them ends the URL, so only very
-                                    // short values pass. substring(0, 7) throws on a shorter
-                                    // chunk, and that exception ends the task with "err".
+                                    // In each chunk after "url":" the first quote ends the URL.
                                     String[] dmDots = mstrUrlTodm.split("\"url\":\"");
 
                                     for (String ea : dmDots) {
-                                        String et = ea.substring(0, 7);
+                                        String et = ea;
                                         int fQ = et.indexOf("\"");
                                         if (fQ >= 0) {
                                             String dmURL = et.substring(0, fQ);

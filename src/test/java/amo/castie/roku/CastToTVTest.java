@@ -89,6 +89,8 @@ public class CastToTVTest {
     public void castsAndControlsPlayback() throws Exception {
         gui = AppHost.startGui();
         pickTV();
+        gui.deviceListener.onDeviceReady(gui.mDevice); // ready again, with no name expected: the TV keeps its own
+        assertEquals(AppHost.TV_NAME, gui.mDevice.getFriendlyName());
 
         enterUrl("");
         check("empty URL", () -> gui.getString(R.string.stURL).equals(ShadowToast.getTextOfLatestToast()));
@@ -139,6 +141,16 @@ public class CastToTVTest {
         seekBar(gui.sb, 599);
         check("playback limit", () -> fetches(welcome) == 2 && !gui.isPlaying);
         assertEquals("Playback limit reached", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    // MediaFragment's three-argument playback callback casts too.
+    @Test
+    public void threeArgumentPlaybackCallbackCasts() throws Exception {
+        gui = AppHost.startGui();
+        pickTV();
+        String media = "http://127.0.0.1:" + host.dlna.port() + "/media/clip.mp4?three";
+        gui.OnPlaybackURI(media, "Clip", "");
+        check("playing", () -> fetches(media) == 1);
     }
 
     long fetches(String url) {

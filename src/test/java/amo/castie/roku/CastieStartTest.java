@@ -17,7 +17,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
+import com.connectsdk.discovery.DiscoveryManager;
 import java.io.FileOutputStream;
+import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 // Starts the app as Android would (AppHost). Also the README's start command: it saves the screen to
 // target/castie-start.png and prints the devices the screen lists.
@@ -69,6 +72,7 @@ public class CastieStartTest {
         android.callActivityOnPause(gui);
         android.callActivityOnStop(gui);
         android.callActivityOnDestroy(gui);
+        assertFalse(((List<?>) ReflectionHelpers.getField(DiscoveryManager.getInstance(), "listeners")).contains(gui));
         CastieGUI again = AppHost.startGui();
         assertTrue(AppHost.listedDevices(again).contains(AppHost.TV_NAME));
         ((ListView) again.findViewById(R.id.listview)).performItemClick(null, AppHost.listedDevices(again).indexOf(AppHost.TV_NAME), 0);

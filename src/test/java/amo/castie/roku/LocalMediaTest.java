@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import standin.TV;
 
 // The media panel's phone folders: listing, moving between folders, casting through LocalProxy, playlists, repeat.
@@ -155,5 +156,7 @@ public class LocalMediaTest {
         assertTrue(plays("02.mp3")); // 01 ends, 02 starts
         gui.findViewById(R.id.next).performClick();
         assertTrue(plays("/Music/c.mp3?pin="));
+        gui.findViewById(R.id.next).performClick(); // at the last item it plays on
+        assertTrue(until(() -> ShadowToast.showedToast(gui.getString(R.string.stPLUF)), 3000));
     }
 }

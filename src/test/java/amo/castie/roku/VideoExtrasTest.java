@@ -88,28 +88,45 @@ public class VideoExtrasTest {
         gui.onContextItemSelected(item);
     }
 
-    @Test
-    public void castsAYouTubePageAddsSubtitlesAndShowsMoreInfo() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("subtitleLang", "de").commit();
+    /** Starts the app and picks the TV. */
+    static ActivityController<CastieGUI> startAndPickTV() throws Exception {
         AppHost.startServices();
         ActivityController<CastieGUI> screen = Robolectric.buildActivity(CastieGUI.class).setup();
         CastieGUI gui = screen.get();
         run(() -> AppHost.listedDevices(gui).contains(AppHost.TV_NAME));
         ((ListView) gui.findViewById(R.id.listview)).performItemClick(null, AppHost.listedDevices(gui).indexOf(AppHost.TV_NAME), 0);
         run(() -> gui.mDevice != null);
+        return screen;
+    }
 
-        // (c) in the web browser (the media list's first row) the watch page typed in the URL box loads in the web view
+    /** In the web browser (the media list's first row) the watch page typed in the URL box loads in the web view; returns the label offering the video found. */
+    static TextView openWatchPage(CastieGUI gui, String id) throws Exception {
         ((GridView) gui.findViewById(R.id.list)).performItemClick(null, 0, 0);
         shadowOf(gui).clickMenuItem(R.id.action_eurl);
         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
-        File clip = File.createTempFile("bunny", ".mp4");
-        Files.write(clip.toPath(), new byte[50000]);
-        ((EditText) shadowOf(box).getView()).setText("https://www.youtube.com/watch?v=" + videos.add(clip, "Big Buck Bunny", 596));
+        ((EditText) shadowOf(box).getView()).setText("https://www.youtube.com/watch?v=" + id);
         box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // the page loads: the WebView tells its client of the resource
         shadowOf(gui.mScrape).getWebViewClient().onLoadResource(gui.mScrape, shadowOf(gui.mScrape).getLastLoadedUrl());
         TextView found = gui.findViewById(R.id.wvUrlText);
         run(() -> found.getText().toString().contains("Tap here to play"));
+        return found;
+    }
+
+    static File clip() throws Exception {
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), new byte[50000]);
+        return clip;
+    }
+
+    @Test
+    public void castsAYouTubePageAddsSubtitlesAndShowsMoreInfo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("subtitleLang", "de").commit();
+        ActivityController<CastieGUI> screen = startAndPickTV();
+        CastieGUI gui = screen.get();
+
+        // (c) the watch page's video is cast by the code's itag order
+        TextView found = openWatchPage(gui, videos.add(clip(), "Big Buck Bunny", 596));
         found.performClick();
         run(() -> fetched("itag="));
         assertTrue(fetched("itag=22"));
@@ -145,5 +162,19 @@ public class VideoExtrasTest {
         assertEquals("Big Buck Bunny", ((TextView) gui.findViewById(R.id.location_name)).getText().toString());
         assertEquals(View.VISIBLE, gui.findViewById(R.id.rating_iv).getVisibility());
         assertEquals("10 min", ((TextView) gui.findViewById(R.id.runtime)).getText().toString());
+    }
+
+    // A video shorter than 30 s, with muxed formats only, is cast too; its title "The House" holds "SE" but no
+    // season or episode numbers, and its subtitle is found under that title.
+    @Test
+    public void castsAShortMuxedOnlyVideoAndFindsItsSubtitle() throws Exception {
+        CastieGUI gui = startAndPickTV().get();
+        String id = videos.add(clip(), "The House", 20, false);
+        TextView found = openWatchPage(gui, id);
+        found.performClick();
+        run(() -> fetched("id=" + id + "&itag=22"));
+        contextItem(gui, found, R.string.media_options_sub);
+        run(() -> "Select a Subtitle?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("The House 2011 - English", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
     }
 }
