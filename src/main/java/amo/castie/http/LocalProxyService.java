@@ -135,8 +135,8 @@ public class LocalProxyService extends Service {
         mediaInfoListener = null;
         durationListener = null;
         positionListener = null;
-        // After this, sendPlayState finds no list and only logs "PSL NULL" instead of dispatching.
-        playStateListeners = null;
+        // After this, sendPlayState has no listener to call until one is set again.
+        playStateListeners.clear();
         mediaXML = "";
     }
 
@@ -298,7 +298,8 @@ public class LocalProxyService extends Service {
             return;
         }
         try {
-            
+            // A restart replaces the proxy: the old one must give up the port first.
+            stopServer();
             if (debug) Log.i(TAG, "Starting thread");
             serverThread = new Thread() {
                 @Override
@@ -358,8 +359,10 @@ public class LocalProxyService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if(proxy != null) {
             proxy.stop();
+            serverRunning = false;
         }
         Log.d(TAG, "onDestroyed");
     }
@@ -378,8 +381,9 @@ public class LocalProxyService extends Service {
 
 
     public static void restartIfNeeded(){
-            // Queues a start 30 s out without removing earlier callbacks, unlike setRunning.
-            if (!running ){
+            // Queues a start 30 s out when no proxy is up, replacing an earlier queued one, as setRunning does.
+            if (!running && !serverRunning){
+                handler.removeCallbacksAndMessages(null);
                 if(debug) Log.i(TAG, "Setting restart in 30");
                 handler.postDelayed(new Runnable() {
                     @Override

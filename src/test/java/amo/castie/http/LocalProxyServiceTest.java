@@ -2,6 +2,7 @@ package amo.castie.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import amo.castie.roku.CastieLoader;
 import amo.smb.NanoHTTPD;
@@ -9,6 +10,7 @@ import amo.utils.ServerSecurity;
 import amo.utils.Utils;
 import android.app.Application;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
 import java.net.ConnectException;
@@ -16,9 +18,12 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
+import com.connectsdk.service.capability.MediaControl;
+import com.connectsdk.service.command.ServiceCommandError;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -79,5 +85,54 @@ public class LocalProxyServiceTest {
             sc.destroy();
             dlnaServer.stop();
         }
+    }
+
+    /** Waits for the threads that build a proxy (named after the service) to finish. */
+    public static void settle(String name) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals(name)) t.join(10000);
+    }
+
+    @Test
+    public void restartsReplaceTheProxyQueueOneStartAtMostAndEndWithTheService() throws Exception {
+        CastieLoader.mAppContext = RuntimeEnvironment.getApplication();
+        String welcome = "http://127.0.0.1:" + Utils.getLANPort() + "/castie/welcome.jpg?pin=" + Utils.getWifiPIN();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        ServiceController<LocalProxyService> sc = Robolectric.buildService(LocalProxyService.class).create().startCommand(0, 1);
+        try {
+            assertEquals(200, get(welcome, null).getResponseCode());
+            // a restart while it serves: the new proxy takes the port, no retry is left; asked again, it queues nothing
+            LocalProxyService.reStart();
+            settle(LocalProxyService.TAG);
+            LocalProxyService.restartIfNeeded();
+            assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
+            // destroyed while serving and started again, it serves again
+            sc.destroy();
+            sc = Robolectric.buildService(LocalProxyService.class).create().startCommand(0, 1);
+            assertEquals(200, get(welcome, null).getResponseCode());
+            // asked again while down, one start stays queued, and goes with the service
+            LocalProxyService.stopServer();
+            LocalProxyService.restartIfNeeded();
+            looper.idleFor(Duration.ofSeconds(10));
+            LocalProxyService.restartIfNeeded();
+            assertEquals(looper.getLastScheduledTaskTime(), looper.getNextScheduledTaskTime());
+            sc.destroy();
+            assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
+        } finally {
+            sc.destroy();
+        }
+    }
+
+    @Test
+    public void aPlayStateListenerSetAfterTheListenersAreDumpedHearsThePlayState() {
+        MediaControl.PlayStateStatus[] heard = new MediaControl.PlayStateStatus[1];
+        LocalProxyService.dumpListenersAndXML();
+        LocalProxyService.setPlayStateListener(new MediaControl.PlayStateListener() {
+            public void onSuccess(MediaControl.PlayStateStatus state) { heard[0] = state; }
+            public void onError(ServiceCommandError error) { }
+        });
+        LocalProxyService.sendPlayState("playing");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MediaControl.PlayStateStatus.Playing, heard[0]);
     }
 }
