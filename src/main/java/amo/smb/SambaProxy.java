@@ -27,6 +27,9 @@ public class SambaProxy extends NanoHTTPD {
 
     @Override
     public Response serve(String uri, String method, Properties header, Properties parms, Properties files) {
+        // A stream.smb link carries the Wi-Fi PIN; only the subtitle link beside an SMB video is built without it.
+        if(uri.contains("stream.smb/") && !Utils.getWifiPIN().equals(parms.getProperty("pin")) && !uri.matches("(?i).*\\.(srt|vtt|ttml)$"))
+            return new NanoHTTPD.Response( "403 Forbidden", "text/plain", "FORBIDDEN: Wrong PIN." );
         return serveFile(uri, header, new File("/sdcard/"), true);
     }
 
@@ -199,7 +202,7 @@ public class SambaProxy extends NanoHTTPD {
                         smbFIP = new SmbFileInputStream(realFile)
                         {
                             @Override
-                            public int available() throws IOException { return (int) availableBytes; }
+                            public int available() throws IOException { return (int) Math.min(availableBytes, Integer.MAX_VALUE); }
                         };
                         smbFIP.skip( startFrom);
 
@@ -218,7 +221,7 @@ public class SambaProxy extends NanoHTTPD {
                     smbFIP = new SmbFileInputStream(realFile)
                     {
                         @Override
-                        public int available() throws IOException { return (int) availableBytesSecond; }
+                        public int available() throws IOException { return (int) Math.min(availableBytesSecond, Integer.MAX_VALUE); }
                     };
                     res = new NanoHTTPD.Response("200 OK", mimeTypeForFile, smbFIP);
                     res.addHeader( "Content-Length", ""+fileLen);

@@ -55,8 +55,9 @@ public class SambaProxyService extends Service {
 
 	public static void restartIfNeeded()
 	{
-		if(!SambaProxyService.running)
+		if(!SambaProxyService.running && !serverStarted)
 		{
+			handler.removeCallbacksAndMessages(null);
 			if(Constants.isDebug)Log.i("SPS", "Setting restart in 30");
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -93,6 +94,7 @@ public class SambaProxyService extends Service {
 
 
 		try {
+			stopServer();
 			serverThread = new Thread(){
 				@Override
 				public void run()
@@ -145,8 +147,10 @@ public class SambaProxyService extends Service {
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		if (proxy != null) {
 			proxy.stop();
+			serverStarted = false;
 		}
 
 		super.onDestroy();
