@@ -419,7 +419,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
                 torrentStream.startStream(loadAddress);
         	} catch(Exception e){
         		e.printStackTrace();
-        		Log.i(TAG, e.getMessage());
+        		Log.i(TAG, String.valueOf(e.getMessage()));
         	}
         }
         else {
@@ -654,8 +654,8 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
 
     /**
      * This receiver handles the cancel button. It finds the entry by the URL extra and stops and
-     * cancels that handle. If no entry is found, it stops the current stream and clears the
-     * notification with the ID from the extra.
+     * cancels that handle, or the current stream while the entry has none yet. If no entry is
+     * found, it stops the current stream and clears the notification with the ID from the extra.
      */
     public static class stopBtnListener extends BroadcastReceiver {
         @Override
@@ -683,10 +683,10 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
 	            				    	// cancelingName is set before stopping so that late
 	            				    	// progress callbacks for this torrent are skipped in
 	            				    	// updateNotification.
-	            				    	cancelingName = curT.getTh().name();
+	            				    	cancelingName = curT.getTh() != null ? curT.getTh().name() : "";
 	            				    	Log.d(TAG, "Stopping ..."+cancelingName );
 	            				    	
-	                                	torrentStream.stopAndCancel(curT.getTh());
+	                                	if(curT.getTh() != null) torrentStream.stopAndCancel(curT.getTh()); else torrentStream.stopAndCancel();
 	                                	mManager.cancel(curT.getNotifyID());   
 	                                	
 	        				    	   synchronized(torrents){

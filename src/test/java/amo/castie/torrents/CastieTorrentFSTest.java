@@ -2,14 +2,21 @@ package amo.castie.torrents;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import amo.castie.roku.CastieLoader;
+import amo.castie.roku.R;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.FrameLayout;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +27,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import standin.TorrentSeeder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +58,24 @@ public class CastieTorrentFSTest {
         } finally {
             seeder.stop();
         }
+    }
+
+    @Test
+    public void cancelBeforeTheStreamHasStartedStopsItAndDropsItsNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CastieLoader.mAppContext = app;
+        // no peer answers, so the stream never starts and its entry gets no handle
+        String magnet = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=none.mp4&x.pe=127.0.0.1:9";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(magnet)).putExtra("type", 1);
+        Robolectric.buildService(CastieTorrentFS.class, intent).create().get().onHandleIntent(intent);
+        Torrents t = CastieTorrentFS.findTorrentByUrl(magnet);
+        assertNull(t.getTh());
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        shadowOf(nm).getNotification(t.getNotifyID()).contentView.apply(app, new FrameLayout(app))
+                .findViewById(R.id.cpbCancelBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Torrent was stopped and deleted.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(nm).getNotification(t.getNotifyID()));
+        assertFalse(CastieTorrentFS.torrents.contains(t));
     }
 }
