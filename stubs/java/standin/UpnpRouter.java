@@ -112,6 +112,15 @@ public class UpnpRouter {
 				table.add(in);
 				break;
 			}
+			case "DeletePortMapping": {
+				Map<String, String> m = find(in);
+				if (m == null) {
+					fault(ex, 714, "NoSuchEntryInArray");
+					return;
+				}
+				table.remove(m);
+				break;
+			}
 			default:
 				fault(ex, 401, "Invalid Action");
 				return;

@@ -103,6 +103,11 @@ public class InternetGatewayDevice {
 		return true;
 	}
 
+	public boolean deletePortMapping(String remoteHost, int externalPort, String protocol) throws IOException, UPNPResponseException {
+		call("DeletePortMapping", "NewRemoteHost", remoteHost, "NewExternalPort", String.valueOf(externalPort), "NewProtocol", protocol);
+		return true;
+	}
+
 	/** Sends one SOAP action with its in arguments (name, value pairs); a UPnPError fault becomes UPNPResponseException. */
 	private ActionResponse call(String action, String... args) throws IOException, UPNPResponseException {
 		StringBuilder body = new StringBuilder("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:")

@@ -175,8 +175,10 @@ public class CastieUpnpRouterService extends Service {
 											if (Constants.isDebug) {
 												Log.i(TAG, "Attempting teardown-restart on: " + portRangeWant);
 											}
+											device.deletePortMapping(null, lanPort, "TCP");
+											tableSize = device.getNatTableSize();
 										}
-										lANMapped = true;
+										lANMapped = localClient.equals(localIP_now);
 									}
 								} catch (Exception e) {
 									// a failed lookup means the mapping is not there yet
@@ -200,8 +202,10 @@ public class CastieUpnpRouterService extends Service {
 											if (Constants.isDebug) {
 												Log.i(TAG, "Attempting teardown-restart on: " + portRangeWant);
 											}
+											device.deletePortMapping(null, smbPort, "TCP");
+											tableSize = device.getNatTableSize();
 										}
-										sMBMapped = true;
+										sMBMapped = localClient.equals(localIP_now);
 									}
 								} catch (Exception e) {
 									if (Constants.isDebug) {
@@ -387,6 +391,9 @@ public class CastieUpnpRouterService extends Service {
 				}
 			}
 		} catch (Exception ignored) {
+		}
+		if (gatewayCheck != null) {
+			gatewayCheck.removeCallbacksAndMessages(null);
 		}
 		unregisterBroadcastReceiver();
 		super.onDestroy();

@@ -2,16 +2,21 @@ package amo.castie.roku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import amo.upnp.impls.InternetGatewayDevice;
 import amo.utils.Utils;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,10 +52,32 @@ public class CastieUpnpRouterServiceTest {
 			check();
 			assertEquals(2, router.mappings().size());
 			assertTrue(CastieUpnpRouterService.portsMapped);
+
+			// the LAN port mapped to another address (the phone's old one): it is mapped to this one again
+			InternetGatewayDevice gateway = InternetGatewayDevice.getDevices(5000)[0];
+			gateway.deletePortMapping(null, Utils.getLANPort(), "TCP");
+			gateway.addPortMapping("Castie", null, Utils.getLANPort(), Utils.getLANPort(), "192.0.2.9", 0, "TCP");
+			CastieUpnpRouterService.portsMapped = false;
+			check();
+			check();
+			assertEquals(2, router.mappings().size());
+			for (Map<String, String> m : router.mappings())
+				assertEquals(Utils.getLocalIpAddress(), m.get("NewInternalClient"));
+			assertTrue(CastieUpnpRouterService.portsMapped);
 		} finally {
 			System.clearProperty("upnp.gateway");
 			router.stop();
 			CastieUpnpRouterService.gatewayCheck.removeCallbacksAndMessages(null);
 		}
+	}
+
+	@Test
+	public void aDestroyedServiceLooksForTheRouterNoMore() throws Exception {
+		CastieLoader.mAppContext = RuntimeEnvironment.getApplication();
+		CastieUpnpRouterService.portsMapped = false;
+		CastieUpnpRouterService.tupnp = null;
+		Robolectric.buildService(CastieUpnpRouterService.class).create().startCommand(0, 1).destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertNull(CastieUpnpRouterService.tupnp);
 	}
 }
