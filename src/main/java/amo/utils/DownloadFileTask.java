@@ -200,11 +200,10 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
             fileTitle = fileTitle.replace(replacing, "");
         }
 
-        // Without a dot the whole URL becomes the name, and its "/" characters then create
-        // subpaths. isInsideDirectory below still confines the file to Downloads, but missing
-        // subdirectories make the write fail.
-        if (!fileTitle.contains(".")) {
-            fileTitle = url;
+        // A last segment without a dot stays the name, with no extension. Only an empty one (a URL
+        // ending in "/") takes the title.
+        if (fileTitle.equals("")) {
+            fileTitle = lTitle;
         }
 
 
@@ -282,11 +281,10 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
 
             connection.setRequestProperty("Accept", "*/*");
             connection.connect();
-            // getContentLength is -1 when the length is unknown and becomes negative once it
-            // passes the int range. Both cases fall below 512 and are reported as "File Not
-            // Found". With a 206 response it is the remaining length, so downloadedLength is added
-            // below to give the full size.
-            long totalLength = connection.getContentLength();
+            // getContentLengthLong is -1 when the length is unknown (a chunked response). With a
+            // 206 response it is the remaining length, so downloadedLength is added below to give
+            // the full size.
+            long totalLength = connection.getContentLengthLong();
             int iCode = ((HttpURLConnection) connection).getResponseCode();
 
             Log.v(logTag, "length= " + totalLength
@@ -310,9 +308,9 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                     break;
             }
 
-            // Also rejects any response of 512 bytes or less, whatever its status, so tiny files
-            // can never be downloaded.
-            if (totalLength < 512) {
+            // Also rejects any response of a known length under 512 bytes, whatever its status, so
+            // tiny files can never be downloaded.
+            if (totalLength >= 0 && totalLength < 512) {
                 errorS = "File Not Found";
                 errorB = true;
             }
@@ -340,8 +338,11 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
             }
 
             stream = connection.getInputStream();
-            // Appends only when resuming. A server that ignores Range and answers 200 with the
-            // full body would then duplicate data.
+            // Appends only when the server resumed with 206. A server that ignores Range answers
+            // 200 with the full body, which then replaces the partial file.
+            if (iCode != 206) {
+                downloadedLength = 0;
+            }
             if (downloadedLength == 0) {
                 output = new FileOutputStream(this.filePath);
             } else {

@@ -3,6 +3,7 @@ package amo.castie.roku;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import amo.utils.DownloadFileTask;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,16 +11,23 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -152,5 +160,34 @@ public class DownloadsTest {
         assertTrue(await(() -> fa2.getListAdapter().getCount() == 1));
         assertFalse(clip.exists());
         assertEquals("older.mp3", row(fa2, 0));
+    }
+
+    // Issue 35: a server that ignores Range (200 and the whole body over a partial file), a chunked answer of
+    // unknown length and a URL whose last segment has no dot each leave the whole file in Downloads.
+    @Test
+    public void downloadsTheWholeFileFromPlainServers() throws Exception {
+        AppHost.startServices(); // runs the services CastieLoader asked for, should this test be the first
+        byte[] body = new byte[100000];
+        new Random(1).nextBytes(body);
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", x -> {
+            x.sendResponseHeaders(200, x.getRequestURI().getPath().contains("chunked") ? 0 : body.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(body); }
+        });
+        web.start();
+        File dir = new File(Environment.getExternalStorageDirectory(), "Castie/Downloads");
+        dir.mkdirs();
+        Files.write(new File(dir, "partial.mp4").toPath(), Arrays.copyOf(body, 1000));
+        try {
+            for (String name : new String[] {"partial.mp4", "chunked.mp4", "clip"}) {
+                DownloadFileTask t = new DownloadFileTask(RuntimeEnvironment.getApplication());
+                t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://127.0.0.1:" + web.getAddress().getPort() + "/media/" + name);
+                assertEquals(name, "Success", t.get(60, TimeUnit.SECONDS));
+            }
+        } finally {
+            web.stop(0);
+        }
+        for (String file : new String[] {"partial.mp4", "chunked.mp4", "clip."}) // no extension to add to "clip"
+            assertArrayEquals(file, body, Files.readAllBytes(new File(dir, file).toPath()));
     }
 }
