@@ -14,9 +14,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,12 +28,12 @@ public class AdBlocker {
      * Holds plain host rules, "allow:" host entries that win over blocking, "*.tld" wildcard
      * entries and fragment entries matched by the keyword checks.
      */
-    private static final Set<String> blockRules = new HashSet<String>();
-    private static final Set<String> keywords = new HashSet<String>();
+    private static final Set<String> blockRules = ConcurrentHashMap.newKeySet();
+    private static final Set<String> keywords = ConcurrentHashMap.newKeySet();
 
     /**
      * Loading runs off the main thread, so isAd may see empty or partly filled sets until it
-     * finishes.
+     * finishes. The concurrent sets let isAd iterate while entries are still being added.
      */
     public static void init(final Context context){
         new AsyncTask<Void, Void, Void>() {
@@ -145,9 +145,10 @@ public class AdBlocker {
                 return true;
             }
         }
-        // These substrings block any host that contains them, with no rule-file entry needed.
+        // These substrings block any host that contains them, with no rule-file entry needed;
+        // "ads" not in "uploads" or "downloads", as in isAd's keyword check.
         if(domain.contains("campaign") || domain.contains("reward") || domain.contains("auction")
-            || domain.contains("user_city") || domain.contains("ads")  || domain.contains("=openload")) {
+            || domain.contains("user_city") || (domain.contains("ads") && !domain.contains("loads"))  || domain.contains("=openload")) {
             return true;
         }
         return false;

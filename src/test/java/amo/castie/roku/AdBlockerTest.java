@@ -26,6 +26,26 @@ public class AdBlockerTest {
         assertFalse(AdBlocker.isAd("http://cdn.example/uploads/ads/clip.mp4"));
         assertFalse(AdBlocker.isAd("http://video.example/movies/clip.mp4"));
         assertFalse(AdBlocker.isAd("http://app-support.example/adserver/help.html"));
+        assertFalse(AdBlocker.isAd("http://uploads.example.com/clip.mp4"));
+        assertFalse(AdBlocker.isAd("http://downloads.example.com/clip.mp4"));
+    }
+
+    // Issue 35: requests are checked while init's background load is still adding a long saved keyword list.
+    @Test
+    public void checksRequestsWhileTheListsLoad() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        StringBuilder kw = new StringBuilder();
+        for (int i = 0; i < 20000; i++) kw.append("/kw").append(i).append("/\n");
+        try (FileOutputStream o = c.openFileOutput("adb_kwd.txt", Context.MODE_PRIVATE)) {
+            o.write(kw.toString().getBytes());
+        }
+        AdBlocker.destroy();
+        AdBlocker.init(c);
+        long end = System.currentTimeMillis() + 30000;
+        while (!AdBlocker.isAd("http://cdn.example/kw19999/x.js") && System.currentTimeMillis() < end)
+            assertFalse(AdBlocker.isAd("http://video.example/movies/clip.mp4"));
+        assertTrue(AdBlocker.isAd("http://cdn.example/kw19999/x.js"));
+        c.deleteFile("adb_kwd.txt");
     }
 
     @Test
