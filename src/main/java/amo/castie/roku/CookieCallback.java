@@ -7,7 +7,6 @@ import com.androidquery.callback.AjaxStatus;
 import com.connectsdk.core.Util;
 
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.cookie.Cookie;
 
@@ -22,18 +21,14 @@ final class CookieCallback extends AjaxCallback {
 	}
 	@Override
 	public void callback(String url, Object obj, AjaxStatus status) {
-		Map<String, String> m;
 		String str = (String) obj;
 		List<Cookie> l;
 		if (owner.isDebug)
 			Log.i(CastieGUI.TAG, "gsv: " + status.getMessage());
 		
 		 l = status.getCookies();
-		 // Casts the cookie List to Map; this only succeeds if the list object also implements
-		 // Map, otherwise it throws ClassCastException.
-		 m = (Map) l;
-		 for (Map.Entry<String, String> c : m.entrySet())
-			 cookie(c.getKey(), c.getValue());
+		 for (Cookie c : l)
+			 cookie(c.getName(), c.getValue());
 		 
 		            // Cookies are forwarded only when the response body is non-null.
 		            if (str != null) {

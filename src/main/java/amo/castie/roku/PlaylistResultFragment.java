@@ -357,7 +357,9 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 							
 						PlaylistItem playlist = getItem(position);
 				
-						AQuery aqh = aq.recycle(v);
+						// Each row has its own AQuery: recycling the fragment's aq would move its
+						// root into the row, and a later result would not find the list.
+						AQuery aqh = new AQuery(v);
 		
 		
 						((TextView) v.findViewById(R.id.title)).setText(playlist.getTitle());
@@ -439,11 +441,11 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 			}
 			// Check for warnings from search source
 			 TextView failureView = (TextView) getView().findViewById(R.id.warning);	 
-			// An empty result list from a source without "crackle" in its URL triggers one retry
-			// against the mirror, keyed by the MD5 of the current URL. Because the mirror URL
-			// contains "media.example", a second empty result goes to the else branch and is not
-			// retried again.
-			if (items.isEmpty() && !playlistUrl.contains("crackle")) {
+			// A result list holding only the two fixed navigation entries, from a source without
+			// "crackle" in its URL, triggers one retry against the mirror, keyed by the MD5 of the
+			// current URL. Because the mirror URL contains "media.example", a second empty result
+			// goes to the else branch and is not retried again.
+			if (items.size() <= 2 && !playlistUrl.contains("crackle")) {
 				String md5 = generateMD5(playlistUrl);
 				failureView.setText("Aw Snap!  There was an error, please click the back button.");
 				

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import amo.utils.PlaylistItem;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -14,16 +15,23 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,5 +125,56 @@ public class BrowseAndCastTest {
         assertEquals(home, gui.mScrape.getUrl());
         gui.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(gui.getString(R.string.pbEC), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    // Issue 35: the cookies a finished request set reach the callback's owner.
+    @Test
+    public void cookieCallbackHandsOnTheCookiesOfARequest() throws Exception {
+        AppHost.startServices(); // runs the services CastieLoader asked for, should this test be the first
+        site.createContext("/login", ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
+            ex.sendResponseHeaders(200, 2);
+            try (OutputStream o = ex.getResponseBody()) { o.write("ok".getBytes()); }
+        });
+        CastieGUI gui = Robolectric.buildActivity(CastieGUI.class).setup().get();
+        List<String> forwarded = new ArrayList<>();
+        gui.debugCallback = new AjaxCallback<String>() {
+            @Override
+            public AjaxCallback<String> cookie(String name, String value) {
+                forwarded.add(name + "=" + value);
+                return this;
+            }
+        };
+        new AQuery(gui).ajax(base + "/login", String.class, new CookieCallback(gui));
+        assertTrue(await(() -> !forwarded.isEmpty()));
+        assertEquals(Arrays.asList("sid=42"), forwarded);
+    }
+
+    // Issue 35: a playlist source whose body holds no entries shows the warning and is asked again on the mirror
+    // (media.example, 127.0.0.1 by stubs/data/hosts), whose entry is then listed after the two fixed ones.
+    @Test
+    public void aPlaylistWithNoEntriesIsRetriedOnTheMirror() throws Exception {
+        AppHost.startServices(); // runs the services CastieLoader asked for, should this test be the first
+        List<String> asked = new ArrayList<>();
+        HttpServer mirror = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        mirror.createContext("/h5/mirror/", ex -> {
+            asked.add(ex.getRequestURI().getPath());
+            byte[] b = ("type=video\nname=Mirror clip\nURL=" + base + "/clip.mp4\n").getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream o = ex.getResponseBody()) { o.write(b); }
+        });
+        mirror.start();
+        try {
+            CastieGUI gui = Robolectric.buildActivity(CastieGUI.class).setup().get();
+            PlaylistResultFragment f = PlaylistResultFragment.newInstance(base + "/list.txt");
+            gui.getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+            GridView list = f.getView().findViewById(R.id.list);
+            assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+            assertEquals(1, asked.size());
+            assertEquals("Mirror clip", ((PlaylistItem) list.getAdapter().getItem(2)).getTitle());
+            assertTrue(((TextView) f.getView().findViewById(R.id.warning)).getText().toString().startsWith("Aw Snap!"));
+        } finally {
+            mirror.stop(0);
+        }
     }
 }
