@@ -1013,9 +1013,8 @@ public class CastieNotificationService extends Service {
 
             int n = rand.nextInt(60000);
             lastUID = n;
-            // FLAG_NO_CREATE returns null unless a matching PendingIntent already exists. In that
-            // case tapping the notification opens nothing.
-            PendingIntent pResume = PendingIntent.getActivity(mContext, 0, new Intent(mContext, CastieGUI.class), PendingIntent.FLAG_NO_CREATE);
+            // Tapping the notification opens the player screen.
+            PendingIntent pResume = PendingIntent.getActivity(mContext, 0, new Intent(mContext, CastieGUI.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
             PendingIntent piRewind = getPendingIntent(ACTION_REWIND,mMediaTitle,mMediaDesc,n,lastDevice,PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -102,6 +102,7 @@ public class MediaNotificationTest {
         assertEquals("Clip", shown().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Castie on: Stand-in TV", shown().extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, shown().actions.length);
+        assertEquals(CastieGUI.class.getName(), shadowOf(shown().contentIntent).getSavedIntent().getComponent().getClassName());
         long t = SystemClock.uptimeMillis() + 5500; // the service follows the TV's play state from 4 s after posting
         check("service follows the TV", () -> SystemClock.uptimeMillis() > t && CastieNotificationService.ssPSL != null);
 
