@@ -28,11 +28,10 @@ final class MediaInfoHandler implements MediaPlayer.MediaInfoListener {
 						Log.i(CastieGUI.TAG, "D: " + mediaInfo.getDescription());
 						Log.i(CastieGUI.TAG, "A: " + mediaInfo.getArtUrl());
 						Log.i(CastieGUI.TAG, "M: " + mediaInfo.getMimeType());
-						// isImage is only set when debug logging is on.
-						if (mediaInfo.getMimeType().startsWith("image")) {
-							owner.isImage = true;
-						}
 				}
+					if (mediaInfo.getMimeType() != null && mediaInfo.getMimeType().startsWith("image")) {
+						owner.isImage = true;
+					}
 					
 					if (mediaInfo.getArtUrl() != null) {
 						owner.curAWUrl = mediaInfo.getArtUrl();

@@ -15,12 +15,14 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import amo.utils.Utils;
+import com.connectsdk.core.MediaInfo;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,5 +145,14 @@ public class CastToTVTest {
 
     long fetches(String url) {
         return host.tv.fetched.stream().filter(("200 " + url)::equals).count();
+    }
+
+    // Issue 35: a media-info reply for a picture marks the cast as an image, with debug logging off.
+    @Test
+    public void mediaInfoOfAPictureMarksAnImage() throws Exception {
+        AppHost.startServices(); // runs the services CastieLoader asked for, should this test be the first
+        CastieGUI g = Robolectric.buildActivity(CastieGUI.class).get();
+        new MediaInfoHandler(g).onSuccess(new MediaInfo.Builder("http://127.0.0.1/pic.jpg", "image/jpeg").build());
+        assertTrue(g.isImage);
     }
 }
