@@ -238,10 +238,11 @@ public class CastieLoader extends MultiDexApplication {
 	}
 
 	/**
-	 * Captured when the instance is built, before fixFinalize installs its own handler, so the
-	 * fallback below passes to the earlier handler and not back to itself.
+	 * Captured again by fixFinalize just before it installs its own handler, after the crash
+	 * reporter has installed its handler, so the fallback below passes to that one and not back
+	 * to itself.
 	 */
-	final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread
+	Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread
 			.getDefaultUncaughtExceptionHandler();
 
 
@@ -268,6 +269,7 @@ public class CastieLoader extends MultiDexApplication {
 				e.printStackTrace();
 			}
 
+		defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override

@@ -18,6 +18,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +81,25 @@ public class CastieStartTest {
         ((EditText) shadowOf(d).getView()).setText("http://127.0.0.1:" + host.dlna.port() + "/media/clip.mp4");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("cast", ViewIntentTest.await(() -> host.tv.state().equals("PLAYING")));
+    }
+
+    // Issue 35: an uncaught exception reaches the crash reporter's handler, which onCreate installs after the
+    // application object was built and before fixFinalize.
+    @Test
+    public void crashesReachTheCrashReporter() throws Exception {
+        AppHost.startServices(); // runs the services CastieLoader asked for, should this test be the first
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> reported = new ArrayList<>();
+        try {
+            CastieLoader app = new CastieLoader();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> reported.add(e)); // the crash reporter's
+            app.fixFinalize();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Arrays.asList(crash), reported);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     // Robolectric's frame clock does not run view animations (the media grid's rows fade in): end them.
