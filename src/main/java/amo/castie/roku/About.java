@@ -132,7 +132,7 @@ public class About extends Activity {
 				try{
 					Intent i = new Intent(Intent.ACTION_SEND);
 					i.putExtra(Intent.EXTRA_SUBJECT, "Castie");
-					i.setType("plain/text");
+					i.setType("text/plain");
 					i.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.tell_body));
 					startActivity(i);
                 }catch(Exception e){}

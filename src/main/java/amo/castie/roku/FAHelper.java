@@ -34,10 +34,11 @@ public class FAHelper {
         if (--refCount <= 0) {
             executor.submit(new Runnable() {
                 public void run() {
-                    if (analytics != null) {
+                    // A helper created after destroy() queued this keeps the shared analytics.
+                    if (refCount <= 0) {
                         analytics = null;
+                        refCount = 0;
                     }
-                    refCount = 0;
                 }
             });
         }

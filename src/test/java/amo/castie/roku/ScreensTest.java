@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -214,10 +215,35 @@ public class ScreensTest {
         a.findViewById(R.id.supportlink_btn).performClick();
         Intent mail = shadowOf(a).getNextStartedActivity();
         assertEquals("support@app-support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // Tell a friend shares through a messaging app, which takes text/plain.
+        ComponentName chat = new ComponentName("org.example.chat", "org.example.chat.Share");
+        IntentFilter text = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, text);
         a.findViewById(R.id.tellafriend_btn).performClick();
-        assertEquals(a.getString(R.string.tell_body), shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        Intent tell = shadowOf(a).getNextStartedActivity();
+        assertEquals(a.getString(R.string.tell_body), tell.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(1, app.getPackageManager().queryIntentActivities(tell, 0).size());
         a.findViewById(R.id.faqlink_btn).performClick();
         assertTrue(a.isFinishing() && CastieGUI.webLoading && CastieGUI.webLoadUrl.contains("/help/support.html"));
+    }
+
+    // Issue 35: a screen's analytics helper made right after the last one was released keeps tracking (the ID in
+    // About's support mail), though the release is still queued.
+    @Test
+    public void analyticsStayForAHelperMadeRightAfterTheLastIsReleased() throws Exception {
+        FAHelper.refCount = 0;
+        for (int i = 0; i < 20; i++) {
+            FAHelper closed = new FAHelper("CastieAbout", app);
+            assertTrue(AppHost.await(() -> FAHelper.analytics != null));
+            closed.destroy();
+            FAHelper opened = new FAHelper("CastieAbout", app);
+            Thread.sleep(100);
+            assertFalse(FAHelper.getFBInstanceID().isEmpty());
+            opened.destroy();
+            assertTrue(AppHost.await(() -> FAHelper.analytics == null));
+        }
     }
 
     @Test
