@@ -1,6 +1,7 @@
 package amo.upnp.xpath;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.CharArrayReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,22 +27,21 @@ public class JXPathFilterSource extends InputSource {
 
     /**
      * Bytes are turned into text with the platform default charset and written back with the same
-     * charset. Multibyte characters split across a 512-byte block boundary can therefore be
-     * garbled. On a read error the original stream from super(in) is kept, already partly
-     * consumed.
+     * charset, all at once, so a multibyte character across a 512-byte block boundary stays whole.
+     * On a read error the original stream from super(in) is kept, already partly consumed.
      */
     public JXPathFilterSource(InputStream in) {
         super(in);
         if (in == null)
             return;
         // read in the bytes
-        StringBuffer bytes = new StringBuffer();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         try {
             int bytesRead = 0;
             byte[] block = new byte[512];
             while ((bytesRead = in.read(block)) != -1) {
-                bytes.append(new String(block, 0, bytesRead));
+                bytes.write(block, 0, bytesRead);
             }
         } catch (IOException e) {
             logger.log(Level.SEVERE, "IOException occured during XML reception", e);

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import amo.upnp.xpath.JXPathFilterSource;
 import amo.utils.Utils;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,5 +56,14 @@ public class CastieUpnpRouterServiceTest {
 			router.stop();
 			CastieUpnpRouterService.gatewayCheck.removeCallbacksAndMessages(null);
 		}
+	}
+
+	// Issue 35: a router description whose "é" falls across two of the filter's 512-byte reads keeps it whole.
+	@Test
+	public void descriptionTextAcrossTheReadBlocksStaysWhole() throws Exception {
+		String name = "x".repeat(491) + "é";
+		byte[] xml = ("<root><friendlyName>" + name + "</friendlyName></root>").getBytes(StandardCharsets.UTF_8);
+		assertEquals(name, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new JXPathFilterSource(new ByteArrayInputStream(xml))).getDocumentElement().getTextContent());
 	}
 }
