@@ -518,13 +518,13 @@ public class YouTubeUtility {
             }
         }
 
-        // fmt_list is decoded a second time on top of the decode done while splitting.
-        String formatList = URLDecoder.decode( videoInfoParts.get( "fmt_list" ) );
+        String formatList = videoInfoParts.get( "fmt_list" );
         
         List<Format> formats = new ArrayList<Format>();
         
         if (formatList != null) {
-            String[] formatStrings = formatList.split(",");
+            // fmt_list is decoded a second time on top of the decode done while splitting.
+            String[] formatStrings = URLDecoder.decode(formatList).split(",");
             for (String formatString : formatStrings) {
                 Format format = new Format(formatString);
                 formats.add(format);
