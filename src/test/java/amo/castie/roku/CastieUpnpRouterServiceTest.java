@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import amo.upnp.impls.InternetGatewayDevice;
+import amo.upnp.xpath.JXPathFilterSource;
 import amo.utils.Utils;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import java.time.Duration;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,5 +83,14 @@ public class CastieUpnpRouterServiceTest {
 		Robolectric.buildService(CastieUpnpRouterService.class).create().startCommand(0, 1).destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		assertNull(CastieUpnpRouterService.tupnp);
+	}
+
+	// Issue 35: a router description whose "é" falls across two of the filter's 512-byte reads keeps it whole.
+	@Test
+	public void descriptionTextAcrossTheReadBlocksStaysWhole() throws Exception {
+		String name = "x".repeat(491) + "é";
+		byte[] xml = ("<root><friendlyName>" + name + "</friendlyName></root>").getBytes(StandardCharsets.UTF_8);
+		assertEquals(name, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new JXPathFilterSource(new ByteArrayInputStream(xml))).getDocumentElement().getTextContent());
 	}
 }
