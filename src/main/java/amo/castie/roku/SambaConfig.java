@@ -46,6 +46,8 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
     private ProgressDialog progressDialog;
     private NtlmPasswordAuthentication auth;
     private ArrayList<String> displayNames = new ArrayList<String>();
+    /** Index into sambaServers of the server each displayed row shows. */
+    private ArrayList<Integer> rowIndex = new ArrayList<Integer>();
     private String logTag = "CastieSC";
 	private ArrayAdapter<String> adapter;
 	/**
@@ -168,15 +170,17 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 	 */
 	public void fillSambaS(){
         adapter.clear();
+        rowIndex.clear();
 		sambaServers = new ArrayList<SambaServers>();
     	sambaServers = Utils.getSambaServers();
     	boolean alvis = false;
         try {
     		String work = "";
             for (SambaServers sambaServer : sambaServers) {                    	
-            	if (!work.contains(sambaServer.getSourceIP()))  {
+            	if (!(":::" + work).contains(":::" + sambaServer.getSourceIP() + ":::"))  {
                 	work = work + sambaServer.getSourceIP() + ":::";
                 	adapter.add(sambaServer.getName());
+                	rowIndex.add(sambaServers.indexOf(sambaServer));
                 	alvis = true;
             	}
             }
@@ -200,10 +204,10 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 	
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int index, long arg3) {
-		// The tapped position is used as an index into sambaServers, which assumes no entries were
-		// folded away as duplicates.
+		// The tapped row is mapped to its server, as entries may have been folded away as duplicates.
 		if(sambaServers.size()>0){
 			isAdding = false;
+			index = rowIndex.get(index);
             SambaServers ss = sambaServers.get(index);
             nameText.setText(ss.getName()); 
         	ipText.setText(ss.getSourceIP());
@@ -238,11 +242,13 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
 	        	if(words.length<=3){
 	        		
 	        		// Credentials are built only when IP, user and password are all non-empty;
-	        		// otherwise auth keeps whatever an earlier run set, or stays null.
+	        		// otherwise auth is null.
 	        		if(!sourceIP.equals("") && 
 	        				!username.equals("") && 
 	        				!password.equals("")){
 	                    auth = new NtlmPasswordAuthentication(sourceIP, username, password);
+	        		}else{
+	        			auth = null;
 	        		}
 	        		if(!username.equals("") && !password.equals("")){
 	        			// User/Pass Based

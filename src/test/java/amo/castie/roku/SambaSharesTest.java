@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import amo.smb.SambaServer;
+import amo.smb.SambaServers;
 import amo.utils.Utils;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import com.google.gson.Gson;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,5 +127,29 @@ public class SambaSharesTest {
             return host.tv.fetched.contains("200 " + url);
         });
         assertTrue(host.tv.fetched.toString(), host.tv.fetched.contains("200 " + url));
+    }
+
+    // The servers screen lists 127.0.0.1 beside 127.0.0.11 and folds only the same address; a tapped row loads its
+    // own server; a server without a login is checked without the login checked before it.
+    @Test
+    public void serversScreenListsLoadsAndChecksEachServer() throws Exception {
+        List<SambaServers> saved = List.of(new SambaServers("a", "127.0.0.11", "", "", ""),
+                new SambaServers("nas", "127.0.0.1", "", "", ""), new SambaServers("a2", "127.0.0.11", "", "", ""),
+                new SambaServers("c", "127.0.0.2", "", "", ""));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sambaservers", new Gson().toJson(saved)).commit();
+        SambaConfig sc = Robolectric.buildActivity(SambaConfig.class).setup().get();
+        ListView list = sc.findViewById(R.id.listviewconfig);
+        assertEquals("[a, nas, c]", titles(list).toString());
+        list.performItemClick(null, 2, 0);
+        assertEquals("127.0.0.2", ((EditText) sc.findViewById(R.id.ipTxt)).getText().toString());
+
+        list.performItemClick(null, 1, 0);
+        save(sc, "nas", "127.0.0.1", SambaServer.USER, SambaServer.PASS);
+        assertTrue(toast("Samba Address Validated"));
+        sc.findViewById(R.id.addBtn).performClick();
+        save(sc, "guest", "127.0.0.1", "", "");
+        assertTrue(toast("Samba Authentication Exception\r\nPlease double check username and password."));
+        assertEquals(4, Utils.getSambaServers().size());
     }
 }
