@@ -98,11 +98,10 @@ public class BookmarkUtil {
             //keep track if this item already exist
             boolean exist = false;
 
-            // bookMark.getUrl() may be null, since equals(null) returns false, but bm.getUrl()
-            // must not be.
+            // Either URL may be null; a new bookmark without a URL never matches.
             for (CastieBookmark bm : bookMarks) {
                 //check
-                if (bm.getUrl().equals(bookMark.getUrl())) {
+                if (bookMark.getUrl() != null && bookMark.getUrl().equals(bm.getUrl())) {
                     exist = true;
                     break;
                 }

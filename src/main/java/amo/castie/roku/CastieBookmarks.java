@@ -103,12 +103,16 @@ public class CastieBookmarks extends ListActivity {
 
 					}
 
-					// Fallback label; it throws for URLs shorter than 10 characters, and the catch
-					// below then drops that row entirely.
-					n = bms.get(i).getTitle() + " - " + bms.get(i).getUrl().substring(0, 10) + "..." + u;
-					URL url = new URL(bms.get(i).getUrl());
-					String domain = url.getHost().replace("www.", "");
-					n = bms.get(i).getTitle() + " - " + domain + "..." + u;
+					// Fallback label, up to 10 characters of the address; it stays when the address
+					// has no host to show, so every bookmark keeps its row.
+					String address = bms.get(i).getUrl() == null ? "" : bms.get(i).getUrl();
+					n = bms.get(i).getTitle() + " - " + address.substring(0, Math.min(10, address.length())) + "..." + u;
+					try {
+						URL url = new URL(address);
+						String domain = url.getHost().replace("www.", "");
+						n = bms.get(i).getTitle() + " - " + domain + "..." + u;
+					} catch (Exception e) {
+					}
 					item.put(DLName, n);
 
 					item.put(DLDate, bms.get(i).getCreated());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.Map;
@@ -16,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 // Issue 20: bookmarks, for a paid user (the billing stand-in holds the licence the app finds at start).
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +88,27 @@ public class BookmarksTest {
         assertTrue(bms.isFinishing());
         c.pause().resume();
         assertEquals("http://two.example/clip.mp4", shadowOf(gui.mScrape).getLastLoadedUrl());
+    }
+
+    // Saved bookmarks without an address, with a short one and with one that is no URL: a new bookmark is still
+    // added, and each keeps its own row.
+    @Test
+    public void oddAddressesKeepTheirRowsAndNewOnesAreAdded() throws Exception {
+        IabHelper.setTestStorePurchases(new Purchase("castie_license", 0, ""));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("bookmarks",
+                "[{\"bookTitle\":\"none\"},{\"bookTitle\":\"short\",\"bookUrl\":\"a.b\"},"
+                        + "{\"bookTitle\":\"odd\",\"bookUrl\":\"not an address\"}]").commit();
+        CastieGUI gui = start().get();
+        assertTrue(AppHost.await(() -> CastieGUI.isPaid));
+        gui.OnPathChanged("Browser");
+        bookmark(gui, "http://one.example/");
+        assertTrue(AppHost.await(() -> gui.getString(R.string.stBA).equals(ShadowToast.getTextOfLatestToast())));
+
+        gui.onOptionsItemSelected(new RoboMenuItem(R.id.action_bm));
+        CastieBookmarks bms = Robolectric.buildActivity(CastieBookmarks.class, shadowOf(gui).getNextStartedActivity()).setup().get();
+        ListView list = bms.getListView();
+        assertEquals(4, list.getAdapter().getCount());
+        assertTrue(row(list, 0), row(list, 0).endsWith(" - one.example..."));
+        assertEquals("odd - not an add... short - a.b...b none - ...", row(list, 1) + " " + row(list, 2) + " " + row(list, 3));
     }
 }
