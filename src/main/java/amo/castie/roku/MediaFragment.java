@@ -1058,13 +1058,13 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					browseState = 3;
 					// dcimPath is kept so that upOneLevel can tell when the user climbs above the
 					// start folder of this shortcut.
-					dcimPath = Environment.DIRECTORY_DCIM;
+					dcimPath = Environment.DIRECTORY_DOWNLOADS;
 					dcimPath = Environment.getExternalStorageDirectory()
 							+ "/" + dcimPath;
 					File localPath = (new File(Environment
 							.getExternalStorageDirectory()
 							+ "/"
-							+ Environment.DIRECTORY_DCIM));
+							+ Environment.DIRECTORY_DOWNLOADS));
 					browseFolder(localPath);
 					return;
 
@@ -1380,7 +1380,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						|| browseState.intValue() == 6) {
 					// The start path beginning with the current folder means the user is at or
 					// above the shortcut's start folder. For example, with dcimPath
-					// "/sdcard/DCIM", the current folders "/sdcard/DCIM" and "/sdcard" both match.
+					// "/sdcard/Download", the current folders "/sdcard/Download" and "/sdcard" both match.
 					if (browseState.intValue() == 3
 							&& dcimPath.startsWith(currentDir.getAbsolutePath())) {
 						isHome = true;
@@ -2285,7 +2285,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						Log.i(logTag, "File covers fetching");
 					} else {
 						if (item.getTitle() == getResources().getString(
-								R.string.media_options_folderplay)) {
+								R.string.media_options_download)) {
 							pathListener.OnDownloadURI(mediaObjects
 									.get(info.position));
 						}

@@ -4,7 +4,9 @@ import static amo.castie.roku.LocalMediaTest.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -13,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 // The media panel's DLNA row: the stand-in server's folders, casting from it, a folder as a playlist, an error.
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,10 @@ public class DlnaBrowseTest {
         tap(mf, "clip.mp4");
         assertTrue(plays("clip.mp4"));
         assertEquals("200 http://127.0.0.1:" + host.dlna.port() + "/media/clip.mp4", last());
+        menu(mf, "clip.mp4", "Download"); // a free user without download credit is offered the upgrade
+        AlertDialog up = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(gui.getString(R.string.pbDownload), shadowOf(up).getMessage());
+        up.dismiss();
         tap(mf, "Shows");
         assertTrue(until(() -> titles(mf).equals(asList("Home", "Up one level", "a.mp4", "b.mp4")), 5000));
         tap(mf, "Up one level");

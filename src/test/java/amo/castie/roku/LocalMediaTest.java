@@ -104,7 +104,7 @@ public class LocalMediaTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File ext = Environment.getExternalStorageDirectory();
         for (String f : new String[]{"Music/Album/01.mp3", "Music/Album/02.mp3", "Music/c.mp3", "Music/d.vob",
-                "DCIM/Camera/pic.jpg", "DCIM/Camera/clip.mp4", "Pictures/Screenshots/shot.png"}) {
+                "DCIM/Camera/pic.jpg", "DCIM/Camera/clip.mp4", "Pictures/Screenshots/shot.png", "Download/Shows/show.mp4"}) {
             new File(ext, f).getParentFile().mkdirs();
             Files.write(new File(ext, f).toPath(), new byte[3000]);
         }
@@ -115,11 +115,11 @@ public class LocalMediaTest {
         tap(mf, "Home");
         assertEquals(home, titles(mf));
         tap(mf, "Downloads");
-        assertEquals(asList("Home", "Up one level", "Camera"), titles(mf));
-        tap(mf, "Camera");
-        assertEquals(asList("Home", "Up one level", "pic", "clip"), titles(mf));
+        assertEquals(asList("Home", "Up one level", "Shows"), titles(mf));
+        tap(mf, "Shows");
+        assertEquals(asList("Home", "Up one level", "show"), titles(mf));
         tap(mf, "Up one level");
-        assertEquals(asList("Home", "Up one level", "Camera"), titles(mf));
+        assertEquals(asList("Home", "Up one level", "Shows"), titles(mf));
         gui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(home, titles(mf));
         tap(mf, "Screenshots");
