@@ -765,7 +765,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					return;
 				} else {
 					// The list is cleared before the background task starts. SambaNavTask then
-					// fills mediaObjects from its worker thread.
+					// collects the rows on its worker thread and hands them over in onPostExecute.
 					mediaObjects.clear();
 					adapter.notifyDataSetChanged();
 					SambaNavTask sambaTask = new SambaNavTask();
@@ -2002,9 +2002,12 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	}
 
 	public class SambaNavTask extends AsyncTask<String, Void, String> {
+		// The worker collects the rows in a list of its own; onPostExecute hands them to the grid's list.
+		private final List<MediaObject> gridList = mediaObjects;
 
 		@Override
 		protected String doInBackground(String... params) {
+			mediaObjects = new ArrayList<MediaObject>();
 			String browseDir = "";
 			String username = "";
 			String password = "";
@@ -2075,6 +2078,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			} catch (Exception e2) {
 				// Ignore
 			}
+			gridList.addAll(mediaObjects);
+			mediaObjects = gridList;
+			adapter.notifyDataSetChanged();
 			// An empty result means nothing was browsed. If the list is still empty, a Home row is
 			// added so the user is not left stuck.
 			if (result.equals("")) {
@@ -2868,7 +2874,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		}
 	}
 
-	private void populateDlnaResults(List<MediaObject> objects) {
+	private void populateDlnaResults(final List<MediaObject> objects) {
 		pHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -2904,11 +2910,11 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			}
 		}
 
-		mediaObjects.addAll(objects);
 		pHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// refresh the adapter
+				// hand the rows to the grid's list on the UI thread and refresh the adapter
+				mediaObjects.addAll(objects);
 				adapter.notifyDataSetChanged();
 
 				gridView.setSelection(0);

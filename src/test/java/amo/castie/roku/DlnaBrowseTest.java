@@ -41,7 +41,11 @@ public class DlnaBrowseTest {
         tap(mf, "DLNA Servers");
         String server = "Stand-in Media Server (" + host.dlnaFolder.getName() + ")";
         assertEquals(asList("Home", server), titles(mf));
-        tap(mf, server);
+        // The rows reach the grid's list on the UI thread: while the main looper stands still, the list keeps the
+        // count the grid was last told of.
+        mf.gridView.performItemClick(null, titles(mf).indexOf(server), 0);
+        for (int i = 0; i < 30 && mf.adapter.getCount() == mf.gridView.getCount(); i++) Thread.sleep(100);
+        assertEquals(mf.gridView.getCount(), mf.adapter.getCount());
         List<String> top = asList("Home", "Up one level", "Gone", "Shows", "clip.mp4");
         assertTrue(until(() -> titles(mf).equals(top), 5000));
         tap(mf, "clip.mp4");

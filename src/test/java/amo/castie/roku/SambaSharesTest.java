@@ -117,6 +117,13 @@ public class SambaSharesTest {
         AdapterView<?> grid = mf.getView().findViewById(R.id.list);
         open(mf, "Network Shares", "nas");
         open(mf, "nas", "media");
+        // The rows reach the grid's list on the UI thread: while the main looper stands still, the list keeps the
+        // count the grid was last told of.
+        mf.onItemClick(grid, null, titles(grid).indexOf("media"), 0);
+        for (int i = 0; i < 30 && grid.getAdapter().getCount() == grid.getCount(); i++) Thread.sleep(100);
+        assertEquals(grid.getCount(), grid.getAdapter().getCount());
+        assertTrue(AppHost.await(() -> titles(grid).contains("films")));
+        open(mf, "Up one level", "media");
         open(mf, "media", "films");
         assertTrue(titles(grid).containsAll(List.of("music", "photos")));
         open(mf, "films", "clip");
