@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -526,20 +527,21 @@ public class file_activity extends ListActivity{
 		builder.setNegativeButton(getResources().getString(R.string.stOH),new android.content.DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int id) {
 
-				// Opens the chosen file with any app registered for its MIME type. If no app
-				// handles it, the activity stays open and a toast names the MIME type.
+				// Opens the chosen file with any app registered for its MIME type, through the
+				// FileProvider with a read grant. If no app handles it (or no file was chosen), the
+				// activity stays open and a toast names the MIME type.
 				String mime = Utils.getMime(chosenPath);
 				Intent mediaIntent = null;
 				try {
 					mediaIntent = new Intent("android.intent.action.VIEW");
-					mediaIntent.setDataAndType(Uri.parse(chosenPath), mime);
-					mediaIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					mediaIntent.setDataAndType(FileProvider.getUriForFile(file_activity.this, "amo.castie.roku.provider", new File(chosenPath)), mime);
+					mediaIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(mediaIntent);
 					Log.i("amoLV","Final: " + mime );
 					//CLOSE THE FILES ACTIVITY:
 					file_activity.this.finish();
 
-				} catch (ActivityNotFoundException anfe) {
+				} catch (ActivityNotFoundException | IllegalArgumentException anfe) {
 					Log.e("amoerr","ANFE "+path2 );
 					showToast(getResources().getString(R.string.stNAATP) + mime, Toast.LENGTH_SHORT);
 				}

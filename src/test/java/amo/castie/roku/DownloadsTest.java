@@ -140,6 +140,8 @@ public class DownloadsTest {
         tapFirst(fa, AlertDialog.BUTTON_NEGATIVE);
         Intent open = shadowOf(fa).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " video/mp4", open.getAction() + " " + open.getType());
+        assertEquals("content://amo.castie.roku.provider/external_files/Castie/Downloads/clip.mp4", open.getDataString());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0); // the other app may read it
         tapFirst(fa, AlertDialog.BUTTON_POSITIVE);
         c.pause().resume();
         assertTrue(await(() -> !host.tv.fetched.isEmpty()));
