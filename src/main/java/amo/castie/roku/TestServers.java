@@ -64,12 +64,13 @@ public class TestServers extends Activity {
 			@Override
 			public void onClick(View arg0) {
 		        // Address, PIN and ports are read again on retry so a network change is picked up
-		        // before the URLs are rebuilt. The URLs themselves are built only once, in
-		        // onCreate.
+		        // before the URLs are rebuilt.
 		        localIp = Utils.getLocalIpAddress();
 		        wifiPin = Utils.getWifiPIN();
 		        lanPort = Utils.getLANPort();
 		        smbPort = Utils.getSMBPort();
+		        smbUrl = "http://"+ localIp + ":" + Integer.toString(smbPort) + "/";
+		        welcomeUrl = "http://"+ localIp + ":" + Integer.toString(lanPort) + "/castie/welcome.jpg" + "?pin=" + wifiPin;
 				workTest1();
 			}
 	    	

@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -25,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import standin.AppServer;
 
 // Issue 24: the options menu, Settings, Help, About, TestServers and the upgrade screen.
@@ -225,6 +229,22 @@ public class ScreensTest {
         TestServers t = start(TestServers.class, new Intent().setClassName(app, TestServers.class.getName()));
         assertTrue(AppHost.await(() -> "Success!".equals(((Button) t.findViewById(R.id.next_first)).getText().toString())));
         assertTrue(text(t, R.id.warning_text), text(t, R.id.warning_text).startsWith("All tests completed"));
+    }
+
+    @Test
+    public void testServersRetryTestsTheAddressThePhoneHasNow() throws Exception {
+        WifiInfo away = ShadowWifiInfo.newInstance(), home = ShadowWifiInfo.newInstance();
+        shadowOf(away).setInetAddress(InetAddress.getByName("224.0.0.1")); // TCP to it fails at once: nothing is sent
+        shadowOf(home).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setConnectionInfo(away);
+        TestServers t = start(TestServers.class, new Intent().setClassName(app, TestServers.class.getName()));
+        Button retry = t.findViewById(R.id.next_first);
+        assertTrue(AppHost.await(retry::isEnabled));
+        assertTrue(text(t, R.id.warning_text), text(t, R.id.warning_text).startsWith("Test #1 FAILED!"));
+        shadowOf(wm).setConnectionInfo(home);
+        retry.performClick();
+        assertTrue(AppHost.await(() -> "Success!".equals(retry.getText().toString())));
     }
 
     @Test
