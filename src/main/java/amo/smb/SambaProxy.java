@@ -27,8 +27,8 @@ public class SambaProxy extends NanoHTTPD {
 
     @Override
     public Response serve(String uri, String method, Properties header, Properties parms, Properties files) {
-        // A stream.smb link carries the Wi-Fi PIN; only the subtitle link beside an SMB video is built without it.
-        if(uri.contains("stream.smb/") && !Utils.getWifiPIN().equals(parms.getProperty("pin")) && !uri.matches("(?i).*\\.(srt|vtt|ttml)$"))
+        // A stream.smb link carries the Wi-Fi PIN.
+        if(uri.contains("stream.smb/") && !Utils.getWifiPIN().equals(parms.getProperty("pin")))
             return new NanoHTTPD.Response( "403 Forbidden", "text/plain", "FORBIDDEN: Wrong PIN." );
         return serveFile(uri, header, new File("/sdcard/"), true);
     }

@@ -45,6 +45,7 @@ public class SambaServer {
         for (String d : new String[] {"private", "lock", "state", "cache", "pid", SHARE + "/films", SHARE + "/music", SHARE + "/photos"})
             new File(root, d).mkdirs();
         Files.write(new File(dir, "films/clip.mp4").toPath(), clip());
+        Files.write(new File(dir, "films/clip.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes());
         Files.write(new File(dir, "music/song.mp3").toPath(), new byte[] {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0});
         Files.write(new File(dir, "photos/pic.jpg").toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         File conf = new File(root, "smb.conf");

@@ -1790,7 +1790,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					String subPath = subHostAndPath.substring(subSlash);
 					String subUrl = "http://" + Utils.getLocalIpAddress() + ":"
 							+ Integer.toString(smbPort) + "/stream.smb/" + smbHost
-							+ subPath.replace(" ", "%20");
+							+ subPath.replace(" ", "%20") + "?pin=" + Utils.getWifiPIN();
 					pathListener.OnPlaybackURI("http://" + Utils.getLocalIpAddress()
 							+ ":" + Integer.toString(smbPort) + "/stream.smb/"
 							+ smbHost + smbPath.replace(" ", "%20"), title, "",

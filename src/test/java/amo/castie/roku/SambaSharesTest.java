@@ -134,6 +134,8 @@ public class SambaSharesTest {
             return host.tv.fetched.contains("200 " + url);
         });
         assertTrue(host.tv.fetched.toString(), host.tv.fetched.contains("200 " + url));
+        // the subtitle beside it goes along, through the same PIN
+        assertTrue(host.tv.fetched.toString(), AppHost.await(() -> host.tv.fetched.contains("200 " + url.replace(".mp4", ".srt"))));
     }
 
     // The servers screen lists 127.0.0.1 beside 127.0.0.11 and folds only the same address; a tapped row loads its
