@@ -4504,7 +4504,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         for (MediaObject curFile : curFiles) {
             PlaylistItem newItem = null;
             try {
-                newItem = new PlaylistItem(curFile.getTitle(), curFile.getDesc(), curFile.getItemURL(), curFile.getItemURL(), curFile.isCoverLocation(), "");
+                newItem = new PlaylistItem(curFile.getTitle(), curFile.getDesc(), curFile.getItemURL(), curFile.getItemURL(), curFile.getCoverLocation(), "");
 
                 playList.add(newItem);
                 gotOne = true;
@@ -4612,8 +4612,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
     @Override
     public void OnPlaybackURI(String URI, MediaObject curFile) {
-        curAWUrl = curFile.isCoverLocation();
-        curImageUrl = curFile.isCoverLocation();
+        curAWUrl = curFile.getCoverLocation();
+        curImageUrl = curFile.getCoverLocation();
         curTitle = curFile.getTitle();
         curMime = Utils.getMime(URI);
         curDesc = curFile.getDesc();
@@ -4633,10 +4633,10 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             if (URI.contains("stream.smb")) {
                 if (isDebug) Log.i(TAG, URI);
                 if (faHelper != null) faHelper.trackPageView("/PlaybackSMB");
-                playContent(URI + "?pin=" + Utils.getWifiPIN(), mDevice, curFile.getTitle(), curFile.getDesc(), curFile.isCoverLocation(), curFile.getSubinfo());
+                playContent(URI + "?pin=" + Utils.getWifiPIN(), mDevice, curFile.getTitle(), curFile.getDesc(), curFile.getCoverLocation(), curFile.getSubinfo());
             } else if (URI.contains("castie.m3u8")) {
                 if (faHelper != null) faHelper.trackPageView("/PlayAll");
-                playContent("http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort()) + "/castie.m3u8?pin=" + Utils.getWifiPIN(), mDevice, curFile.getTitle(), curFile.getDesc(), curFile.isCoverLocation(), curFile.getSubinfo());
+                playContent("http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort()) + "/castie.m3u8?pin=" + Utils.getWifiPIN(), mDevice, curFile.getTitle(), curFile.getDesc(), curFile.getCoverLocation(), curFile.getSubinfo());
             } else {
                 if (faHelper != null) faHelper.trackPageView("/Playback");
             }
@@ -6507,7 +6507,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
         // The item URL is passed as both the item and the playlist URL, so inPlaylist matches it
         // either way.
-        PlaylistItem pli = new PlaylistItem(rItem.getTitle(), rItem.getDesc(), rItem.getItemURL(), rItem.getItemURL(), rItem.isCoverLocation(), "");
+        PlaylistItem pli = new PlaylistItem(rItem.getTitle(), rItem.getDesc(), rItem.getItemURL(), rItem.getItemURL(), rItem.getCoverLocation(), "");
         playList.add(pli);
         showToast(getResources().getString(R.string.stPLIA), Toast.LENGTH_SHORT);
     }
@@ -9906,7 +9906,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 										aURL = "";
 									}
 
-									OnPlaybackURI(mo.getLocation(), mo.getTitle(), mo.getDesc(), mo.isCoverLocation(), aURL);
+									OnPlaybackURI(mo.getLocation(), mo.getTitle(), mo.getDesc(), mo.getCoverLocation(), aURL);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

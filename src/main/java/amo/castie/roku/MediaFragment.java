@@ -328,7 +328,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						break;
 
 					default:
-						cover = item.isCoverLocation();
+						cover = item.getCoverLocation();
 						convertView.findViewById(R.id.videoImageView).setVisibility(View.VISIBLE);
 						convertView.findViewById(R.id.bannerLayout).setVisibility(View.GONE);
 						((ImageView) convertView
@@ -696,7 +696,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			// Non-SMB items are passed with the external storage prefix removed, so the listener
 			// gets a path relative to storage.
 			if (!mediaUri.startsWith("smb://")) {
-				String cover = mediaObjects.get(position).isCoverLocation();
+				String cover = mediaObjects.get(position).getCoverLocation();
 				String title = mediaObjects.get(position).getTitle();
 				String desc = mediaObjects.get(position).getDesc();
 				String subInfo = "";
@@ -855,7 +855,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 								browseDLNA.execute(new String[] {
 										lFile.getURIP(), lFile.getControlURL(),
 										lFile.getObjectID(),
-										lFile.isCoverLocation() });
+										lFile.getCoverLocation() });
 								return;
 							} else {
 								loadDlnaServers();
@@ -1778,7 +1778,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		if (firstSlash >= 0) {
 			String smbHost = hostAndPath.substring(0, firstSlash);
 			String smbPath = hostAndPath.substring(firstSlash);
-			String cover = mediaObjects.get(position).isCoverLocation();
+			String cover = mediaObjects.get(position).getCoverLocation();
 			String title = mediaObjects.get(position).getTitle();
 			String subInfo = mediaObjects.get(position).getSubinfo();
 			// The subtitle URL is built on the same local stream server using the video's host, so
@@ -2273,7 +2273,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 							selectedObject.getURIP(),
 							selectedObject.getControlURL(),
 							selectedObject.getObjectID(),
-							selectedObject.isCoverLocation() });
+							selectedObject.getCoverLocation() });
 					return true;
 				} else {
 					PlaylistPathTask playlistTask = new PlaylistPathTask();
@@ -2357,7 +2357,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 											pathListener.showMoreInfo(
 													mob.getTitle(),
 													itemDesc,
-													mob.isCoverLocation(),
+													mob.getCoverLocation(),
 													mob.getLocation().replace(Environment
 															.getExternalStorageDirectory()
 															.getAbsolutePath(), ""));

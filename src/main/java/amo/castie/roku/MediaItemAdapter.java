@@ -136,7 +136,7 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
 		} else {
 			if (item.isHasCover()) {
 				titleTxt.setVisibility(View.VISIBLE);
-				String cc = item.isCoverLocation();
+				String cc = item.getCoverLocation();
 	    		// A relative cover path on a remote server is prefixed with the URIP to make a
 	    		// full URL.
 	    		if (cc.startsWith("/") && item.getURIP() != null) {

@@ -14,7 +14,7 @@ public class MediaObject {
     private boolean media;
     private boolean hasCover = false;
     private String title;
-    private String isCoverLocation;
+    private String coverLocation;
     private boolean samba;
     private String readableTitle;
     private String URIP;
@@ -227,13 +227,13 @@ public class MediaObject {
         this.hasCover = hasCover;
     }
 
-    public String isCoverLocation() {
-        // Despite the name, returns the cover location string, which is null until set.
-        return isCoverLocation;
+    public String getCoverLocation() {
+        // null until set
+        return coverLocation;
     }
 
     public void setCoverLocation(String coverLocation) {
-        this.isCoverLocation = coverLocation;
+        this.coverLocation = coverLocation;
     }
 
     public boolean isSamba() {
