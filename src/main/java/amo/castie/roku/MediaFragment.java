@@ -78,7 +78,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	List<MediaObject> mediaObjects = new ArrayList<MediaObject>();
 	ArrayAdapter<MediaObject> adapter;
 	private File currentDir = new File("/");
-	private String cameraPath = "", screenshotPath = "", dcimPath = "", musicPath = "";
+	private String cameraPath = "", screenshotPath = "", downloadsPath = "", musicPath = "";
 	private final int browseMode = BrowseMode.LOCAL;
 	private Integer browseState = 0;
 	private int selectedPosition = 0;
@@ -106,12 +106,12 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	// When CastieGUI last sent media to a device (ms)
 	public static long lastCastTime = 0;
 	
-	public static MediaFragment newInstance(String param1) {
+	public static MediaFragment newInstance(String path) {
 		MediaFragment fragment = new MediaFragment();
 
 		Bundle args = new Bundle();
-		if (param1 != null) {
-			args.putString("path", param1);
+		if (path != null) {
+			args.putString("path", path);
 		}
 		fragment.setArguments(args);
 
@@ -842,20 +842,19 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				if (!dFileStream.equals(".")) {
 					if (!dFileStream.equals("..")) {
 						if (!dFileStream.equals("DLNA Servers")) {
-							MediaObject lFile = null;
-							lFile = mediaObjects.get(position);
+							MediaObject dlnaItem = mediaObjects.get(position);
 							// Only entries that carry a server base URL (URIP) can be browsed. The
 							// Home, Up and header rows send the user back to the server list.
-							if (lFile.getURIP() != null) {
+							if (dlnaItem.getURIP() != null) {
 								// DLNA server
 								goingUp = false;
 								mediaObjects.clear();
 								adapter.notifyDataSetChanged();
 								browseDLNA browseDLNA = new browseDLNA();
 								browseDLNA.execute(new String[] {
-										lFile.getURIP(), lFile.getControlURL(),
-										lFile.getObjectID(),
-										lFile.getCoverLocation() });
+										dlnaItem.getURIP(), dlnaItem.getControlURL(),
+										dlnaItem.getObjectID(),
+										dlnaItem.getCoverLocation() });
 								return;
 							} else {
 								loadDlnaServers();
@@ -1056,11 +1055,11 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					positionStack.add(4);
 					pathListener.OnBackKeyNeeded(true);
 					browseState = 3;
-					// dcimPath is kept so that upOneLevel can tell when the user climbs above the
+					// downloadsPath is kept so that upOneLevel can tell when the user climbs above the
 					// start folder of this shortcut.
-					dcimPath = Environment.DIRECTORY_DOWNLOADS;
-					dcimPath = Environment.getExternalStorageDirectory()
-							+ "/" + dcimPath;
+					downloadsPath = Environment.DIRECTORY_DOWNLOADS;
+					downloadsPath = Environment.getExternalStorageDirectory()
+							+ "/" + downloadsPath;
 					File localPath = (new File(Environment
 							.getExternalStorageDirectory()
 							+ "/"
@@ -1291,10 +1290,10 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		mediaObjects.add(new MediaObject(".", false, false, 1, getResources()
 				.getString(R.string.media_home)));
 		sambaServers = Utils.getSambaServers();
-		for (SambaServers sambaHost : sambaServers) {
+		for (SambaServers server : sambaServers) {
 			final MediaObject item = new MediaObject("smb://"
-					+ sambaHost.getSourceIP() + "/", false, false,
-					3, sambaHost.getName());
+					+ server.getSourceIP() + "/", false, false,
+					3, server.getName());
 			mediaObjects.add(item);
 		}
 
@@ -1379,10 +1378,10 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						|| browseState.intValue() == 5
 						|| browseState.intValue() == 6) {
 					// The start path beginning with the current folder means the user is at or
-					// above the shortcut's start folder. For example, with dcimPath
+					// above the shortcut's start folder. For example, with downloadsPath
 					// "/sdcard/Download", the current folders "/sdcard/Download" and "/sdcard" both match.
 					if (browseState.intValue() == 3
-							&& dcimPath.startsWith(currentDir.getAbsolutePath())) {
+							&& downloadsPath.startsWith(currentDir.getAbsolutePath())) {
 						isHome = true;
 						pathListener.OnBackKeyNeeded(false);
 						resetToHome();
@@ -1466,10 +1465,10 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			// A name without a dot gets true here, so files without an extension sort before files
 			// with one. Names on the same side are then compared by the text after the last dot,
 			// for example "mkv" before "mp4".
-			final boolean lhsHasExtension = dotPositionLhs == -1;
-			final boolean rhsHasExtension = dotPositionRhs == -1;
+			final boolean lhsNoExtension = dotPositionLhs == -1;
+			final boolean rhsNoExtension = dotPositionRhs == -1;
 
-			if (lhsHasExtension == rhsHasExtension) {
+			if (lhsNoExtension == rhsNoExtension) {
 				// When there is no dot the index is -1, so substring(0) compares the whole name.
 				// When there is a dot, only the extension is compared, so two files with the same
 				// extension may come out in either relative order.
@@ -1477,7 +1476,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						rhsName.substring(dotPositionRhs + 1));
 			}
 
-			return lhsHasExtension ? -1 : 1;
+			return lhsNoExtension ? -1 : 1;
 		}
 	};
 	private final static Comparator<SmbFile> smbExtComparator = new Comparator<SmbFile>() {
@@ -1491,15 +1490,15 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 
 			// Same ordering rule as the local comparator, applied to SMB entries: names without a
 			// dot come first, then entries are grouped by extension.
-			final boolean lhsHasExtension = dotPositionLhs == -1;
-			final boolean rhsHasExtension = dotPositionRhs == -1;
+			final boolean lhsNoExtension = dotPositionLhs == -1;
+			final boolean rhsNoExtension = dotPositionRhs == -1;
 
-			if (lhsHasExtension == rhsHasExtension) {
+			if (lhsNoExtension == rhsNoExtension) {
 				return lhsName.substring(dotPositionLhs + 1).compareTo(
 						rhsName.substring(dotPositionRhs + 1));
 			}
 
-			return lhsHasExtension ? -1 : 1;
+			return lhsNoExtension ? -1 : 1;
 		}
 	};
 
@@ -1867,10 +1866,10 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 
 					DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 
-					String response2 = EntityUtils.toString(client.execute(post)
+					String browseXml = EntityUtils.toString(client.execute(post)
 							.getEntity());
 
-					contentFiles = DLNAParser.getBrowseFiles(response2,
+					contentFiles = DLNAParser.getBrowseFiles(browseXml,
 							controlUrl, soapUrl, coverParam, baseUrl,
 							params[2]);
 
@@ -2154,18 +2153,18 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// The long-pressed row decides the menu: kind 7 gets folder options, and kinds 6 and 11
 		// get file options.
-		int mode = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-		int mType = mediaObjects.get(mode).getKind();
-		String itemLocation = mediaObjects.get(mode).getLocation();
+		int pos = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		int mType = mediaObjects.get(pos).getKind();
+		String itemLocation = mediaObjects.get(pos).getLocation();
 		if (mType == 7) {
 			// Folder
 			menu.setHeaderTitle("Folder Options");
 			menu.add(0, v.getId(), 0,
 					getResources().getString(R.string.media_options_folderplay));
-			if (mediaObjects.get(mode).getLocation().startsWith("smb://")) {
+			if (mediaObjects.get(pos).getLocation().startsWith("smb://")) {
 				menu.add(0, v.getId(), 0, "Set this folder as Archive folder");
 			} else {
-				if (mediaObjects.get(mode).getLocation().startsWith("/")) {
+				if (mediaObjects.get(pos).getLocation().startsWith("/")) {
 					menu.add(0, v.getId(), 0, getResources().getString(R.string.media_options_folderbackup));
 				}
 			}
@@ -2189,7 +2188,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						getResources().getString(R.string.media_options_moreinfo));
 
 				// Only DLNA items carry an item URL, so download is offered for them alone.
-				if (mediaObjects.get(mode).getItemURL() != null) {
+				if (mediaObjects.get(pos).getItemURL() != null) {
 					// Allow downloading of DLNA items
 					menu.add(0, v.getId(), 0,
 							getResources().getString(R.string.media_options_download));
@@ -2204,7 +2203,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				menu.add(0, v.getId(), 0,
 						getResources().getString(R.string.media_options_fileshare));
 				// Backup and delete are offered only for non-DLNA files.
-				if (mediaObjects.get(mode).getItemURL() == null) {
+				if (mediaObjects.get(pos).getItemURL() == null) {
 					menu.add(0, v.getId(), 0,
 							getResources().getString(R.string.media_options_filebackup));
 					menu.add(0, v.getId(), 0,
@@ -2245,13 +2244,13 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				// Paths starting with "//" go through the FileProvider with a read grant.
 				// Everything else is passed as a plain URI.
 				if (mUrl.startsWith("//")) {
-					Uri apkURI =
+					Uri contentUri =
 							FileProvider.getUriForFile(
 									CastieLoader.mAppContext,
 									"amo.castie.roku.provider",
 									f);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					intent.setDataAndType(apkURI, mime);
+					intent.setDataAndType(contentUri, mime);
 				} else {
 					intent.setDataAndType(videoUri, mime);
 				}
@@ -2268,8 +2267,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					R.string.media_options_folderplay)) {
 				selectedObject = mediaObjects.get(info.position);
 				if (selectedObject.getItemURL() != null) {
-					DlnaPlaylistTask browseDLNA = new DlnaPlaylistTask();
-					browseDLNA.execute(new String[] {
+					DlnaPlaylistTask dlnaPlaylistTask = new DlnaPlaylistTask();
+					dlnaPlaylistTask.execute(new String[] {
 							selectedObject.getURIP(),
 							selectedObject.getControlURL(),
 							selectedObject.getObjectID(),
@@ -2551,9 +2550,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		}
 	}
 
-	public void showToast(String mSg, int len) {
+	public void showToast(String msg, int len) {
 		try {
-			Utils.sendToast(getActivity(), mSg, len);
+			Utils.sendToast(getActivity(), msg, len);
 		} catch (Exception e) {
 		}
 	}
@@ -2694,9 +2693,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					DefaultHttpClient client = new DefaultHttpClient();
 					BasicHttpResponse response;
 					response = (BasicHttpResponse) client.execute(post);
-					String test = EntityUtils.toString(response.getEntity());
+					String browseXml = EntityUtils.toString(response.getEntity());
 
-					contentFiles = DLNAParser.getBrowseFiles(test, dlnaControlUrl, soapUrl, cover, dlnaBaseUrl, params[2]);
+					contentFiles = DLNAParser.getBrowseFiles(browseXml, dlnaControlUrl, soapUrl, cover, dlnaBaseUrl, params[2]);
 
 					List<MediaObject> newPlaylist = Utils.generatePlayList(contentFiles);
 					if (newPlaylist != null) {
