@@ -286,7 +286,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						((ImageView) convertView
 								.findViewById(R.id.videoImageView))
 								.setImageResource(R.drawable.media_camera);
-						((AQuery) ajaxQuery.id(R.id.videoImageView))
+						ajaxQuery.id(R.id.videoImageView)
 						.image("");
 						break;
 					case 10: // Screenshots
@@ -297,7 +297,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						((ImageView) convertView
 								.findViewById(R.id.videoImageView))
 								.setImageResource(R.drawable.media_screenshot);
-						((AQuery) ajaxQuery.id(R.id.videoImageView))
+						ajaxQuery.id(R.id.videoImageView)
 						.image("");
 						break;
 					case 8: // Downloads
@@ -308,7 +308,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						((ImageView) convertView
 								.findViewById(R.id.videoImageView))
 								.setImageResource(R.drawable.media_downloads);
-						((AQuery) ajaxQuery.id(R.id.videoImageView))
+						ajaxQuery.id(R.id.videoImageView)
 						.image("");
 						break;
 					case 11: // Music
@@ -319,7 +319,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						((ImageView) convertView
 								.findViewById(R.id.videoImageView))
 								.setImageResource(R.drawable.media_music);
-						((AQuery) ajaxQuery.id(R.id.videoImageView))
+						ajaxQuery.id(R.id.videoImageView)
 						.image("");
 						break;
 					case 19: // Featured banner
@@ -341,8 +341,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 							if (cover == null || cover == ""
 									|| cover.length() < 5) {
 								if (isImageFile(item.getLocation())) {
-									((AQuery) ajaxQuery
-											.id(R.id.videoImageView))
+									ajaxQuery
+											.id(R.id.videoImageView)
 											.image(item.getLocation(), false,
 													true, 0, 0,
 													new BitmapAjaxCallback() {
@@ -369,8 +369,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 										|| item.getTitle().contains(".avi")
 										|| item.getTitle().contains(".mkv")
 										|| item.getTitle().contains(".m4v")) {
-									((AQuery) ajaxQuery
-											.id(R.id.videoImageView))
+									ajaxQuery
+											.id(R.id.videoImageView)
 											.image(item.getLocation(), false,
 													true, 0, 0,
 													new BitmapAjaxCallback() {
@@ -397,7 +397,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 											.setImageResource(R.drawable.media_localfile);
 								}
 							} else {
-								((AQuery) ajaxQuery.id(R.id.videoImageView))
+								ajaxQuery.id(R.id.videoImageView)
 								.image(cover, false, true, 0, 0,
 										new BitmapAjaxCallback() {
 									@Override
@@ -429,7 +429,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 										.findViewById(R.id.videoImageView))
 										.setImageResource(R.drawable.media_dlnafolder);
 							} else {
-								((AQuery) ajaxQuery.id(R.id.videoImageView))
+								ajaxQuery.id(R.id.videoImageView)
 								.image(cover, false, true, 0, 0,
 										new BitmapAjaxCallback() {
 									@Override
@@ -463,7 +463,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 										.setImageResource(R.drawable.media_samba);
 							} else {
 
-								((AQuery) ajaxQuery.id(R.id.videoImageView))
+								ajaxQuery.id(R.id.videoImageView)
 								.image(cover, false, true, 0, 0,
 										new BitmapAjaxCallback() {
 									@Override
@@ -497,7 +497,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 										.setImageResource(R.drawable.media_samba);
 							} else {
 
-								((AQuery) ajaxQuery.id(R.id.bannerImage))
+								ajaxQuery.id(R.id.bannerImage)
 								.image(cover, false, true, 0, 0,
 										new BitmapAjaxCallback() {
 									@Override
@@ -542,8 +542,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 							if (cover == null || cover == ""
 									|| cover.length() < 5) {
 								if (item.isHasCover()) {
-									((AQuery) ajaxQuery
-											.id(R.id.videoImageView))
+									ajaxQuery
+											.id(R.id.videoImageView)
 											.image(cover, false, true, 0, 0,
 													new BitmapAjaxCallback() {
 														@Override
@@ -571,7 +571,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 											.setImageResource(R.drawable.media_downloads);
 								}
 							} else {
-								((AQuery) ajaxQuery.id(R.id.videoImageView))
+								ajaxQuery.id(R.id.videoImageView)
 								.image(cover, false, true, 0, 0,
 										new BitmapAjaxCallback() {
 									@Override
@@ -604,7 +604,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				}
 			};
 
-			((AQuery) ajaxQuery.id(R.id.list)).adapter(adapter);
+			ajaxQuery.id(R.id.list).adapter(adapter);
 			gridView.requestFocus();
 			gridView.post(new Runnable() {
 				@Override
@@ -699,8 +699,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				String cover = mediaObjects.get(position).getCoverLocation();
 				String title = mediaObjects.get(position).getTitle();
 				String desc = mediaObjects.get(position).getDesc();
-				String subInfo = "";
-				subInfo = mediaObjects.get(position).getSubinfo();
+				String subInfo = mediaObjects.get(position).getSubinfo();
 				
 				// When automatic subtitles are turned off, no subtitle is passed on even if one
 				// was attached to the item.
@@ -719,8 +718,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 
 			// browseState selects how a click is read: 0 home, 1 local, 2 SAMBA, 3 downloads, 4
 			// camera, 5 screenshots, 6 music, 15 DLNA.
-			int mode = browseState;
-			switch (mode) {
+			switch (browseState) {
 			case 1: // local
 				String fileStream = mediaObjects.get(position).getLocation();
 				if (!fileStream.equals(".")) {
@@ -2404,16 +2402,14 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 																.getItemURL();
 														if (mUrl
 																.startsWith("smb://")) {
-															int port = smbPort;
-															iUrl = "http://" + Utils.getLocalIpAddress() + ":" + port +
+															iUrl = "http://" + Utils.getLocalIpAddress() + ":" + smbPort +
 																	"/stream.smb/" + Utils.doEncode(mUrl.replace("smb://", "")) + "?pin=" +	Utils.getWifiPIN();
 														} else {
 															if (iUrl == null) {
-																int port = lanPort;
 																// Local files are added through the LAN server on
 																// lanPort, using the storage-relative path encoded
 																// as a URI with its slashes kept.
-																iUrl = "http://" + Utils.getLocalIpAddress() + ":" + port +
+																iUrl = "http://" + Utils.getLocalIpAddress() + ":" + lanPort +
 																		Uri.encode(mUrl.replace(Environment
 																		.getExternalStorageDirectory()
 																		.getAbsolutePath(), ""), "/") + "?pin=" +	Utils.getWifiPIN();
