@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -674,7 +675,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	void updateNoFilesMessage() {
 		for (MediaObject mo : mediaObjects)
 			if (!".".equals(mo.getLocation()) && !"..".equals(mo.getLocation())) return;
-		showToast(getResources().getString(R.string.media_nofiles), 1);
+		showToast(getResources().getString(R.string.media_nofiles), Toast.LENGTH_LONG);
 	}
 
 	@Override
@@ -1447,7 +1448,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			}
 		} else {
 			browseState = 0;
-			showToast("Unable to locate\r\n" + newDir.getAbsolutePath(), 1);
+			showToast("Unable to locate\r\n" + newDir.getAbsolutePath(), Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1538,7 +1539,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				}
 			} else {
 				showToast(
-						getResources().getString(R.string.media_nofiles), 1);
+						getResources().getString(R.string.media_nofiles), Toast.LENGTH_LONG);
 			}
 		}
 			break;
@@ -1558,7 +1559,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				}
 			} else {
 				showToast(
-						getResources().getString(R.string.media_nofiles), 1);
+						getResources().getString(R.string.media_nofiles), Toast.LENGTH_LONG);
 			}
 			break;
 		}
@@ -1761,7 +1762,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				adapter.notifyDataSetChanged();
 				return;
 			}
-			showToast(getResources().getString(R.string.stNODLNA), 1);
+			showToast(getResources().getString(R.string.stNODLNA), Toast.LENGTH_LONG);
 			browseState = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2256,7 +2257,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				showToast("Please download a player for mime type: " + mime, 1);
+				showToast("Please download a player for mime type: " + mime, Toast.LENGTH_LONG);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2370,17 +2371,17 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 													 (filePath.startsWith("smb://"))
 													 {
 														 showToast("Please delete this file from your remote server.",
-																 1);
+																 Toast.LENGTH_LONG);
 													 } else {
 													 File yourFile = new
 													 File(filePath);
 													 yourFile.delete();
 													 showToast("Deleting...\r\n"+filePath,
-													 1);
+													 Toast.LENGTH_LONG);
 													 }
 												} catch (Exception e) {
 													showToast("Deletion failed, sorry...",
-															1);
+															Toast.LENGTH_LONG);
 												}
 											} else {
 												if (item.getTitle() == "Set this folder as Archive folder") {
@@ -2789,7 +2790,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						} else {
 							showToast(
 									getResources().getString(
-											R.string.media_nofiles), 1);
+											R.string.media_nofiles), Toast.LENGTH_LONG);
 						}
 						break;
 
@@ -2816,7 +2817,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						} else {
 							showToast(
 									getResources().getString(
-											R.string.media_nofiles), 1);
+											R.string.media_nofiles), Toast.LENGTH_LONG);
 						}
 						break;
 					}
@@ -2835,7 +2836,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					}
 				} catch (SmbException e) {
 					showToast(
-							getResources().getString(R.string.media_nofiles), 1);
+							getResources().getString(R.string.media_nofiles), Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 
@@ -2856,9 +2857,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			if (e.getMessage().contains("Denied")) {
 				showToast(
 						"Access Denied.  Please provide Authentication from Settings.",
-						1);
+						Toast.LENGTH_LONG);
 			} else {
-				showToast(getResources().getString(R.string.media_nofiles), 1);
+				showToast(getResources().getString(R.string.media_nofiles), Toast.LENGTH_LONG);
 			}
 			mediaObjects.clear();
 			mediaObjects.add(new MediaObject(".", false, false, 1,
