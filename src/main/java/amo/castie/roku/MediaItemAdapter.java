@@ -67,20 +67,20 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
 		if (item.getDuration() != null) {
 			// Trims leading zero hours and one leading zero, e.g. "00:03:25" becomes "3:25" and
 			// "01:02:03" becomes "1:02:03".
-			String ddd = item.getDuration();
-			if (ddd.startsWith("00:")) {
-				ddd = ddd.substring(3);
+			String dur = item.getDuration();
+			if (dur.startsWith("00:")) {
+				dur = dur.substring(3);
 			}
-			if (ddd.startsWith("0")) {
-				ddd = ddd.substring(1);
+			if (dur.startsWith("0")) {
+				dur = dur.substring(1);
 			}
-			if (ddd.startsWith(":")) {
-				ddd = ddd.substring(1);
+			if (dur.startsWith(":")) {
+				dur = dur.substring(1);
 			}
 			// An empty result after trimming hides the duration label instead of showing blank
 			// padding.
-			if (!ddd.equals("")) {
-				durTxt.setText(" " + ddd + " ");
+			if (!dur.equals("")) {
+				durTxt.setText(" " + dur + " ");
 				durTxt.setVisibility(View.VISIBLE);
 			} else {
 				durTxt.setVisibility(View.GONE);
@@ -94,31 +94,31 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
 			URLtoLoad.toLowerCase().endsWith(".jpg") ||
 			URLtoLoad.toLowerCase().endsWith(".gif")) {
 			boolean remote = URLtoLoad.startsWith("smb://");
-			boolean remote2 = false;
+			boolean hasURIP = false;
 			// A non-null URIP marks the image as already reachable by URL, so it is loaded as is.
 			if (item.getURIP() != null) {
-				remote2 = true;
+				hasURIP = true;
 			}
 
-			String URL2 = "";
+			String httpUrl = "";
 			// Samba images are served through the local HTTP stream endpoint
 			if (remote) {
-				URL2 = "http://"+fragment.localIp + ":" + Integer.toString(fragment.smbPort) + 
+				httpUrl = "http://"+fragment.localIp + ":" + Integer.toString(fragment.smbPort) + 
 						"/stream.smb/" + URLtoLoad.replace("smb://", "") + "?pin="+fragment.wifiPin;
 		    }
 
-			if (!remote && !remote2 && URLtoLoad.startsWith("/")) {
-				URL2 = "http://"+fragment.localIp + ":" + Integer.toString(fragment.lanPort) + 
+			if (!remote && !hasURIP && URLtoLoad.startsWith("/")) {
+				httpUrl = "http://"+fragment.localIp + ":" + Integer.toString(fragment.lanPort) + 
 						URLtoLoad.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "") + "?pin="+fragment.wifiPin;
 			}
 
 			if (remote) {
 				
-				item.setCoverLocation(URL2);
-				aq.id(R.id.tb).progress(R.id.pbar).image(URL2, true, true, 150, R.drawable.placeholder_result,
+				item.setCoverLocation(httpUrl);
+				aq.id(R.id.tb).progress(R.id.pbar).image(httpUrl, true, true, 150, R.drawable.placeholder_result,
 						 null, -2, 0);
 				titleTxt.setVisibility(View.GONE);
-			} else if (remote2) {
+			} else if (hasURIP) {
 
 				aq.id(R.id.tb).progress(R.id.pbar).image(URLtoLoad, true, true, 150, R.drawable.placeholder_result,
 													 null, -2, 0);
@@ -129,7 +129,7 @@ final class MediaItemAdapter extends ArrayAdapter<MediaObject> {
 				aq.id(R.id.tb).image(image, 128);
 				// The cover location is set to the HTTP form, while the thumbnail itself is read
 				// from the local file.
-				item.setCoverLocation(URL2);
+				item.setCoverLocation(httpUrl);
             	titleTxt.setVisibility(View.GONE);
 			}
 
