@@ -361,16 +361,16 @@ public class file_activity extends ListActivity{
 
 
 		// Keys in dataRows map, by position, to these view ids in the dl_rows layout.
-		String[] arrayOfString1 = new String[3];
-		arrayOfString1[0] = "dlname";
-		arrayOfString1[1] = "dldate";
-		arrayOfString1[2] = "iconfromraw";
-		int[] arrayOfInt = new int[3];
-		arrayOfInt[0] = R.id.rowtext;
-		arrayOfInt[1] = R.id.rowdate;
-		arrayOfInt[2] = R.id.img;
+		String[] rowKeys = new String[3];
+		rowKeys[0] = "dlname";
+		rowKeys[1] = "dldate";
+		rowKeys[2] = "iconfromraw";
+		int[] rowViewIds = new int[3];
+		rowViewIds[0] = R.id.rowtext;
+		rowViewIds[1] = R.id.rowdate;
+		rowViewIds[2] = R.id.img;
 
-		setListAdapter(new SimpleAdapter(this, dataRows, R.layout.dl_rows, arrayOfString1, arrayOfInt));
+		setListAdapter(new SimpleAdapter(this, dataRows, R.layout.dl_rows, rowKeys, rowViewIds));
 
 	}
 
@@ -590,8 +590,8 @@ public class file_activity extends ListActivity{
 
 		private DeleteTask() {}
 
-		protected final Object doInBackground(Object[] arrayOfObject) {
-			return deleteFiles((String[])arrayOfObject);
+		protected final Object doInBackground(Object[] params) {
+			return deleteFiles((String[])params);
 		}
 
 		protected final void onPostExecute(Object s)
