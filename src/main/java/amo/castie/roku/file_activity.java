@@ -212,7 +212,7 @@ public class file_activity extends ListActivity{
 	{
 		String dialogMessage = null;
 		Builder builder;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder = new Builder(this, android.R.style.Theme_Material_Dialog_Alert);
 		} else {
 			builder = new Builder(this);
@@ -381,29 +381,27 @@ public class file_activity extends ListActivity{
 	private static String formatSize(long size) {
 		long size2 = size / 1000000000;
 		if (size2 > 0) {
-			return (new StringBuilder(String.valueOf(size2))).append(" GB").toString();
+			return size2 + " GB";
 		}
 
 		size2 = size / 1000000;
 		if (size2 > 0) {
-			return (new StringBuilder(String.valueOf(size2))).append(" MB").toString();
+			return size2 + " MB";
 		}
 
 		size2 = size / 1000;
 		if (size2 > 0) {
-			return(new StringBuilder(String.valueOf(size2))).append(" kB").toString();
+			return size2 + " kB";
 		}
 
-		return (new StringBuilder(String.valueOf(size))).append(" bytes").toString();
+		return size + " bytes";
 	}
 
 	@Override
 	protected void onListItemClick(ListView lv, View v, int position, long id) {
 
 		File sel = new File(filePaths.get(position));
-		String path = null;
-
-		path = sel.getAbsolutePath();
+		String path = sel.getAbsolutePath();
 		showPopup("",path,displayNames.get(position));
 	}
 
@@ -435,7 +433,7 @@ public class file_activity extends ListActivity{
 		final boolean bBrowse;
 
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder = new Builder(this, android.R.style.Theme_Material_Dialog_Alert);
 		} else {
 			builder = new Builder(this);
@@ -492,8 +490,7 @@ public class file_activity extends ListActivity{
 				}
 			} else {
 				//its a file:
-				String path3 = fold.getName();
-				fold2 = path3;//show the name of the file to play...
+				fold2 = fold.getName();//show the name of the file to play...
 			}
 		} catch(Exception e) {
 			fold2 = filecheck;
@@ -533,7 +530,7 @@ public class file_activity extends ListActivity{
 				String mime = Utils.getMime(chosenPath);
 				Intent mediaIntent = null;
 				try {
-					mediaIntent = new Intent("android.intent.action.VIEW");
+					mediaIntent = new Intent(Intent.ACTION_VIEW);
 					mediaIntent.setDataAndType(FileProvider.getUriForFile(file_activity.this, "amo.castie.roku.provider", new File(chosenPath)), mime);
 					mediaIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(mediaIntent);
@@ -596,7 +593,7 @@ public class file_activity extends ListActivity{
 
 		protected final void onPostExecute(Object s)
 		{
-			Log.i("amoDelete","Final: " + (String)s);
+			Log.i("amoDelete","Final: " + s);
 		}
 
 		private String deleteFiles(final String... strings)
@@ -607,8 +604,7 @@ public class file_activity extends ListActivity{
 				try {
 					File fileOrFolder = new File(s1);
 					boolean deleteSuccess = recursiveDelete(fileOrFolder);
-					String check = fileOrFolder.getName();
-					Log.i("amoDELSuccess",deleteSuccess + " " + check);
+					Log.i("amoDELSuccess",deleteSuccess + " " + fileOrFolder.getName());
 					final String name = fileOrFolder.getName();
 					//Reload the downloads folder on the UI thread:
 					handler.post(new Runnable() {
@@ -665,7 +661,7 @@ public class file_activity extends ListActivity{
 	public boolean openAppPSettings = false;
 	private void showPermissionDialog() {
 		Builder builder;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder = new Builder(this, android.R.style.Theme_Material_Dialog_Alert);
 		} else {
 			builder = new Builder(this);
