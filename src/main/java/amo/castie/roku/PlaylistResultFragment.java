@@ -481,8 +481,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 			// No response body: show a warning depending on the status code
 			getView().findViewById(R.id.searchprogress).setVisibility(View.GONE);
 			System.out.println("PRF: "+status.getCode());
-			int imgResult = status.getCode();
-			switch (imgResult)
+			switch (status.getCode())
 			{
 				case 404:
 					// A 404 with no body gets the same single mirror retry as an empty result, but
@@ -674,7 +673,7 @@ public class PlaylistResultFragment extends Fragment implements AdapterView.OnIt
 	        		url = line.substring(4);        	
 				   if (url.startsWith("LiveInternetStreams")) {
 					   // LiveInternetStreams entries are hidden below API level 11.
-					   if (Build.VERSION.SDK_INT < 11) {
+					   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						   title = "";
 					   }
 	           }
