@@ -47,8 +47,8 @@ public class CastieBookmark {
 			bookUrl = url;
 		}
 		
-		public void setArtUrl(String gravUrl){
-			bookArtUrl = gravUrl;
+		public void setArtUrl(String artUrl){
+			bookArtUrl = artUrl;
 		}
 		
 		public void setCreatedOn(String created){

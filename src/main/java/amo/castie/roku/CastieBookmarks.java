@@ -33,7 +33,7 @@ public class CastieBookmarks extends ListActivity {
 	private static final String DLName = "dlname";
 	private static final String DLDate = "dldate";
 	private static final String IMGKEY = "iconfromraw";
-	private ArrayList<HashMap<String, Object>> myDownloads;
+	private ArrayList<HashMap<String, Object>> bookmarkRows;
 	private List<CastieBookmark> bookmarks = new ArrayList<CastieBookmark>();
 	private Handler handler = new Handler();
 	private String lastToast = "";
@@ -84,7 +84,7 @@ public class CastieBookmarks extends ListActivity {
 		else
 			tvBMS.setText("Total Bookmarks: 0");
 
-		myDownloads = new ArrayList<HashMap<String, Object>>();
+		bookmarkRows = new ArrayList<HashMap<String, Object>>();
 		if (bms != null) {
 			// Reverses the caller's list in place, so bookmarks and the rows share one order;
 			// positions from taps index bookmarks directly, which only holds while every entry
@@ -123,7 +123,7 @@ public class CastieBookmarks extends ListActivity {
 						item.put(IMGKEY, R.drawable.fav_96_96);
 					else
 						item.put(IMGKEY, R.drawable.playback);
-					myDownloads.add(item);
+					bookmarkRows.add(item);
 				} catch (Exception e) {
 				}
 			}
@@ -135,10 +135,10 @@ public class CastieBookmarks extends ListActivity {
 			}
 		}
 
-		SimpleAdapter notes = new SimpleAdapter(this, myDownloads,
+		SimpleAdapter rowAdapter = new SimpleAdapter(this, bookmarkRows,
 				R.layout.bm_rows, new String[] { DLName, DLDate, IMGKEY },
 				new int[] { R.id.rowtext, R.id.rowdate, R.id.img });
-		setListAdapter(notes);
+		setListAdapter(rowAdapter);
 	}
 
 	protected boolean onLongListItemClick(View listView, final int position,
