@@ -173,7 +173,6 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
         rowIndex.clear();
 		sambaServers = new ArrayList<SambaServers>();
     	sambaServers = Utils.getSambaServers();
-    	boolean alvis = false;
         try {
     		String work = "";
             for (SambaServers sambaServer : sambaServers) {                    	
@@ -181,7 +180,6 @@ public class SambaConfig extends Activity implements AdapterView.OnItemClickList
                 	work = work + sambaServer.getSourceIP() + ":::";
                 	adapter.add(sambaServer.getName());
                 	rowIndex.add(sambaServers.indexOf(sambaServer));
-                	alvis = true;
             	}
             }
         }
