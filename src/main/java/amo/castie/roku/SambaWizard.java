@@ -65,9 +65,7 @@ public class SambaWizard extends Activity  {
         ProgressBar bar = (ProgressBar) findViewById(R.id.sambabar);
         bar.setVisibility(View.VISIBLE);
         
-        ScanTask roon = new ScanTask();
-
-        roon.execute();
+        new ScanTask().execute();
         
 	}
 
@@ -85,9 +83,9 @@ public class SambaWizard extends Activity  {
 
 	    @SuppressWarnings("deprecation")
 		@Override
-	    protected void onPostExecute(Object param1)
+	    protected void onPostExecute(Object result)
 	    {
-	      ArrayList<String> names = (ArrayList<String>)param1;
+	      ArrayList<String> names = (ArrayList<String>)result;
 
 	      TextView wt = (TextView)findViewById(R.id.step_indicator);
 	      wt.setText(" " + String.format(getResources().getString(R.string.step_indicator2), 2) + " ");
