@@ -53,7 +53,7 @@ public class TestServers extends Activity {
 		super.onCreate(savedInstanceState);
 		this.tContext = this;
 		isDebug = Constants.isDebug;
-		analytics = new FAHelper(logTag, (Context)this);
+		analytics = new FAHelper(logTag, this);
 	    setContentView(R.layout.server_test_layout); 
 	    LinearLayout s = (LinearLayout) findViewById(R.id.showStorageList);
         warningLayout = (LinearLayout) findViewById(R.id.warningExt);
@@ -189,8 +189,7 @@ public class TestServers extends Activity {
 				if (Utils.detectBO(getApplicationContext())==false) {
 					warningval += "\r\n" + getResources().getString(R.string.tests_batt);
 				}
-				String faqval ="";
-				faqval = getResources().getString(R.string.tests_faq);
+				String faqval = getResources().getString(R.string.tests_faq);
 				if (!Utils.isWiFi(this)) {
 					wifiWarningText.setText(getResources().getString(R.string.tests_wifi));
 				}
