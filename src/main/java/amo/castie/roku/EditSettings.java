@@ -75,11 +75,11 @@ public class EditSettings extends PreferenceActivity {
 					amoUpgrade.class));
 		}
 
-		final Preference wvBlocked = (Preference) findPreference("wvBlocked");
-		final Preference wvBCache = (Preference) findPreference("bCache");
-		final Preference wvBCookies = (Preference) findPreference("bCookies");
-		final Preference wvHomePage = (Preference) findPreference("rsHome");
-		final Preference wvTimeDisplay = (Preference) findPreference("timeDisplay");
+		final Preference wvBlocked = findPreference("wvBlocked");
+		final Preference wvBCache = findPreference("bCache");
+		final Preference wvBCookies = findPreference("bCookies");
+		final Preference wvHomePage = findPreference("rsHome");
+		final Preference wvTimeDisplay = findPreference("timeDisplay");
 
 		// Update the ad blocker lists; five clicks force the update
 		wvBlocked
@@ -249,10 +249,10 @@ public class EditSettings extends PreferenceActivity {
 					break;
 			}
 			String cText = getResources().getString(R.string.stCST) + " ";
-			Preference wvBlocked = (Preference) findPreference("wvBlocked");
-			Preference subtitle = (Preference) findPreference("subtitleLang");
-			Preference timejump = (Preference) findPreference("timeJump");
-			Preference timedisplay = (Preference) findPreference("timeDisplay");
+			Preference wvBlocked = findPreference("wvBlocked");
+			Preference subtitle = findPreference("subtitleLang");
+			Preference timejump = findPreference("timeJump");
+			Preference timedisplay = findPreference("timeDisplay");
 			String wbText = getResources().getString(R.string.stCB) + " "
 					+ String.format("%,d", adsBlocked) + " Ad's\n"
 					+ "Castie v0.979.357c";
@@ -643,14 +643,12 @@ public class EditSettings extends PreferenceActivity {
 
 		@Override
 		protected final Object doInBackground(Object... params) {
-			Object returnval = updateAdBlockLists((String[]) params);
-			return returnval;
+			return updateAdBlockLists((String[]) params);
 		}
 
 		@Override
 		protected final void onPostExecute(final Object result) {
-			String rStatus = null;
-			rStatus = (String) result;
+			String rStatus = (String) result;
 			// Dismiss popup
 			try {
 				closeDialog();
