@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -78,7 +79,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	List<MediaObject> mediaObjects = new ArrayList<MediaObject>();
 	ArrayAdapter<MediaObject> adapter;
 	private File currentDir = new File("/");
-	private String cameraPath = "", screenshotPath = "", dcimPath = "", musicPath = "";
+	private String cameraPath = "", screenshotPath = "", downloadsPath = "", musicPath = "";
 	private final int browseMode = BrowseMode.LOCAL;
 	private Integer browseState = 0;
 	private int selectedPosition = 0;
@@ -106,12 +107,12 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	// When CastieGUI last sent media to a device (ms)
 	public static long lastCastTime = 0;
 	
-	public static MediaFragment newInstance(String param1) {
+	public static MediaFragment newInstance(String path) {
 		MediaFragment fragment = new MediaFragment();
 
 		Bundle args = new Bundle();
-		if (param1 != null) {
-			args.putString("path", param1);
+		if (path != null) {
+			args.putString("path", path);
 		}
 		fragment.setArguments(args);
 
@@ -286,7 +287,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						((ImageView) convertView
 								.findViewById(R.id.videoImageView))
 								.setImageResource(R.drawable.media_camera);
-						((AQuery) ajaxQuery.id(R.id.videoImageView))
+						ajaxQuery.id(R.id.videoImageView)
 						.image("");
 						break;
 					case 10: // Screenshots
@@ -297,7 +298,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						((ImageView) convertView
 								.findViewById(R.id.videoImageView))
 								.setImageResource(R.drawable.media_screenshot);
-						((AQuery) ajaxQuery.id(R.id.videoImageView))
+						ajaxQuery.id(R.id.videoImageView)
 						.image("");
 						break;
 					case 8: // Downloads
@@ -308,7 +309,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						((ImageView) convertView
 								.findViewById(R.id.videoImageView))
 								.setImageResource(R.drawable.media_downloads);
-						((AQuery) ajaxQuery.id(R.id.videoImageView))
+						ajaxQuery.id(R.id.videoImageView)
 						.image("");
 						break;
 					case 11: // Music
@@ -319,7 +320,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						((ImageView) convertView
 								.findViewById(R.id.videoImageView))
 								.setImageResource(R.drawable.media_music);
-						((AQuery) ajaxQuery.id(R.id.videoImageView))
+						ajaxQuery.id(R.id.videoImageView)
 						.image("");
 						break;
 					case 19: // Featured banner
@@ -328,7 +329,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						break;
 
 					default:
-						cover = item.isCoverLocation();
+						cover = item.getCoverLocation();
 						convertView.findViewById(R.id.videoImageView).setVisibility(View.VISIBLE);
 						convertView.findViewById(R.id.bannerLayout).setVisibility(View.GONE);
 						((ImageView) convertView
@@ -341,8 +342,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 							if (cover == null || cover == ""
 									|| cover.length() < 5) {
 								if (isImageFile(item.getLocation())) {
-									((AQuery) ajaxQuery
-											.id(R.id.videoImageView))
+									ajaxQuery
+											.id(R.id.videoImageView)
 											.image(item.getLocation(), false,
 													true, 0, 0,
 													new BitmapAjaxCallback() {
@@ -369,8 +370,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 										|| item.getTitle().contains(".avi")
 										|| item.getTitle().contains(".mkv")
 										|| item.getTitle().contains(".m4v")) {
-									((AQuery) ajaxQuery
-											.id(R.id.videoImageView))
+									ajaxQuery
+											.id(R.id.videoImageView)
 											.image(item.getLocation(), false,
 													true, 0, 0,
 													new BitmapAjaxCallback() {
@@ -397,7 +398,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 											.setImageResource(R.drawable.media_localfile);
 								}
 							} else {
-								((AQuery) ajaxQuery.id(R.id.videoImageView))
+								ajaxQuery.id(R.id.videoImageView)
 								.image(cover, false, true, 0, 0,
 										new BitmapAjaxCallback() {
 									@Override
@@ -429,7 +430,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 										.findViewById(R.id.videoImageView))
 										.setImageResource(R.drawable.media_dlnafolder);
 							} else {
-								((AQuery) ajaxQuery.id(R.id.videoImageView))
+								ajaxQuery.id(R.id.videoImageView)
 								.image(cover, false, true, 0, 0,
 										new BitmapAjaxCallback() {
 									@Override
@@ -463,7 +464,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 										.setImageResource(R.drawable.media_samba);
 							} else {
 
-								((AQuery) ajaxQuery.id(R.id.videoImageView))
+								ajaxQuery.id(R.id.videoImageView)
 								.image(cover, false, true, 0, 0,
 										new BitmapAjaxCallback() {
 									@Override
@@ -497,7 +498,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 										.setImageResource(R.drawable.media_samba);
 							} else {
 
-								((AQuery) ajaxQuery.id(R.id.bannerImage))
+								ajaxQuery.id(R.id.bannerImage)
 								.image(cover, false, true, 0, 0,
 										new BitmapAjaxCallback() {
 									@Override
@@ -542,8 +543,8 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 							if (cover == null || cover == ""
 									|| cover.length() < 5) {
 								if (item.isHasCover()) {
-									((AQuery) ajaxQuery
-											.id(R.id.videoImageView))
+									ajaxQuery
+											.id(R.id.videoImageView)
 											.image(cover, false, true, 0, 0,
 													new BitmapAjaxCallback() {
 														@Override
@@ -571,7 +572,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 											.setImageResource(R.drawable.media_downloads);
 								}
 							} else {
-								((AQuery) ajaxQuery.id(R.id.videoImageView))
+								ajaxQuery.id(R.id.videoImageView)
 								.image(cover, false, true, 0, 0,
 										new BitmapAjaxCallback() {
 									@Override
@@ -604,7 +605,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				}
 			};
 
-			((AQuery) ajaxQuery.id(R.id.list)).adapter(adapter);
+			ajaxQuery.id(R.id.list).adapter(adapter);
 			gridView.requestFocus();
 			gridView.post(new Runnable() {
 				@Override
@@ -674,7 +675,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 	void updateNoFilesMessage() {
 		for (MediaObject mo : mediaObjects)
 			if (!".".equals(mo.getLocation()) && !"..".equals(mo.getLocation())) return;
-		showToast(getResources().getString(R.string.media_nofiles), 1);
+		showToast(getResources().getString(R.string.media_nofiles), Toast.LENGTH_LONG);
 	}
 
 	@Override
@@ -696,11 +697,10 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			// Non-SMB items are passed with the external storage prefix removed, so the listener
 			// gets a path relative to storage.
 			if (!mediaUri.startsWith("smb://")) {
-				String cover = mediaObjects.get(position).isCoverLocation();
+				String cover = mediaObjects.get(position).getCoverLocation();
 				String title = mediaObjects.get(position).getTitle();
 				String desc = mediaObjects.get(position).getDesc();
-				String subInfo = "";
-				subInfo = mediaObjects.get(position).getSubinfo();
+				String subInfo = mediaObjects.get(position).getSubinfo();
 				
 				// When automatic subtitles are turned off, no subtitle is passed on even if one
 				// was attached to the item.
@@ -719,8 +719,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 
 			// browseState selects how a click is read: 0 home, 1 local, 2 SAMBA, 3 downloads, 4
 			// camera, 5 screenshots, 6 music, 15 DLNA.
-			int mode = browseState;
-			switch (mode) {
+			switch (browseState) {
 			case 1: // local
 				String fileStream = mediaObjects.get(position).getLocation();
 				if (!fileStream.equals(".")) {
@@ -842,20 +841,19 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				if (!dFileStream.equals(".")) {
 					if (!dFileStream.equals("..")) {
 						if (!dFileStream.equals("DLNA Servers")) {
-							MediaObject lFile = null;
-							lFile = mediaObjects.get(position);
+							MediaObject dlnaItem = mediaObjects.get(position);
 							// Only entries that carry a server base URL (URIP) can be browsed. The
 							// Home, Up and header rows send the user back to the server list.
-							if (lFile.getURIP() != null) {
+							if (dlnaItem.getURIP() != null) {
 								// DLNA server
 								goingUp = false;
 								mediaObjects.clear();
 								adapter.notifyDataSetChanged();
 								browseDLNA browseDLNA = new browseDLNA();
 								browseDLNA.execute(new String[] {
-										lFile.getURIP(), lFile.getControlURL(),
-										lFile.getObjectID(),
-										lFile.isCoverLocation() });
+										dlnaItem.getURIP(), dlnaItem.getControlURL(),
+										dlnaItem.getObjectID(),
+										dlnaItem.getCoverLocation() });
 								return;
 							} else {
 								loadDlnaServers();
@@ -1056,11 +1054,11 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					positionStack.add(4);
 					pathListener.OnBackKeyNeeded(true);
 					browseState = 3;
-					// dcimPath is kept so that upOneLevel can tell when the user climbs above the
+					// downloadsPath is kept so that upOneLevel can tell when the user climbs above the
 					// start folder of this shortcut.
-					dcimPath = Environment.DIRECTORY_DOWNLOADS;
-					dcimPath = Environment.getExternalStorageDirectory()
-							+ "/" + dcimPath;
+					downloadsPath = Environment.DIRECTORY_DOWNLOADS;
+					downloadsPath = Environment.getExternalStorageDirectory()
+							+ "/" + downloadsPath;
 					File localPath = (new File(Environment
 							.getExternalStorageDirectory()
 							+ "/"
@@ -1291,10 +1289,10 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		mediaObjects.add(new MediaObject(".", false, false, 1, getResources()
 				.getString(R.string.media_home)));
 		sambaServers = Utils.getSambaServers();
-		for (SambaServers sambaHost : sambaServers) {
+		for (SambaServers server : sambaServers) {
 			final MediaObject item = new MediaObject("smb://"
-					+ sambaHost.getSourceIP() + "/", false, false,
-					3, sambaHost.getName());
+					+ server.getSourceIP() + "/", false, false,
+					3, server.getName());
 			mediaObjects.add(item);
 		}
 
@@ -1379,10 +1377,10 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						|| browseState.intValue() == 5
 						|| browseState.intValue() == 6) {
 					// The start path beginning with the current folder means the user is at or
-					// above the shortcut's start folder. For example, with dcimPath
+					// above the shortcut's start folder. For example, with downloadsPath
 					// "/sdcard/Download", the current folders "/sdcard/Download" and "/sdcard" both match.
 					if (browseState.intValue() == 3
-							&& dcimPath.startsWith(currentDir.getAbsolutePath())) {
+							&& downloadsPath.startsWith(currentDir.getAbsolutePath())) {
 						isHome = true;
 						pathListener.OnBackKeyNeeded(false);
 						resetToHome();
@@ -1450,7 +1448,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			}
 		} else {
 			browseState = 0;
-			showToast("Unable to locate\r\n" + newDir.getAbsolutePath(), 1);
+			showToast("Unable to locate\r\n" + newDir.getAbsolutePath(), Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1466,10 +1464,10 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			// A name without a dot gets true here, so files without an extension sort before files
 			// with one. Names on the same side are then compared by the text after the last dot,
 			// for example "mkv" before "mp4".
-			final boolean lhsHasExtension = dotPositionLhs == -1;
-			final boolean rhsHasExtension = dotPositionRhs == -1;
+			final boolean lhsNoExtension = dotPositionLhs == -1;
+			final boolean rhsNoExtension = dotPositionRhs == -1;
 
-			if (lhsHasExtension == rhsHasExtension) {
+			if (lhsNoExtension == rhsNoExtension) {
 				// When there is no dot the index is -1, so substring(0) compares the whole name.
 				// When there is a dot, only the extension is compared, so two files with the same
 				// extension may come out in either relative order.
@@ -1477,7 +1475,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						rhsName.substring(dotPositionRhs + 1));
 			}
 
-			return lhsHasExtension ? -1 : 1;
+			return lhsNoExtension ? -1 : 1;
 		}
 	};
 	private final static Comparator<SmbFile> smbExtComparator = new Comparator<SmbFile>() {
@@ -1491,15 +1489,15 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 
 			// Same ordering rule as the local comparator, applied to SMB entries: names without a
 			// dot come first, then entries are grouped by extension.
-			final boolean lhsHasExtension = dotPositionLhs == -1;
-			final boolean rhsHasExtension = dotPositionRhs == -1;
+			final boolean lhsNoExtension = dotPositionLhs == -1;
+			final boolean rhsNoExtension = dotPositionRhs == -1;
 
-			if (lhsHasExtension == rhsHasExtension) {
+			if (lhsNoExtension == rhsNoExtension) {
 				return lhsName.substring(dotPositionLhs + 1).compareTo(
 						rhsName.substring(dotPositionRhs + 1));
 			}
 
-			return lhsHasExtension ? -1 : 1;
+			return lhsNoExtension ? -1 : 1;
 		}
 	};
 
@@ -1541,7 +1539,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				}
 			} else {
 				showToast(
-						getResources().getString(R.string.media_nofiles), 1);
+						getResources().getString(R.string.media_nofiles), Toast.LENGTH_LONG);
 			}
 		}
 			break;
@@ -1561,7 +1559,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				}
 			} else {
 				showToast(
-						getResources().getString(R.string.media_nofiles), 1);
+						getResources().getString(R.string.media_nofiles), Toast.LENGTH_LONG);
 			}
 			break;
 		}
@@ -1764,7 +1762,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				adapter.notifyDataSetChanged();
 				return;
 			}
-			showToast(getResources().getString(R.string.stNODLNA), 1);
+			showToast(getResources().getString(R.string.stNODLNA), Toast.LENGTH_LONG);
 			browseState = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1778,7 +1776,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		if (firstSlash >= 0) {
 			String smbHost = hostAndPath.substring(0, firstSlash);
 			String smbPath = hostAndPath.substring(firstSlash);
-			String cover = mediaObjects.get(position).isCoverLocation();
+			String cover = mediaObjects.get(position).getCoverLocation();
 			String title = mediaObjects.get(position).getTitle();
 			String subInfo = mediaObjects.get(position).getSubinfo();
 			// The subtitle URL is built on the same local stream server using the video's host, so
@@ -1867,10 +1865,10 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 
 					DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 
-					String response2 = EntityUtils.toString(client.execute(post)
+					String browseXml = EntityUtils.toString(client.execute(post)
 							.getEntity());
 
-					contentFiles = DLNAParser.getBrowseFiles(response2,
+					contentFiles = DLNAParser.getBrowseFiles(browseXml,
 							controlUrl, soapUrl, coverParam, baseUrl,
 							params[2]);
 
@@ -2154,18 +2152,18 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// The long-pressed row decides the menu: kind 7 gets folder options, and kinds 6 and 11
 		// get file options.
-		int mode = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-		int mType = mediaObjects.get(mode).getKind();
-		String itemLocation = mediaObjects.get(mode).getLocation();
+		int pos = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		int mType = mediaObjects.get(pos).getKind();
+		String itemLocation = mediaObjects.get(pos).getLocation();
 		if (mType == 7) {
 			// Folder
 			menu.setHeaderTitle("Folder Options");
 			menu.add(0, v.getId(), 0,
 					getResources().getString(R.string.media_options_folderplay));
-			if (mediaObjects.get(mode).getLocation().startsWith("smb://")) {
+			if (mediaObjects.get(pos).getLocation().startsWith("smb://")) {
 				menu.add(0, v.getId(), 0, "Set this folder as Archive folder");
 			} else {
-				if (mediaObjects.get(mode).getLocation().startsWith("/")) {
+				if (mediaObjects.get(pos).getLocation().startsWith("/")) {
 					menu.add(0, v.getId(), 0, getResources().getString(R.string.media_options_folderbackup));
 				}
 			}
@@ -2189,7 +2187,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						getResources().getString(R.string.media_options_moreinfo));
 
 				// Only DLNA items carry an item URL, so download is offered for them alone.
-				if (mediaObjects.get(mode).getItemURL() != null) {
+				if (mediaObjects.get(pos).getItemURL() != null) {
 					// Allow downloading of DLNA items
 					menu.add(0, v.getId(), 0,
 							getResources().getString(R.string.media_options_download));
@@ -2204,7 +2202,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				menu.add(0, v.getId(), 0,
 						getResources().getString(R.string.media_options_fileshare));
 				// Backup and delete are offered only for non-DLNA files.
-				if (mediaObjects.get(mode).getItemURL() == null) {
+				if (mediaObjects.get(pos).getItemURL() == null) {
 					menu.add(0, v.getId(), 0,
 							getResources().getString(R.string.media_options_filebackup));
 					menu.add(0, v.getId(), 0,
@@ -2245,13 +2243,13 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 				// Paths starting with "//" go through the FileProvider with a read grant.
 				// Everything else is passed as a plain URI.
 				if (mUrl.startsWith("//")) {
-					Uri apkURI =
+					Uri contentUri =
 							FileProvider.getUriForFile(
 									CastieLoader.mAppContext,
 									"amo.castie.roku.provider",
 									f);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					intent.setDataAndType(apkURI, mime);
+					intent.setDataAndType(contentUri, mime);
 				} else {
 					intent.setDataAndType(videoUri, mime);
 				}
@@ -2259,7 +2257,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				showToast("Please download a player for mime type: " + mime, 1);
+				showToast("Please download a player for mime type: " + mime, Toast.LENGTH_LONG);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2268,12 +2266,12 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					R.string.media_options_folderplay)) {
 				selectedObject = mediaObjects.get(info.position);
 				if (selectedObject.getItemURL() != null) {
-					DlnaPlaylistTask browseDLNA = new DlnaPlaylistTask();
-					browseDLNA.execute(new String[] {
+					DlnaPlaylistTask dlnaPlaylistTask = new DlnaPlaylistTask();
+					dlnaPlaylistTask.execute(new String[] {
 							selectedObject.getURIP(),
 							selectedObject.getControlURL(),
 							selectedObject.getObjectID(),
-							selectedObject.isCoverLocation() });
+							selectedObject.getCoverLocation() });
 					return true;
 				} else {
 					PlaylistPathTask playlistTask = new PlaylistPathTask();
@@ -2357,7 +2355,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 											pathListener.showMoreInfo(
 													mob.getTitle(),
 													itemDesc,
-													mob.isCoverLocation(),
+													mob.getCoverLocation(),
 													mob.getLocation().replace(Environment
 															.getExternalStorageDirectory()
 															.getAbsolutePath(), ""));
@@ -2373,17 +2371,17 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 													 (filePath.startsWith("smb://"))
 													 {
 														 showToast("Please delete this file from your remote server.",
-																 1);
+																 Toast.LENGTH_LONG);
 													 } else {
 													 File yourFile = new
 													 File(filePath);
 													 yourFile.delete();
 													 showToast("Deleting...\r\n"+filePath,
-													 1);
+													 Toast.LENGTH_LONG);
 													 }
 												} catch (Exception e) {
 													showToast("Deletion failed, sorry...",
-															1);
+															Toast.LENGTH_LONG);
 												}
 											} else {
 												if (item.getTitle() == "Set this folder as Archive folder") {
@@ -2405,16 +2403,14 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 																.getItemURL();
 														if (mUrl
 																.startsWith("smb://")) {
-															int port = smbPort;
-															iUrl = "http://" + Utils.getLocalIpAddress() + ":" + port +
+															iUrl = "http://" + Utils.getLocalIpAddress() + ":" + smbPort +
 																	"/stream.smb/" + Utils.doEncode(mUrl.replace("smb://", "")) + "?pin=" +	Utils.getWifiPIN();
 														} else {
 															if (iUrl == null) {
-																int port = lanPort;
 																// Local files are added through the LAN server on
 																// lanPort, using the storage-relative path encoded
 																// as a URI with its slashes kept.
-																iUrl = "http://" + Utils.getLocalIpAddress() + ":" + port +
+																iUrl = "http://" + Utils.getLocalIpAddress() + ":" + lanPort +
 																		Uri.encode(mUrl.replace(Environment
 																		.getExternalStorageDirectory()
 																		.getAbsolutePath(), ""), "/") + "?pin=" +	Utils.getWifiPIN();
@@ -2551,9 +2547,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 		}
 	}
 
-	public void showToast(String mSg, int len) {
+	public void showToast(String msg, int len) {
 		try {
-			Utils.sendToast(getActivity(), mSg, len);
+			Utils.sendToast(getActivity(), msg, len);
 		} catch (Exception e) {
 		}
 	}
@@ -2694,9 +2690,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					DefaultHttpClient client = new DefaultHttpClient();
 					BasicHttpResponse response;
 					response = (BasicHttpResponse) client.execute(post);
-					String test = EntityUtils.toString(response.getEntity());
+					String browseXml = EntityUtils.toString(response.getEntity());
 
-					contentFiles = DLNAParser.getBrowseFiles(test, dlnaControlUrl, soapUrl, cover, dlnaBaseUrl, params[2]);
+					contentFiles = DLNAParser.getBrowseFiles(browseXml, dlnaControlUrl, soapUrl, cover, dlnaBaseUrl, params[2]);
 
 					List<MediaObject> newPlaylist = Utils.generatePlayList(contentFiles);
 					if (newPlaylist != null) {
@@ -2794,7 +2790,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						} else {
 							showToast(
 									getResources().getString(
-											R.string.media_nofiles), 1);
+											R.string.media_nofiles), Toast.LENGTH_LONG);
 						}
 						break;
 
@@ -2821,7 +2817,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 						} else {
 							showToast(
 									getResources().getString(
-											R.string.media_nofiles), 1);
+											R.string.media_nofiles), Toast.LENGTH_LONG);
 						}
 						break;
 					}
@@ -2840,7 +2836,7 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 					}
 				} catch (SmbException e) {
 					showToast(
-							getResources().getString(R.string.media_nofiles), 1);
+							getResources().getString(R.string.media_nofiles), Toast.LENGTH_LONG);
 					e.printStackTrace();
 				}
 
@@ -2861,9 +2857,9 @@ public class MediaFragment extends Fragment implements AdapterView.OnItemClickLi
 			if (e.getMessage().contains("Denied")) {
 				showToast(
 						"Access Denied.  Please provide Authentication from Settings.",
-						1);
+						Toast.LENGTH_LONG);
 			} else {
-				showToast(getResources().getString(R.string.media_nofiles), 1);
+				showToast(getResources().getString(R.string.media_nofiles), Toast.LENGTH_LONG);
 			}
 			mediaObjects.clear();
 			mediaObjects.add(new MediaObject(".", false, false, 1,
