@@ -193,19 +193,13 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Activity that discovers cast devices, connects to one, and tracks its playback state through
- * device, play-state and timer callbacks. Most state is held in public fields read and written
- * from several callbacks, so changing one flag affects the runnables below.
- *
- * Activity that drives casting to a connected device. It keeps playback state in the
- * isPlaying/isPaused/isStopped flags and updates them from the asynchronous callbacks of the
- * listeners declared below.
- *
- * Screen hosting device discovery; it receives discovery events as a DiscoveryManagerListener and
- * handles media-path, playlist and list-item callbacks.
- *
- * Activity that lists discovered cast devices, drives playback controls and a volume dialog, and
- * pulls direct video links out of fetched pages before handing them to setWVMediaItem.
+ * Activity that lists discovered cast devices (receiving discovery events as a
+ * DiscoveryManagerListener), connects to one, drives playback controls and a volume dialog, and
+ * handles media-path, playlist and list-item callbacks. It pulls direct video links out of fetched
+ * pages before handing them to setWVMediaItem. Playback state is kept in the
+ * isPlaying/isPaused/isStopped flags and updated from the asynchronous device, play-state and
+ * timer callbacks declared below. Most state is held in public fields read and written from
+ * several callbacks, so changing one flag affects the runnables below.
  */
 public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPathChangedListener, PlaylistResultFragment.OnChangedListener, AdapterView.OnItemClickListener, DiscoveryManagerListener {
 
