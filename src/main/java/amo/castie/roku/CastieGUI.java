@@ -614,7 +614,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             runOnUiThread(new Runnable() {
                 public void run() {
                     doStop();
-                    showToast(getResources().getString(R.string.stPBE), 1);
+                    showToast(getResources().getString(R.string.stPBE), Toast.LENGTH_LONG);
                     showPopup("Playback error", getResources().getString(R.string.pbError),
                             "pbError");
                 }
@@ -738,7 +738,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 isStopped = true;
-                                showToast(getResources().getString(R.string.stStop), 1);
+                                showToast(getResources().getString(R.string.stStop), Toast.LENGTH_LONG);
                                 updateViews(1);
                             }
                         });
@@ -1080,7 +1080,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             lastToast = "";
             isPlaying = false;
             showPlaybackControls(false);
-            showToast(getResources().getString(R.string.stPBE), 1);
+            showToast(getResources().getString(R.string.stPBE), Toast.LENGTH_LONG);
             showPopup("Playback error", getResources().getString(R.string.pbError),
                     "pbError");
         }
@@ -1184,7 +1184,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     isStopped = true;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            showToast(getResources().getString(R.string.stPBED), 1);
+                            showToast(getResources().getString(R.string.stPBED), Toast.LENGTH_LONG);
                             updateViews(0);
                         }
                     });
@@ -1280,7 +1280,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         public void onError(ServiceCommandError error) {
             if (error != null && error.getMessage() != null) if (isDebug)
                 Log.i(TAG, "PlayErr: " + error.getMessage());
-            CastieGUI.this.showToast(getResources().getString(R.string.stPBED), 1);
+            CastieGUI.this.showToast(getResources().getString(R.string.stPBED), Toast.LENGTH_LONG);
             doStop();
         }
 
@@ -1455,7 +1455,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                     showToast(
                                             String.format(
                                                     getResources().getString(R.string.stAF12),
-                                                    new Object[]{title, curDevice}), 1
+                                                    new Object[]{title, curDevice}), Toast.LENGTH_LONG
                                     );
                                 showSuccess = false;
                             }
@@ -3890,7 +3890,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
                     // Position 0 is the first item, so stepping back from it only shows a toast.
                     if ((plPos - 1) < 0) {
-                        showToast(getResources().getString(R.string.stPLUR), 1);
+                        showToast(getResources().getString(R.string.stPLUR), Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -3941,7 +3941,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     }
 
                     if ((plPos + 1) >= playList.size()) {
-                        showToast(getResources().getString(R.string.stPLUF), 1);
+                        showToast(getResources().getString(R.string.stPLUF), Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -3970,7 +3970,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             mMediaControl.seek(curSeekTo, seekL);
                         }
                     } else {
-                        showToast(getResources().getString(R.string.stTSFF),1);
+                        showToast(getResources().getString(R.string.stTSFF), Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -4243,13 +4243,13 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         // suggests showToast suppresses a message equal to lastToast, so clearing
                         // it lets the same text show again.
                         lastToast = "";
-                        showToast(getResources().getString(amo.castie.roku.R.string.stPSCPI), 0);
+                        showToast(getResources().getString(amo.castie.roku.R.string.stPSCPI), Toast.LENGTH_SHORT);
                     } else {
-                        showToast(getResources().getString(amo.castie.roku.R.string.stAC), 0);
+                        showToast(getResources().getString(amo.castie.roku.R.string.stAC), Toast.LENGTH_SHORT);
                     }
                 } catch (Exception e) {
                     lastToast = "";
-                    showToast(getResources().getString(amo.castie.roku.R.string.stPSCPI), 0);
+                    showToast(getResources().getString(amo.castie.roku.R.string.stPSCPI), Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -4508,7 +4508,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
         if (gotOne) {
             lastToast = "";
-            showToast(getResources().getString(amo.castie.roku.R.string.stPLIA), 0);
+            showToast(getResources().getString(amo.castie.roku.R.string.stPLIA), Toast.LENGTH_SHORT);
         }
     }
 
@@ -4537,7 +4537,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             // and plPos resets to 0. An index below 0 is not caught here and fails in get, which
             // lands in the catch below.
             if (plPosp >= playList.size()) {
-                showToast(getResources().getString(amo.castie.roku.R.string.stPLE), 1);
+                showToast(getResources().getString(amo.castie.roku.R.string.stPLE), Toast.LENGTH_LONG);
                 isPlaylist = false;
                 doStopNow = true;
                 cancelMediaInfo("End");
@@ -4592,14 +4592,14 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
                 runDownloadTask(curFile.getItemURL(), curFile.getTitle());
             } else {
-                showToast(getResources().getString(amo.castie.roku.R.string.stNS), 0);
+                showToast(getResources().getString(amo.castie.roku.R.string.stNS), Toast.LENGTH_SHORT);
             }
         } else {
 
             if (curFile.getItemURL() != null && !isPaid) {
                 showPopup(getResources().getString((amo.castie.roku.R.string.pbPremium)), getResources().getString((amo.castie.roku.R.string.pbDownload)), "upgrade");
             } else {
-                showToast(getResources().getString(amo.castie.roku.R.string.stNS), 0);
+                showToast(getResources().getString(amo.castie.roku.R.string.stNS), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -4642,9 +4642,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         if (listview.getVisibility() == View.GONE || (isTablet && !isPortrait)) swapVisibilityLV(1);
         lastToast = "";
         if (execContinue != null) {
-            showToast(getResources().getString(amo.castie.roku.R.string.stSPS), 1);
+            showToast(getResources().getString(amo.castie.roku.R.string.stSPS), Toast.LENGTH_LONG);
         } else {
-            showToast(getResources().getString(amo.castie.roku.R.string.stSPSO), 0);
+            showToast(getResources().getString(amo.castie.roku.R.string.stSPSO), Toast.LENGTH_SHORT);
         }
     }
 
@@ -4721,7 +4721,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 				if (isDebug)
 					Log.i(TAG, uri);
 				lastToast = "";
-				showToast(getResources().getString(R.string.stPBED), 1);
+				showToast(getResources().getString(R.string.stPBED), Toast.LENGTH_LONG);
 				showPlaybackControls(false);
 				dialogShow(false);
 
@@ -4817,7 +4817,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
 								mediaB.setSubtitleInfo(subBuilder.build());
 								lastToast = "";
-								showToast(getResources().getString(R.string.stSUB), 0);
+								showToast(getResources().getString(R.string.stSUB), Toast.LENGTH_SHORT);
 							}
 						} else {
 							mediaB = new MediaInfo.Builder(song, mimeType);
@@ -5067,14 +5067,14 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 				imageViewH.setLayoutParams(params);
 
 				aq2.id(R.id.imgInfo).progress(R.id.pbar).image(image, true, true, 128,
-						R.drawable.placeholder_result, null, -2,
+						R.drawable.placeholder_result, null, AQuery.FADE_IN_NETWORK,
 						0.0f);
 			} else {
 				params.width = wMax;
 				params.height = wMax;
 				imageViewH.setLayoutParams(params);
 				aq2.id(R.id.imgInfo).progress(R.id.pbar).image(image, true, true, 128,
-						R.drawable.placeholder_result, null, -2,
+						R.drawable.placeholder_result, null, AQuery.FADE_IN_NETWORK,
 						0.0f);
 			}
 			if (ytTitle.equals(title)) {
@@ -5406,7 +5406,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 							showPopup(getResources().getString(R.string.pbPremium), getResources().getString(R.string.pbDownload), "upgrade");
 							return;
 						} else {
-							showToast(getResources().getString(R.string.stNS), 1);
+							showToast(getResources().getString(R.string.stNS), Toast.LENGTH_LONG);
 							return;
 						}
 					}
@@ -5458,7 +5458,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 							// lastToast is cleared just before the toast, presumably so that an
 							// identical earlier message still shows.
 							lastToast = "";
-							showToast(getResources().getString(R.string.stDLSS), 1);
+							showToast(getResources().getString(R.string.stDLSS), Toast.LENGTH_LONG);
 							return;
 						} else {
 							showPopup(getResources().getString(R.string.pbPremium), getResources().getString(R.string.pbDownload), "upgrade");
@@ -5632,7 +5632,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 									}
 
 								} else {
-									showToast(getResources().getString(R.string.stURL), 0);
+									showToast(getResources().getString(R.string.stURL), Toast.LENGTH_SHORT);
 								}
 							} else {
 								if (text != null && !text.equals("")) {
@@ -5644,15 +5644,15 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 										// .srt or .vtt is silently ignored.
 										if ((lu.contains(".srt")) || (lu.contains(".vtt"))) {
 											lastToast = "";
-											showToast(getResources().getString(R.string.stSUB), 0);
+											showToast(getResources().getString(R.string.stSUB), Toast.LENGTH_SHORT);
 											OnPlaybackURI(curWVURL, wvTitle, wvDesc, wvArtUrl, ou);
 										}
 									} else {
-										showToast(getResources().getString(R.string.stURL), 0);
+										showToast(getResources().getString(R.string.stURL), Toast.LENGTH_SHORT);
 									}
 
 								} else {
-									showToast(getResources().getString(R.string.stURL), 0);
+									showToast(getResources().getString(R.string.stURL), Toast.LENGTH_SHORT);
 								}
 							}
 
@@ -6079,7 +6079,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             hideRating();
         } catch (Exception e) {
             lastToast = "";
-            showToast(getResources().getString(R.string.stGPSW), 0);
+            showToast(getResources().getString(R.string.stGPSW), Toast.LENGTH_SHORT);
         }
     }
 
@@ -7123,7 +7123,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		return devString;
 	}
 	
-	// Returns 1 when the screen is taller than wide, else 2
+	// Returns ORIENTATION_PORTRAIT when the screen is taller than wide, else ORIENTATION_LANDSCAPE
 	private int getScreenOrientation()
 	{
 	    this.getWindowManager().getDefaultDisplay().getRotation();
@@ -7131,8 +7131,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	    this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 	    int width = dm.widthPixels;
 	    int height = dm.heightPixels;
-	    // A square screen counts as 2.
-	    return width < height ? 1 : 2;
+	    // A square screen counts as landscape.
+	    return width < height ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
 	}
 	
 	public static boolean isXLargeScreen(Context context) {
@@ -7526,7 +7526,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 						upgradeCancel = true;
 						lastToast = "";
 						doStop();
-						showToast(getResources().getString(R.string.stPBL), 1);
+						showToast(getResources().getString(R.string.stPBL), Toast.LENGTH_LONG);
 						if(faHelper != null) faHelper.trackPageView("/PlaybackLimit");
 					}
 
@@ -7583,7 +7583,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		        		}
 		        	}
 		        	else if(!reason.equals("") && !upgradeCancel)
-		        		showToast("Playback failed for: " + curDevice + "\r\nServer not responding.", 1);
+		        		showToast("Playback failed for: " + curDevice + "\r\nServer not responding.", Toast.LENGTH_LONG);
 		        	
 		        	runningCancel = false;
 		    	}
@@ -8467,7 +8467,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		        }
         		if (!listPermissionsNeeded.isEmpty()) {
         			// This request code must match the case in onRequestPermissionsResult.
-        			ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 12277);
+        			ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
         			return false;
         		} 
 	    } catch (Exception ex) {};
@@ -8518,7 +8518,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	  super.onRequestPermissionsResult(permsRequestCode, permissions, grantResults);
 	  Log.i(TAG, "ORPR");
 	  switch(permsRequestCode){
-	      case 12277:
+	      case REQUEST_ID_MULTIPLE_PERMISSIONS:
 	          boolean checkPermissions = true;
 	          for (int res : grantResults) {
 	              // True only if every requested permission was granted. An empty result array
@@ -8643,7 +8643,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 				});
 				// On tablets in landscape the list is not hidden at once; the animation end
 				// listener handles that.
-				if(!isTablet || getScreenOrientation()==1) {
+				if(!isTablet || getScreenOrientation()==Configuration.ORIENTATION_PORTRAIT) {
 					view.setVisibility(View.GONE);
 				}
 			} else if(vis == View.GONE || force<2) {
@@ -9149,7 +9149,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     }
                     aq2.id(R.id.imgInfo).progress(R.id.pbar).image(rt, true, true, 128,
                             R.drawable.placeholder_result, null,
-                            -2, 0.0F);
+                            AQuery.FADE_IN_NETWORK, 0.0F);
                 }
             }
         }
