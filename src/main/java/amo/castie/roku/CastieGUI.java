@@ -1780,7 +1780,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         StrictMode.setThreadPolicy(policy);
         // The locale list API exists only from API 24. Older devices read the single deprecated
         // locale field.
-        if (android.os.Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= 24){
             // For Android versions 24+.
             regionCode = getResources().getConfiguration().getLocales().get(0).getCountry();
             regionLang = Resources.getSystem().getConfiguration().getLocales().get(0).getISO3Language();
@@ -1963,7 +1963,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
         });
 
-        ((TextView) findViewById(R.id.txtMax)).setOnClickListener(new View.OnClickListener() {
+        txtMax.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -4152,7 +4152,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     }
 
     @Override
-    public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int pos, long arg3)
+    public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
     {
 
         // Device selection is allowed only when nothing is playing or paused. Otherwise a tap
@@ -4166,11 +4166,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 }
 
                 if (st.id.equals("helpid")) {
-                    String descText = getResources().getString(amo.castie.roku.R.string.pbNDD);
+                    String descText = getResources().getString(R.string.pbNDD);
                     if (isDebug) {
                         Log.i(TAG, "SDRD");
                     }
-                    showPopup(getResources().getString(amo.castie.roku.R.string.pbND), descText, "ndd");
+                    showPopup(getResources().getString(R.string.pbND), descText, "ndd");
                     return;
                 }
 
@@ -4211,12 +4211,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
             if (dOnly) {
                 String send = "";
-                send = st.title + getResources().getString(amo.castie.roku.R.string.pbDNRD);
+                send = st.title + getResources().getString(R.string.pbDNRD);
 
                 if (isDebug) {
                     Log.i(TAG, "SDRD");
                 }
-                showPopup(getResources().getString(amo.castie.roku.R.string.pbDNR), send, "ndd");
+                showPopup(getResources().getString(R.string.pbDNR), send, "ndd");
             } else {
                 setPlaybackDevice(st);
             }
@@ -4235,7 +4235,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     // curDevice holds the section title, a space, then the friendly name. The
                     // prefix is stripped so the name can be compared with the tapped device's
                     // friendly name.
-                    String tmp = curDevice.replace(getResources().getString(amo.castie.roku.R.string.title_section1) + " ", "");
+                    String tmp = curDevice.replace(getResources().getString(R.string.title_section1) + " ", "");
 
 
                     if (!st.device.getFriendlyName().equals(tmp)) {
@@ -4243,13 +4243,13 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         // suggests showToast suppresses a message equal to lastToast, so clearing
                         // it lets the same text show again.
                         lastToast = "";
-                        showToast(getResources().getString(amo.castie.roku.R.string.stPSCPI), Toast.LENGTH_SHORT);
+                        showToast(getResources().getString(R.string.stPSCPI), Toast.LENGTH_SHORT);
                     } else {
-                        showToast(getResources().getString(amo.castie.roku.R.string.stAC), Toast.LENGTH_SHORT);
+                        showToast(getResources().getString(R.string.stAC), Toast.LENGTH_SHORT);
                     }
                 } catch (Exception e) {
                     lastToast = "";
-                    showToast(getResources().getString(amo.castie.roku.R.string.stPSCPI), Toast.LENGTH_SHORT);
+                    showToast(getResources().getString(R.string.stPSCPI), Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -4271,7 +4271,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Castie:pwakelock");
             // WIFI_MODE_FULL_HIGH_PERF exists only from API 12 (HONEYCOMB_MR1). Older releases
             // fall back to WIFI_MODE_FULL.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 wifil = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Castiewifilock");
             } else {
                 wifil = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Castiewifilock");
@@ -4285,7 +4285,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                play.setBackgroundResource(amo.castie.roku.R.drawable.ic_action_pause);
+                play.setBackgroundResource(R.drawable.ic_action_pause);
             }
         });
 
@@ -4508,7 +4508,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
         if (gotOne) {
             lastToast = "";
-            showToast(getResources().getString(amo.castie.roku.R.string.stPLIA), Toast.LENGTH_SHORT);
+            showToast(getResources().getString(R.string.stPLIA), Toast.LENGTH_SHORT);
         }
     }
 
@@ -4537,7 +4537,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             // and plPos resets to 0. An index below 0 is not caught here and fails in get, which
             // lands in the catch below.
             if (plPosp >= playList.size()) {
-                showToast(getResources().getString(amo.castie.roku.R.string.stPLE), Toast.LENGTH_LONG);
+                showToast(getResources().getString(R.string.stPLE), Toast.LENGTH_LONG);
                 isPlaylist = false;
                 doStopNow = true;
                 cancelMediaInfo("End");
@@ -4592,14 +4592,14 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
                 runDownloadTask(curFile.getItemURL(), curFile.getTitle());
             } else {
-                showToast(getResources().getString(amo.castie.roku.R.string.stNS), Toast.LENGTH_SHORT);
+                showToast(getResources().getString(R.string.stNS), Toast.LENGTH_SHORT);
             }
         } else {
 
             if (curFile.getItemURL() != null && !isPaid) {
-                showPopup(getResources().getString((amo.castie.roku.R.string.pbPremium)), getResources().getString((amo.castie.roku.R.string.pbDownload)), "upgrade");
+                showPopup(getResources().getString(R.string.pbPremium), getResources().getString(R.string.pbDownload), "upgrade");
             } else {
-                showToast(getResources().getString(amo.castie.roku.R.string.stNS), Toast.LENGTH_SHORT);
+                showToast(getResources().getString(R.string.stNS), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -4642,9 +4642,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         if (listview.getVisibility() == View.GONE || (isTablet && !isPortrait)) swapVisibilityLV(1);
         lastToast = "";
         if (execContinue != null) {
-            showToast(getResources().getString(amo.castie.roku.R.string.stSPS), Toast.LENGTH_LONG);
+            showToast(getResources().getString(R.string.stSPS), Toast.LENGTH_LONG);
         } else {
-            showToast(getResources().getString(amo.castie.roku.R.string.stSPSO), Toast.LENGTH_SHORT);
+            showToast(getResources().getString(R.string.stSPSO), Toast.LENGTH_SHORT);
         }
     }
 
@@ -7170,7 +7170,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 					mMediaControl.getDuration(new DurationHandler(this));
 				else
 				{
-					mMediaControl = (MediaControl) mDevice.getCapability(MediaControl.class).getMediaControl();
+					mMediaControl = mDevice.getCapability(MediaControl.class).getMediaControl();
 					mMediaControl.getDuration(new DurationHandler(this));
 				}
 	        }
@@ -7202,7 +7202,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 					mMediaControl.getPosition(posL);
 				else
 				{
-					mMediaControl = (MediaControl) mDevice.getCapability(MediaControl.class).getMediaControl();
+					mMediaControl = mDevice.getCapability(MediaControl.class).getMediaControl();
 					mMediaControl.getPosition(posL);
 				}
 	        }
@@ -7745,7 +7745,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     }
     public String doShare(String packageName) {
         try {
-            Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             String shareBody = "Your friend is sharing via Castie!\r\nGet the app here: https://play.google.com/apps/amo.castie.roku\r\n\r\n" + packageName;
             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -9230,7 +9230,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         // An empty runtime leaves the previous text in place rather than clearing it.
         if (!rt.equals("")) {
-            ((TextView) findViewById(R.id.runtime)).setText(rt);
+            runtime.setText(rt);
         }
     }
 
@@ -9276,7 +9276,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 ProgressBar pBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
                 pBar.getIndeterminateDrawable()
                         .setColorFilter(ContextCompat.getColor(this, R.color.holocyan2),
-                                android.graphics.PorterDuff.Mode.MULTIPLY);
+                                PorterDuff.Mode.MULTIPLY);
                 dialog.setIndeterminateDrawable(pBar.getIndeterminateDrawable());
                 dialog.show();
             } else {
@@ -9953,7 +9953,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 					dialog.setCancelable(false);
 					// Change the indeterminate progress bar color
 					ProgressBar progressBar = new ProgressBar(CastieGUI.this, null, android.R.attr.progressBarStyle);
-					progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(CastieGUI.this, R.color.holocyan2), android.graphics.PorterDuff.Mode.MULTIPLY);
+					progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(CastieGUI.this, R.color.holocyan2), PorterDuff.Mode.MULTIPLY);
 					dialog.setIndeterminateDrawable(progressBar.getIndeterminateDrawable());
 					// show it
 					dialog.show();
@@ -10127,7 +10127,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 				osr = null;
 				mySwipeRefreshLayout = null;
 				if (isDebug) Log.i(TAG, "RWV: Cleared");
-				android.webkit.WebView mswv = new WebView(CastieGUI.this);
+				WebView mswv = new WebView(CastieGUI.this);
 	            FrameLayout.LayoutParams mWebLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	            FrameLayout.LayoutParams rSV = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	            if (!isTablet) {
@@ -10458,7 +10458,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             } else {
                 Log.i(TAG, "RIS is null, fallback...");
             }
-        } catch (java.lang.Exception e) { }
+        } catch (Exception e) { }
     }
 
     public void CastieUWPCheck() {
