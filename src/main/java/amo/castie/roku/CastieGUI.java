@@ -3158,16 +3158,16 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         // content="' is 35 characters, the name="description" marker is 28, the og:title and
         // og:image markers are 29, and "<title>" is 7. Each substring therefore starts at the
         // attribute value.
-        int vi = html.indexOf("property=\"og:description\" content=\"");
-        int vi2 = html.indexOf("name=\"description\" content=\"");
-        int x = html.indexOf("property=\"og:title\" content=\"");
-        int y = html.indexOf("<title>");
-        int z = html.indexOf("property=\"og:image\" content=\"");
+        int ogDescPos = html.indexOf("property=\"og:description\" content=\"");
+        int descPos = html.indexOf("name=\"description\" content=\"");
+        int ogTitlePos = html.indexOf("property=\"og:title\" content=\"");
+        int titlePos = html.indexOf("<title>");
+        int ogImagePos = html.indexOf("property=\"og:image\" content=\"");
 
         // The "> 0" tests also reject a marker found at index 0. The og description takes priority
         // over the plain meta description.
-        if (vi > 0) {
-            String xx = html.substring(vi + 35);
+        if (ogDescPos > 0) {
+            String xx = html.substring(ogDescPos + 35);
             int j = xx.indexOf("\"");
             if (j > 0) {
                 desc = xx.substring(0, j);
@@ -3176,8 +3176,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 wvDesc = desc;
             }
         } else {
-            if (vi2 > 0) {
-                String xx = html.substring(vi2 + 28);
+            if (descPos > 0) {
+                String xx = html.substring(descPos + 28);
                 int j = xx.indexOf("\"");
                 if (j > 0) {
                     desc = xx.substring(0, j);
@@ -3187,8 +3187,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 }
             }
         }
-        if (z > 0) {
-            String xx = html.substring(z + 29);
+        if (ogImagePos > 0) {
+            String xx = html.substring(ogImagePos + 29);
             int j = xx.indexOf("\"");
             if (j > 0) {
                 desc = xx.substring(0, j);
@@ -3215,8 +3215,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         // <title> is applied before og:title, and wvTitle is set only while empty, so the page
         // title wins when both exist. A title set earlier in the same page visit is kept.
-        if (y > 0) {
-            String xx = html.substring(y + 7);
+        if (titlePos > 0) {
+            String xx = html.substring(titlePos + 7);
             int j = xx.indexOf("</");
             if (j > 0) {
                 desc = xx.substring(0, j);
@@ -3227,8 +3227,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 if(wvTitle.equals("")) wvTitle = desc;
             }
         }
-        if (x > 0) {
-            String xx = html.substring(x + 29);
+        if (ogTitlePos > 0) {
+            String xx = html.substring(ogTitlePos + 29);
             int j = xx.indexOf("\"");
             if (j > 0) {
                 desc = xx.substring(0, j);
@@ -3523,9 +3523,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             // A length that is missing or not numeric throws and is swallowed, so
                             // such results skip the short-video check and go on to stream
                             // selection.
-                            String ss_ = meta.getLengthSeconds();
-                            int isS = Integer.parseInt(ss_);
-                            if (isS < 30) {
+                            int lengthSeconds = Integer.parseInt(meta.getLengthSeconds());
+                            if (lengthSeconds < 30) {
                                 // Short results are looked up again once through the plain watch
                                 // URL; the second result goes on to stream selection.
                                 if (!lastYTUrl.equals(videoUrl)) {
@@ -3535,7 +3534,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                         public void run() {
                                             grabGetInfo(videoUrl);
                                         }
-                                    }, isS - 1000);
+                                    }, lengthSeconds - 1000);
                                     return;
                                 }
                             }
@@ -3780,8 +3779,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     // whatever the status.
                     connection.getResponseCode();
                     String output = connection.getResponseString();
-                    String Location = connection.getResponseHeader("Location");
-                    String idx = "";
+                    String location = connection.getResponseHeader("Location");
+                    String preparingLink = "";
 
                     if (output.contains(">Preparing")) {
                         int fstpos = output.indexOf(">Preparing");
@@ -3792,18 +3791,18 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                 output = output.substring(fstpos + 6);
                                 fstpos = output.indexOf("\"");
                                 if (fstpos >= 0) {
-                                    idx = output.substring(0, fstpos);
+                                    preparingLink = output.substring(0, fstpos);
                                 }
                             }
                         }
                     }
 
-                    if (!idx.equals("")) {
-                        Location = idx;
+                    if (!preparingLink.equals("")) {
+                        location = preparingLink;
                     }
 
-                    if (Utils.validateMimeWV(Location)) {
-                        final String mediaUrl = Location;
+                    if (Utils.validateMimeWV(location)) {
+                        final String mediaUrl = location;
                         // setWVMediaItem is posted back to the UI thread because this block runs
                         // on a background thread.
                         runOnUiThread(new Runnable() {
@@ -4235,10 +4234,10 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     // curDevice holds the section title, a space, then the friendly name. The
                     // prefix is stripped so the name can be compared with the tapped device's
                     // friendly name.
-                    String tmp = curDevice.replace(getResources().getString(R.string.title_section1) + " ", "");
+                    String curName = curDevice.replace(getResources().getString(R.string.title_section1) + " ", "");
 
 
-                    if (!st.device.getFriendlyName().equals(tmp)) {
+                    if (!st.device.getFriendlyName().equals(curName)) {
                         // lastToast is cleared before each forced toast here and elsewhere. This
                         // suggests showToast suppresses a message equal to lastToast, so clearing
                         // it lets the same text show again.
@@ -6706,10 +6705,10 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         View view = findViewById(android.R.id.content).getRootView();
-        String wdith = Integer.toString(newConfig.screenWidthDp);
+        String width = Integer.toString(newConfig.screenWidthDp);
         if (isTablet) {
-            if (isDebug) Log.i(TAG,"ITNC "+wdith+"dp");
-        } else if (isDebug) Log.i(TAG,"ITNCIP "+wdith+"dp");
+            if (isDebug) Log.i(TAG,"ITNC "+width+"dp");
+        } else if (isDebug) Log.i(TAG,"ITNCIP "+width+"dp");
 
         if (isDebug) Log.i(TAG,"Screen mode: " + getScreenOrientation());
         // Only screens that are not extra large change layout on rotation; tablets keep their
@@ -6923,7 +6922,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 String model = make + " " + type;
                 String id = d.device.getId();
                 HashMap<String, String> map = new HashMap<String, String>();
-                String theInt = getListIcon(title, model);
+                String icon = getListIcon(title, model);
                 // The adapter entry and the LIST row are added together so the two lists keep the
                 // same order and count.
                 deviceDisplayAdapter.add(d);
@@ -6931,7 +6930,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 // removeFromLIST and updateLISTIcon are given the DeviceDisplay and find the row
                 // that way.
                 map.put("title", title + ":::" + d.id);
-                map.put("icon", theInt);
+                map.put("icon", icon);
                 LIST.add(map);
                 adapter.notifyDataSetChanged();
                 Log.i(TAG, "LDID: " + lastDID);
@@ -7089,35 +7088,35 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	public String getListIcon(String name, String model)
 	{
 		String devString = "9";
-		String tmp = model.toLowerCase(), tmp2 = name.toLowerCase();
+		String lcModel = model.toLowerCase(), lcName = name.toLowerCase();
 
 		// The checks run in order and the first match wins. A "castie-" name prefix comes first,
 		// and "9" is returned when nothing matches.
-		if(tmp2.startsWith("castie-"))
+		if(lcName.startsWith("castie-"))
 			devString = "43";
-		else if(tmp.contains("windows") || tmp2.contains("windows"))
+		else if(lcModel.contains("windows") || lcName.contains("windows"))
 			devString = "0";
-		else if(tmp.contains("apple") || tmp.contains("mac") || tmp.contains("airplay"))
+		else if(lcModel.contains("apple") || lcModel.contains("mac") || lcModel.contains("airplay"))
 			devString = "1";
-		else if(tmp.contains("google") || tmp.contains("playpoint") || tmp.contains("packetvideo") || tmp.contains("nsz-gs"))
+		else if(lcModel.contains("google") || lcModel.contains("playpoint") || lcModel.contains("packetvideo") || lcModel.contains("nsz-gs"))
 			devString = "6";
-		else if(tmp.contains("chromecast"))
+		else if(lcModel.contains("chromecast"))
 			devString = "21";
-		else if(tmp.contains("xbox"))
+		else if(lcModel.contains("xbox"))
 			devString = "2";
-		else if(tmp.contains("playstation"))
+		else if(lcModel.contains("playstation"))
 			devString = "3";
-		else if(tmp.contains("roku"))
+		else if(lcModel.contains("roku"))
 			devString = "5";
-		else if(tmp.contains("firetv"))
+		else if(lcModel.contains("firetv"))
 			devString = "12";
-		else if(tmp2.contains("samsung") || tmp2.contains("tv") ||  tmp2.contains("tcl") ||  tmp2.contains("lg") ||  tmp2.contains("sony"))
+		else if(lcName.contains("samsung") || lcName.contains("tv") ||  lcName.contains("tcl") ||  lcName.contains("lg") ||  lcName.contains("sony"))
 			devString = "4";
-		else if(tmp.contains("xbmc"))
+		else if(lcModel.contains("xbmc"))
 			devString = "8";
-		else if(tmp.contains("sonos"))
+		else if(lcModel.contains("sonos"))
 			devString = "10";
-		else if(tmp.contains("dlna"))
+		else if(lcModel.contains("dlna"))
 			devString = "11";
 
 		return devString;
@@ -7743,11 +7742,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
         return super.onKeyDown(keyCode, event);
     }
-    public String doShare(String packageName) {
+    public String doShare(String link) {
         try {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            String shareBody = "Your friend is sharing via Castie!\r\nGet the app here: https://play.google.com/apps/amo.castie.roku\r\n\r\n" + packageName;
+            String shareBody = "Your friend is sharing via Castie!\r\nGet the app here: https://play.google.com/apps/amo.castie.roku\r\n\r\n" + link;
             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
             CastieGUI.this.startActivity(Intent.createChooser(sharingIntent, "Castie share via"));
             // The result is returned as the strings "true" or "false" rather than a boolean.
@@ -8661,17 +8660,17 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	}}
 	
 	// Sums the top offsets of the view and its parents up to the root view.
-	private int findViewById2(View vx) {
+	private int sumViewTops(View vx) {
 	    if (vx.getParent() == vx.getRootView()) {
 	        return vx.getTop();
 	    }
 	    // Recurses up the parent chain. This assumes every ancestor below the root is a View.
-	    return vx.getTop() + findViewById2((View) vx.getParent());
+	    return vx.getTop() + sumViewTops((View) vx.getParent());
 	}
 
-	// Top of the view on screen, as findViewById2 sums it
+	// Top of the view on screen, as sumViewTops sums it
 	public int getViewTop(View v) {
-	    return findViewById2(v);
+	    return sumViewTops(v);
 	}
 	
 	@Override
@@ -8683,7 +8682,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	    	tYDown = (int) event.getRawY();
 	    	tXDown = (int) event.getRawX();
 	    	try {
-	    		wvTop = findViewById2(fragLayout);
+	    		wvTop = sumViewTops(fragLayout);
 	    		int cMb;
 	    		if(!isTablet) {
 	    			cMb = wvTop * 2 + deviceselect.getTop()/4;
@@ -8970,11 +8969,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         aq.ajax(url, String.class, -1L, this, "getIMDBTitle");
     }
 
-    public void getIMDBTitle(String url, String title, AjaxStatus status) {
+    public void getIMDBTitle(String url, String html, AjaxStatus status) {
         if (isDebug) {
             Log.i(TAG, String.valueOf(status.getCode()));
         }
-        if (title == null) {
+        if (html == null) {
             return;
         }
 
@@ -8982,9 +8981,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         // id="tt0111161|..." yields tt0111161, which is turned into a mobile title page URL. Each
         // step requires its marker at index > 0, so a marker at the very start of the text is
         // treated as not found.
-        int idxSt = title.indexOf("class=\"rating rating-list\"");
+        int idxSt = html.indexOf("class=\"rating rating-list\"");
         if (idxSt > 0) {
-            String rt = title.substring(idxSt + 25);
+            String rt = html.substring(idxSt + 25);
             int idxId = rt.indexOf("id=\"");
             if (idxId > 0) {
                 rt = rt.substring(idxId + 4);
@@ -9018,29 +9017,29 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
      * text change must update its number too. For example, 28 is the length of name="description"
      * content=".
      */
-    public void getIMDBDesc(String url, String description, AjaxStatus status) {
+    public void getIMDBDesc(String url, String html, AjaxStatus status) {
         if (isDebug) {
             Log.i(TAG, String.valueOf(status.getCode()));
         }
-        if (description == null) {
+        if (html == null) {
             return;
         }
 
         String genre = "";
-        if (description.indexOf("genre\">") >= 0) {
+        if (html.indexOf("genre\">") >= 0) {
             // 7 skips the length of genre">.
-            int stg = description.indexOf("genre\">") + 7;
-            int edg = description.indexOf("</span", stg);
-            genre = description.substring(stg, edg);
+            int stg = html.indexOf("genre\">") + 7;
+            int edg = html.indexOf("</span", stg);
+            genre = html.substring(stg, edg);
             if (isDebug) {
                 Log.i(TAG, "Genre: " + genre);
             }
         }
 
         String runTime = "";
-        int idxSt = description.indexOf("<time datetime=\"");
+        int idxSt = html.indexOf("<time datetime=\"");
         if (idxSt > 0) {
-            String rt = description.substring(idxSt + 1);
+            String rt = html.substring(idxSt + 1);
             int idxSI = rt.indexOf(">") + 1;
             if (idxSI > 0) {
                 rt = rt.substring(idxSI);
@@ -9058,12 +9057,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         // 11 stops one short of "<span>Rated ", so the text keeps a leading space that trim()
         // removes. The rating is the text before "for".
-        idxSt = description.indexOf("<span>Rated ");
+        idxSt = html.indexOf("<span>Rated ");
         if (idxSt > 0) {
             if (isDebug) {
                 Log.i(TAG, "Found rated");
             }
-            String rt = description.substring(idxSt + 11);
+            String rt = html.substring(idxSt + 11);
             int eB = rt.indexOf("for");
             if (eB > 0) {
                 shContentRating = rt.substring(0, eB).trim();
@@ -9073,7 +9072,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
         }
 
-        idxSt = description.indexOf("\"contentRating\": \"");
+        idxSt = html.indexOf("\"contentRating\": \"");
         // The JSON contentRating is only a fallback when the "Rated" span gave nothing. The later
         // itemprop check likewise only fills an empty rating.
         if (idxSt > 0 && shContentRating.equals("")) {
@@ -9081,7 +9080,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 Log.i(TAG, "Found rated");
             }
 
-            String rt = description.substring(idxSt + 18);
+            String rt = html.substring(idxSt + 18);
             int eB = rt.indexOf("\"");
             if (eB > 0) {
                 shContentRating = rt.substring(0, eB).trim();
@@ -9092,9 +9091,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
 
         String desc = "";
-        idxSt = description.indexOf("name=\"description\" content=\"");
+        idxSt = html.indexOf("name=\"description\" content=\"");
         if (idxSt > 0) {
-            String rt = description.substring(idxSt + 28);
+            String rt = html.substring(idxSt + 28);
             int eB = rt.indexOf("\"");
             if (eB > 0) {
                 desc = rt.substring(0, eB);
@@ -9102,11 +9101,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
 
         // get runtime and rating from the item properties if still missing
-        idxSt = description.indexOf("itemprop=\"duration\"");
+        idxSt = html.indexOf("itemprop=\"duration\"");
         // The duration item property is only used if the time tag produced no runtime. If no
         // closing '<' follows, the runtime is reset to empty.
         if (idxSt >= 0 && runTime.equals("")) {
-            runTime = description.substring(idxSt + 19);
+            runTime = html.substring(idxSt + 19);
             int idxSI = runTime.indexOf(">");
             if (idxSI >= 0) {
                 String rt = runTime.substring(idxSI + 1);
@@ -9122,9 +9121,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
         }
 
-        idxSt = description.indexOf("itemprop=\"contentRating\" content=\"");
+        idxSt = html.indexOf("itemprop=\"contentRating\" content=\"");
         if (idxSt >= 0 && shContentRating.equals("")) {
-            String rt = description.substring(idxSt + 34);
+            String rt = html.substring(idxSt + 34);
             int idxSI = rt.indexOf("\"");
             if (idxSI >= 0) {
                 shContentRating = rt.substring(0, idxSI);
@@ -9134,9 +9133,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
         }
 
-        idxSt = description.indexOf("<link rel='image_src' href=\"");
+        idxSt = html.indexOf("<link rel='image_src' href=\"");
         if (idxSt > 0) {
-            String rt = description.substring(idxSt + 28);
+            String rt = html.substring(idxSt + 28);
             int eB = rt.indexOf("\"");
             if (eB > 0) {
                 rt = rt.substring(0, eB);
@@ -9172,46 +9171,46 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         showAlert(shContentRating, runTime.trim());
     }
 
-    private void showAlert(String title, String rt) {
+    private void showAlert(String rating, String rt) {
         ImageView iV = findViewById(R.id.rating_iv);
         TextView runtimeLbl = findViewById(R.id.runtimeLbl);
         TextView runtime = findViewById(R.id.runtime);
         boolean needShow = false;
-        String titleLowerCase = title.toLowerCase();
+        String ratingLowerCase = rating.toLowerCase();
         // Order matters because matching is by substring. "tv-y7" must come before "tv-y", "pg-13"
         // and "tv-pg" before "pg", and the single-letter "r" and "g" checks come last as
         // catch-alls. Moving a broader pattern up would capture the more specific ratings.
-        if (titleLowerCase.indexOf("tv-y7") >= 0) {
+        if (ratingLowerCase.indexOf("tv-y7") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_y7);
             needShow = true;
-        } else if (titleLowerCase.indexOf("pg-13") >= 0) {
+        } else if (ratingLowerCase.indexOf("pg-13") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.mpaa_rating_pg13);
             needShow = true;
-        } else if (titleLowerCase.indexOf("nc-17") >= 0) {
+        } else if (ratingLowerCase.indexOf("nc-17") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.mpaa_rating_nc17);
             needShow = true;
-        } else if (titleLowerCase.indexOf("tv-y") >= 0) {
+        } else if (ratingLowerCase.indexOf("tv-y") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_y);
             needShow = true;
-        } else if (titleLowerCase.indexOf("tv-14") >= 0) {
+        } else if (ratingLowerCase.indexOf("tv-14") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_14);
             needShow = true;
-        } else if (titleLowerCase.indexOf("tv-ma") >= 0) {
+        } else if (ratingLowerCase.indexOf("tv-ma") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_ma);
             needShow = true;
-        } else if (titleLowerCase.indexOf("tv-g") >= 0) {
+        } else if (ratingLowerCase.indexOf("tv-g") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_g);
             needShow = true;
-        } else if (titleLowerCase.indexOf("tv-pg") >= 0) {
+        } else if (ratingLowerCase.indexOf("tv-pg") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_pg);
             needShow = true;
-        } else if (titleLowerCase.indexOf("pg") >= 0) {
+        } else if (ratingLowerCase.indexOf("pg") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.mpaa_rating_pg);
             needShow = true;
-        } else if (titleLowerCase.indexOf("r") >= 0) {
+        } else if (ratingLowerCase.indexOf("r") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.mpaa_rating_r);
             needShow = true;
-        } else if (titleLowerCase.indexOf("g") >= 0) {
+        } else if (ratingLowerCase.indexOf("g") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_g);
             needShow = true;
         }
@@ -9397,9 +9396,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
     }
 
-    public void runDownloadTask(String urlToDownload, String rts) {
+    public void runDownloadTask(String urlToDownload, String title) {
         if (isDebug) {
-            Log.i(TAG, "Starting DL for: " + rts);
+            Log.i(TAG, "Starting DL for: " + title);
         }
         if (!checkPermissions()) {
             return;
@@ -9426,9 +9425,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         // From Honeycomb on, execute() runs tasks one at a time. The thread pool lets several
         // downloads run in parallel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlToDownload, rts);
+            download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlToDownload, title);
         } else {
-            download.execute(urlToDownload, rts);
+            download.execute(urlToDownload, title);
         }
         lastToast = "";
         showToast(getResources().getString(R.string.stDLSS), Toast.LENGTH_LONG);
@@ -9654,7 +9653,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	}
 
 	public void checkRokuInstall(final String ip) {
-		AsyncTask<Object, Void, String> ParseResult = new AsyncTask<Object, Void, String>() {
+		AsyncTask<Object, Void, String> checkTask = new AsyncTask<Object, Void, String>() {
 
 			@Override
 			protected String doInBackground(Object... params) {
@@ -9679,12 +9678,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 					connection.execute();
 
 					int statusCode = connection.getResponseCode();
-					String responseStringBuilder = connection.getResponseString();
+					String response = connection.getResponseString();
 					// Only a 200 response is checked for "Castie"; any other status counts as
 					// installed, while an exception leaves it uninstalled and shows the install
 					// popup.
 					if (statusCode == 200) {
-						if (responseStringBuilder.contains("Castie")) {
+						if (response.contains("Castie")) {
 							isRokuInstalled = true;
 						}
 					} else {
@@ -9706,14 +9705,14 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		};
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			ParseResult.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			ParseResult.execute();
+			checkTask.execute();
 	}
 
 	public void checkCastieUWPInstall(final String ip) {
 
-		final AsyncTask<Object, Void, String> ParseResult = new AsyncTask<Object, Void, String>() {
+		final AsyncTask<Object, Void, String> checkTask = new AsyncTask<Object, Void, String>() {
 
 			@Override
 			protected String doInBackground(Object... params) {
@@ -9729,11 +9728,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 					connection.execute();
 
 					int statusCode = connection.getResponseCode();
-					String responseStringBuilder = connection.getResponseString();
+					String response = connection.getResponseString();
 					// Same rule as the Roku check: a non-200 reply counts as present, and only a
 					// 200 reply without "Castie" or an exception shows the popup.
 					if (statusCode == 200) {
-						if (responseStringBuilder.contains("Castie")) {
+						if (response.contains("Castie")) {
 							isCastieUWP = true;
 						}
 					} else {
@@ -9755,9 +9754,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		};
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			ParseResult.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			ParseResult.execute();
+			checkTask.execute();
 	}
 
 	public void downloadAndCheckSRT(final String fileName, final OSubtitle sub, final MediaObject mo) {
@@ -10705,11 +10704,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         int layoutId;
         DeviceDisplay[] displays = null;
 
-        public DevicesAdapter(Context context, int layoutId, DeviceDisplay[] foo) {
-            super(context, layoutId, foo);
+        public DevicesAdapter(Context context, int layoutId, DeviceDisplay[] displays) {
+            super(context, layoutId, displays);
             this.layoutId = layoutId;
             this.context = context;
-            this.displays = foo;
+            this.displays = displays;
         }
 
         @Override
@@ -10883,9 +10882,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 // chunk is cut at its next quote.
                 if (mstrUrlToSaveVideoQ.indexOf(".mp4") > 0) {
                     String[] dots = mstrUrlToSaveVideoQ.split("href=");
-                    for (String e : dots) {
-                        if (e.startsWith("\"")) {
-                            String t = e.substring(1);
+                    for (String chunk : dots) {
+                        if (chunk.startsWith("\"")) {
+                            String t = chunk.substring(1);
                             // A second leading quote is dropped as well. For example, chunk
                             // "\"\"a.mp4\"x" gives t = "a.mp4\"x", tp = 5, and the result is
                             // "a.mp4".
@@ -10902,11 +10901,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             // wvVideoFound acts as a one-shot latch: only the first usable link is
                             // returned until something clears it.
                             if (tp > 0 && wvVideoFound == false) {
-                                e = t.substring(0, tp);
+                                chunk = t.substring(0, tp);
 
                                 wvVideoFound = true;
 
-                                return e;
+                                return chunk;
                             }
                         }
                     }
@@ -10915,23 +10914,23 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 // FOR DAILYMOTION
                 if (mstrUrlToSaveVideoQ.indexOf("/embed/") >= 0) {
                     String[] dots = mstrUrlToSaveVideoQ.split("href=");
-                    for (String e : dots) {
-                        if (e.startsWith("\"")) {
-                            String t = e.substring(1);
+                    for (String chunk : dots) {
+                        if (chunk.startsWith("\"")) {
+                            String t = chunk.substring(1);
                             if (t.startsWith("\"")) t = t.substring(1);
 
                             int tp = t.indexOf("\"");
 
                             if (tp > 0) {
-                                e = t.substring(0, tp);
+                                chunk = t.substring(0, tp);
 
-                                if (e.contains("embed/")) {
+                                if (chunk.contains("embed/")) {
 
                                     HttpClient dmClient = new DefaultHttpClient();
                                     // The embed page redirects back and forth, so circular
                                     // redirects are allowed on this client.
                                     dmClient.getParams().setParameter("http.protocol.allow-circular-redirects", true);
-                                    HttpGet dmRequest = new HttpGet(e);
+                                    HttpGet dmRequest = new HttpGet(chunk);
                                     dmRequest.addHeader("Accept", "text/html,application/xhtml+xm\u2026plication/xml;q=0.9,*/*;q=0.8");
                                     dmRequest.addHeader("Accept-Language", "en-US,en;q=0.5");
                                     dmRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
