@@ -22,17 +22,17 @@ final class CookieCallback extends AjaxCallback {
 	@Override
 	public void callback(String url, Object obj, AjaxStatus status) {
 		String str = (String) obj;
-		List<Cookie> l;
+		List<Cookie> responseCookies;
 		if (owner.isDebug)
 			Log.i(CastieGUI.TAG, "gsv: " + status.getMessage());
 		
-		 l = status.getCookies();
-		 for (Cookie c : l)
+		 responseCookies = status.getCookies();
+		 for (Cookie c : responseCookies)
 			 cookie(c.getName(), c.getValue());
 		 
 		            // Cookies are forwarded only when the response body is non-null.
 		            if (str != null) {
-		                for (Cookie cookie : l) {
+		                for (Cookie cookie : responseCookies) {
 		                	if (owner.isDebug)
 		                		Log.i(CastieGUI.TAG, "SM: " + cookie.getValue());
 		                	owner.debugCallback.cookie(cookie.getName(), cookie.getValue());
