@@ -3072,8 +3072,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             if(isDebug) Log.i(TAG, "ytc: " + ytc + " url: " + html);
             if (!html.contains("dailymotion") && !html.endsWith(".torrent")) {
                 if (!html.startsWith("magnet") && !html.contains("videogoodput") && !html.contains("o.com/videoplayback?")) {
-                    String smime = Utils.validateMimeWVS(html);
-                    Log.i(TAG, "VMime: " + smime);
+                    Log.i(TAG, "VMime: " + Utils.validateMimeWVS(html));
                     setWVMediaItem(html);
                 }
             }
@@ -3454,8 +3453,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         runOnUiThread(new Runnable() {
             public void run() {
-                String s1 = getResources().getString(R.string.stWMDT);
-                wvUrlText.setText(s1);
+                wvUrlText.setText(getResources().getString(R.string.stWMDT));
             }
         });
     }
@@ -3753,8 +3751,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 }
             }
         }
-        String ytUrl = "https://www.youtube.com/watch?v=";
-        ytUrl = ytUrl + vidID;
+        String ytUrl = "https://www.youtube.com/watch?v=" + vidID;
         // With no recognised marker the id stays empty and only the bare watch URL is extracted.
         grabYTInfo(ytUrl);
     }
@@ -3996,8 +3993,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 mMediaControl.play(playL);
             }
             else if (mDevice!=null) {
-                MediaControl mediaControl = mDevice.getMediaControl();
-                mediaControl.play(playL);
+                mDevice.getMediaControl().play(playL);
             }
             play.setBackgroundResource(R.drawable.ic_action_pause);
         } catch (Exception e) {
@@ -4015,8 +4011,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
               mMediaControl.pause(pauseL);
             }
             else if (mDevice!=null) {
-                MediaControl mediaControl = mDevice.getMediaControl();
-                mediaControl.pause(pauseL);
+                mDevice.getMediaControl().pause(pauseL);
             }
             play.setBackgroundResource(R.drawable.ic_action_play);
         } catch (Exception e) {
@@ -4209,8 +4204,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
 
             if (dOnly) {
-                String send = "";
-                send = st.title + getResources().getString(R.string.pbDNRD);
+                String send = st.title + getResources().getString(R.string.pbDNRD);
 
                 if (isDebug) {
                     Log.i(TAG, "SDRD");
@@ -4893,7 +4887,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 			lastPlay = mDevice.getFriendlyName();
 		} catch (Exception ign) {
 		}
-		;
 		storeMeta();
 		// curDevice may carry the title_section1 string plus a space as a prefix; it is removed
 		// before the lookup.
@@ -4971,12 +4964,10 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	@Override
 	public void OnBackupURI(String uri) {
 		if (faHelper != null) faHelper.trackPageView("/Archiving");
-		final CastieGUI b = this;
-		final String uriStr = uri;
 		Util.runInBackground(new Runnable() {
 			@Override
 			public void run() {
-				Utils.AddToArchiveQueue("", uriStr, b);
+				Utils.AddToArchiveQueue("", uri, CastieGUI.this);
 			}
 		}, true);
 	}
@@ -6513,8 +6504,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         // Without a detected video nothing is added and the user gets a toast.
         if (wvVideoFound) {
             //Check that item not already in list.  If it already is, toast and return;
-            boolean contains = false;
-            contains = inPlaylist(curWVURL);
+            boolean contains = inPlaylist(curWVURL);
 
             if (contains) {
                 showToast(getResources().getString(R.string.stPLAA), Toast.LENGTH_SHORT);
