@@ -1788,8 +1788,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             regionCode = getResources().getConfiguration().locale.getCountry();
             regionLang = Resources.getSystem().getConfiguration().locale.getISO3Language();
         }
-        // Items are never added to deviceDisplayAdapter in this file, so the long-click getItem
-        // below throws and returns false unless the list is filled elsewhere.
+        // deviceDisplayAdapter holds the same rows as LIST; a long click on a row it holds is
+        // consumed, and one past its items makes getItem throw and returns false.
         deviceDisplayAdapter = new ArrayAdapter<>(this, R.layout.listitem_test);
         listview = (ListView) findViewById(R.id.listview);
 
@@ -4232,9 +4232,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
 
                     if (!st.device.getFriendlyName().equals(curName)) {
-                        // lastToast is cleared before each forced toast here and elsewhere. This
-                        // suggests showToast suppresses a message equal to lastToast, so clearing
-                        // it lets the same text show again.
+                        // lastToast is cleared before each forced toast here and elsewhere.
+                        // showToast skips a text that lastToast ends with, so clearing it lets
+                        // the same text show again.
                         lastToast = "";
                         showToast(getResources().getString(R.string.stPSCPI), Toast.LENGTH_SHORT);
                     } else {
@@ -4792,8 +4792,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 							
 							if (subUrl.startsWith("http")) {
 								SubtitleInfo.Builder subBuilder = new SubtitleInfo.Builder(subUrl);
-								// subtitleLang starts as "", so unless it is set elsewhere the
-								// language comes from an empty Locale.
+								// subtitleLang is read from the "subtitleLang" preference ("en" by
+								// default); an empty value gives an empty Locale.
 								subBuilder.setLanguage(new Locale(subtitleLang).getISO3Language());
 								subBuilder.setLabel(title);
 								// The subtitle mime type is picked from the first extension found
@@ -5445,8 +5445,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 								}
 							} catch (Exception ignored) {
 							}
-							// lastToast is cleared just before the toast, presumably so that an
-							// identical earlier message still shows.
+							// lastToast is cleared just before the toast so that an identical
+							// earlier message still shows.
 							lastToast = "";
 							showToast(getResources().getString(R.string.stDLSS), Toast.LENGTH_LONG);
 							return;
@@ -6053,7 +6053,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 setPlaybackDevice(dd);
                 pslRun = "checkRC";
                 // Position polling starts 5000 ms after reconnect and the pslRunnable 100 ms
-                // later, so position is requested before the playlist step runs; pslRun records
+                // later, so position is requested before play state is subscribed; pslRun records
                 // which path scheduled it.
                 posHandler.postDelayed(posRunnable, 5000);
                 handler2.postDelayed(pslRunnable, 5100);
@@ -6196,7 +6196,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         try {
             if (posHandler != null) {
-                // Pending position and playlist callbacks are removed so they cannot run against
+                // Pending position and play-state callbacks are removed so they cannot run against
                 // the destroyed activity.
                 posHandler.removeCallbacks(posRunnable);
             }
