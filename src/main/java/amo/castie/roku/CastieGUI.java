@@ -626,9 +626,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             if (isDebug) Log.i(TAG, "Playstate: " + playState.toString() + "_" + isPlaying);
             if (isDebug) {
                 if (playState == MediaControl.PlayStateStatus.Playing)
-                    if (isDebug) Log.i(TAG, "Playing..");
+                    Log.i(TAG, "Playing..");
                 if (playState == MediaControl.PlayStateStatus.Buffering)
-                    if (isDebug) Log.i(TAG, "Buffering");
+                    Log.i(TAG, "Buffering");
             }
             if (playState == MediaControl.PlayStateStatus.Finished) {
                 if (isDebug) Log.i(TAG, "Finished..");
@@ -1469,9 +1469,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             triggerInter();
 
                         if (isDebug && object != null) {
-                            if (isDebug) Log.i(TAG, object.getTitle() + " " + object.getUrl());
+                            Log.i(TAG, object.getTitle() + " " + object.getUrl());
                             if (object.getMimeType() != null) {
-                                if (isDebug) Log.i(TAG, object.getMimeType());
+                                Log.i(TAG, object.getMimeType());
                             }
                         }
                     } catch (Exception ignored) {
@@ -2116,8 +2116,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             @Override
             public void onClick(View v) {
                 if (isDebug) {
-                    if (isDebug)
-                        Log.i(TAG, "OnRWD: " + setBuff + " " + isPlaying + " " + isPaused);
+                    Log.i(TAG, "OnRWD: " + setBuff + " " + isPlaying + " " + isPaused);
                 }
                 handleRWD();
             }
