@@ -7203,7 +7203,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     
     public void runMediaInfoTimer()
     {
-    	TimerTask mMediaInfoTimer = new TimerTask() 
+    	TimerTask mediaInfoTask = new TimerTask() 
     	{
     		@Override
     		public void run() 
@@ -7461,7 +7461,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     	mediaInfoTimer = new Timer();
     	// The first tick comes after 1 s and then every 1 s; each tick counts as one second of
     	// playback.
-    	mediaInfoTimer.schedule(mMediaInfoTimer, 1000, 1000);
+    	mediaInfoTimer.schedule(mediaInfoTask, 1000, 1000);
     	if(isDebug) Log.i(TAG, "rmi set");
     }
     
