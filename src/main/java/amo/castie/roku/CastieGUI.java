@@ -193,19 +193,13 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Activity that discovers cast devices, connects to one, and tracks its playback state through
- * device, play-state and timer callbacks. Most state is held in public fields read and written
- * from several callbacks, so changing one flag affects the runnables below.
- *
- * Activity that drives casting to a connected device. It keeps playback state in the
- * isPlaying/isPaused/isStopped flags and updates them from the asynchronous callbacks of the
- * listeners declared below.
- *
- * Screen hosting device discovery; it receives discovery events as a DiscoveryManagerListener and
- * handles media-path, playlist and list-item callbacks.
- *
- * Activity that lists discovered cast devices, drives playback controls and a volume dialog, and
- * pulls direct video links out of fetched pages before handing them to setWVMediaItem.
+ * Activity that lists discovered cast devices (receiving discovery events as a
+ * DiscoveryManagerListener), connects to one, drives playback controls and a volume dialog, and
+ * handles media-path, playlist and list-item callbacks. It pulls direct video links out of fetched
+ * pages before handing them to setWVMediaItem. Playback state is kept in the
+ * isPlaying/isPaused/isStopped flags and updated from the asynchronous device, play-state and
+ * timer callbacks declared below. Most state is held in public fields read and written from
+ * several callbacks, so changing one flag affects the runnables below.
  */
 public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPathChangedListener, PlaylistResultFragment.OnChangedListener, AdapterView.OnItemClickListener, DiscoveryManagerListener {
 
@@ -620,7 +614,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             runOnUiThread(new Runnable() {
                 public void run() {
                     doStop();
-                    showToast(getResources().getString(R.string.stPBE), 1);
+                    showToast(getResources().getString(R.string.stPBE), Toast.LENGTH_LONG);
                     showPopup("Playback error", getResources().getString(R.string.pbError),
                             "pbError");
                 }
@@ -632,9 +626,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             if (isDebug) Log.i(TAG, "Playstate: " + playState.toString() + "_" + isPlaying);
             if (isDebug) {
                 if (playState == MediaControl.PlayStateStatus.Playing)
-                    if (isDebug) Log.i(TAG, "Playing..");
+                    Log.i(TAG, "Playing..");
                 if (playState == MediaControl.PlayStateStatus.Buffering)
-                    if (isDebug) Log.i(TAG, "Buffering");
+                    Log.i(TAG, "Buffering");
             }
             if (playState == MediaControl.PlayStateStatus.Finished) {
                 if (isDebug) Log.i(TAG, "Finished..");
@@ -744,7 +738,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 isStopped = true;
-                                showToast(getResources().getString(R.string.stStop), 1);
+                                showToast(getResources().getString(R.string.stStop), Toast.LENGTH_LONG);
                                 updateViews(1);
                             }
                         });
@@ -1086,7 +1080,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             lastToast = "";
             isPlaying = false;
             showPlaybackControls(false);
-            showToast(getResources().getString(R.string.stPBE), 1);
+            showToast(getResources().getString(R.string.stPBE), Toast.LENGTH_LONG);
             showPopup("Playback error", getResources().getString(R.string.pbError),
                     "pbError");
         }
@@ -1190,7 +1184,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     isStopped = true;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            showToast(getResources().getString(R.string.stPBED), 1);
+                            showToast(getResources().getString(R.string.stPBED), Toast.LENGTH_LONG);
                             updateViews(0);
                         }
                     });
@@ -1286,7 +1280,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         public void onError(ServiceCommandError error) {
             if (error != null && error.getMessage() != null) if (isDebug)
                 Log.i(TAG, "PlayErr: " + error.getMessage());
-            CastieGUI.this.showToast(getResources().getString(R.string.stPBED), 1);
+            CastieGUI.this.showToast(getResources().getString(R.string.stPBED), Toast.LENGTH_LONG);
             doStop();
         }
 
@@ -1461,7 +1455,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                     showToast(
                                             String.format(
                                                     getResources().getString(R.string.stAF12),
-                                                    new Object[]{title, curDevice}), 1
+                                                    new Object[]{title, curDevice}), Toast.LENGTH_LONG
                                     );
                                 showSuccess = false;
                             }
@@ -1475,9 +1469,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             triggerInter();
 
                         if (isDebug && object != null) {
-                            if (isDebug) Log.i(TAG, object.getTitle() + " " + object.getUrl());
+                            Log.i(TAG, object.getTitle() + " " + object.getUrl());
                             if (object.getMimeType() != null) {
-                                if (isDebug) Log.i(TAG, object.getMimeType());
+                                Log.i(TAG, object.getMimeType());
                             }
                         }
                     } catch (Exception ignored) {
@@ -1786,7 +1780,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         StrictMode.setThreadPolicy(policy);
         // The locale list API exists only from API 24. Older devices read the single deprecated
         // locale field.
-        if (android.os.Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= 24){
             // For Android versions 24+.
             regionCode = getResources().getConfiguration().getLocales().get(0).getCountry();
             regionLang = Resources.getSystem().getConfiguration().getLocales().get(0).getISO3Language();
@@ -1794,8 +1788,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             regionCode = getResources().getConfiguration().locale.getCountry();
             regionLang = Resources.getSystem().getConfiguration().locale.getISO3Language();
         }
-        // Items are never added to deviceDisplayAdapter in this file, so the long-click getItem
-        // below throws and returns false unless the list is filled elsewhere.
+        // deviceDisplayAdapter holds the same rows as LIST; a long click on a row it holds is
+        // consumed, and one past its items makes getItem throw and returns false.
         deviceDisplayAdapter = new ArrayAdapter<>(this, R.layout.listitem_test);
         listview = (ListView) findViewById(R.id.listview);
 
@@ -1969,7 +1963,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
         });
 
-        ((TextView) findViewById(R.id.txtMax)).setOnClickListener(new View.OnClickListener() {
+        txtMax.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -2122,8 +2116,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             @Override
             public void onClick(View v) {
                 if (isDebug) {
-                    if (isDebug)
-                        Log.i(TAG, "OnRWD: " + setBuff + " " + isPlaying + " " + isPaused);
+                    Log.i(TAG, "OnRWD: " + setBuff + " " + isPlaying + " " + isPaused);
                 }
                 handleRWD();
             }
@@ -3078,8 +3071,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             if(isDebug) Log.i(TAG, "ytc: " + ytc + " url: " + html);
             if (!html.contains("dailymotion") && !html.endsWith(".torrent")) {
                 if (!html.startsWith("magnet") && !html.contains("videogoodput") && !html.contains("o.com/videoplayback?")) {
-                    String smime = Utils.validateMimeWVS(html);
-                    Log.i(TAG, "VMime: " + smime);
+                    Log.i(TAG, "VMime: " + Utils.validateMimeWVS(html));
                     setWVMediaItem(html);
                 }
             }
@@ -3164,16 +3156,16 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         // content="' is 35 characters, the name="description" marker is 28, the og:title and
         // og:image markers are 29, and "<title>" is 7. Each substring therefore starts at the
         // attribute value.
-        int vi = html.indexOf("property=\"og:description\" content=\"");
-        int vi2 = html.indexOf("name=\"description\" content=\"");
-        int x = html.indexOf("property=\"og:title\" content=\"");
-        int y = html.indexOf("<title>");
-        int z = html.indexOf("property=\"og:image\" content=\"");
+        int ogDescPos = html.indexOf("property=\"og:description\" content=\"");
+        int descPos = html.indexOf("name=\"description\" content=\"");
+        int ogTitlePos = html.indexOf("property=\"og:title\" content=\"");
+        int titlePos = html.indexOf("<title>");
+        int ogImagePos = html.indexOf("property=\"og:image\" content=\"");
 
         // The "> 0" tests also reject a marker found at index 0. The og description takes priority
         // over the plain meta description.
-        if (vi > 0) {
-            String xx = html.substring(vi + 35);
+        if (ogDescPos > 0) {
+            String xx = html.substring(ogDescPos + 35);
             int j = xx.indexOf("\"");
             if (j > 0) {
                 desc = xx.substring(0, j);
@@ -3182,8 +3174,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 wvDesc = desc;
             }
         } else {
-            if (vi2 > 0) {
-                String xx = html.substring(vi2 + 28);
+            if (descPos > 0) {
+                String xx = html.substring(descPos + 28);
                 int j = xx.indexOf("\"");
                 if (j > 0) {
                     desc = xx.substring(0, j);
@@ -3193,8 +3185,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 }
             }
         }
-        if (z > 0) {
-            String xx = html.substring(z + 29);
+        if (ogImagePos > 0) {
+            String xx = html.substring(ogImagePos + 29);
             int j = xx.indexOf("\"");
             if (j > 0) {
                 desc = xx.substring(0, j);
@@ -3221,8 +3213,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         // <title> is applied before og:title, and wvTitle is set only while empty, so the page
         // title wins when both exist. A title set earlier in the same page visit is kept.
-        if (y > 0) {
-            String xx = html.substring(y + 7);
+        if (titlePos > 0) {
+            String xx = html.substring(titlePos + 7);
             int j = xx.indexOf("</");
             if (j > 0) {
                 desc = xx.substring(0, j);
@@ -3233,8 +3225,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 if(wvTitle.equals("")) wvTitle = desc;
             }
         }
-        if (x > 0) {
-            String xx = html.substring(x + 29);
+        if (ogTitlePos > 0) {
+            String xx = html.substring(ogTitlePos + 29);
             int j = xx.indexOf("\"");
             if (j > 0) {
                 desc = xx.substring(0, j);
@@ -3460,8 +3452,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         runOnUiThread(new Runnable() {
             public void run() {
-                String s1 = getResources().getString(R.string.stWMDT);
-                wvUrlText.setText(s1);
+                wvUrlText.setText(getResources().getString(R.string.stWMDT));
             }
         });
     }
@@ -3529,9 +3520,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             // A length that is missing or not numeric throws and is swallowed, so
                             // such results skip the short-video check and go on to stream
                             // selection.
-                            String ss_ = meta.getLengthSeconds();
-                            int isS = Integer.parseInt(ss_);
-                            if (isS < 30) {
+                            int lengthSeconds = Integer.parseInt(meta.getLengthSeconds());
+                            if (lengthSeconds < 30) {
                                 // Short results are looked up again once through the plain watch
                                 // URL; the second result goes on to stream selection.
                                 if (!lastYTUrl.equals(videoUrl)) {
@@ -3541,7 +3531,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                         public void run() {
                                             grabGetInfo(videoUrl);
                                         }
-                                    }, isS - 1000);
+                                    }, lengthSeconds - 1000);
                                     return;
                                 }
                             }
@@ -3760,8 +3750,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 }
             }
         }
-        String ytUrl = "https://www.youtube.com/watch?v=";
-        ytUrl = ytUrl + vidID;
+        String ytUrl = "https://www.youtube.com/watch?v=" + vidID;
         // With no recognised marker the id stays empty and only the bare watch URL is extracted.
         grabYTInfo(ytUrl);
     }
@@ -3786,8 +3775,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     // whatever the status.
                     connection.getResponseCode();
                     String output = connection.getResponseString();
-                    String Location = connection.getResponseHeader("Location");
-                    String idx = "";
+                    String location = connection.getResponseHeader("Location");
+                    String preparingLink = "";
 
                     if (output.contains(">Preparing")) {
                         int fstpos = output.indexOf(">Preparing");
@@ -3798,18 +3787,18 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                 output = output.substring(fstpos + 6);
                                 fstpos = output.indexOf("\"");
                                 if (fstpos >= 0) {
-                                    idx = output.substring(0, fstpos);
+                                    preparingLink = output.substring(0, fstpos);
                                 }
                             }
                         }
                     }
 
-                    if (!idx.equals("")) {
-                        Location = idx;
+                    if (!preparingLink.equals("")) {
+                        location = preparingLink;
                     }
 
-                    if (Utils.validateMimeWV(Location)) {
-                        final String mediaUrl = Location;
+                    if (Utils.validateMimeWV(location)) {
+                        final String mediaUrl = location;
                         // setWVMediaItem is posted back to the UI thread because this block runs
                         // on a background thread.
                         runOnUiThread(new Runnable() {
@@ -3896,7 +3885,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
                     // Position 0 is the first item, so stepping back from it only shows a toast.
                     if ((plPos - 1) < 0) {
-                        showToast(getResources().getString(R.string.stPLUR), 1);
+                        showToast(getResources().getString(R.string.stPLUR), Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -3947,7 +3936,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     }
 
                     if ((plPos + 1) >= playList.size()) {
-                        showToast(getResources().getString(R.string.stPLUF), 1);
+                        showToast(getResources().getString(R.string.stPLUF), Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -3976,7 +3965,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             mMediaControl.seek(curSeekTo, seekL);
                         }
                     } else {
-                        showToast(getResources().getString(R.string.stTSFF),1);
+                        showToast(getResources().getString(R.string.stTSFF), Toast.LENGTH_LONG);
                     }
                 }
             }
@@ -4003,8 +3992,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 mMediaControl.play(playL);
             }
             else if (mDevice!=null) {
-                MediaControl mediaControl = mDevice.getMediaControl();
-                mediaControl.play(playL);
+                mDevice.getMediaControl().play(playL);
             }
             play.setBackgroundResource(R.drawable.ic_action_pause);
         } catch (Exception e) {
@@ -4022,8 +4010,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
               mMediaControl.pause(pauseL);
             }
             else if (mDevice!=null) {
-                MediaControl mediaControl = mDevice.getMediaControl();
-                mediaControl.pause(pauseL);
+                mDevice.getMediaControl().pause(pauseL);
             }
             play.setBackgroundResource(R.drawable.ic_action_play);
         } catch (Exception e) {
@@ -4158,7 +4145,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     }
 
     @Override
-    public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int pos, long arg3)
+    public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
     {
 
         // Device selection is allowed only when nothing is playing or paused. Otherwise a tap
@@ -4172,11 +4159,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 }
 
                 if (st.id.equals("helpid")) {
-                    String descText = getResources().getString(amo.castie.roku.R.string.pbNDD);
+                    String descText = getResources().getString(R.string.pbNDD);
                     if (isDebug) {
                         Log.i(TAG, "SDRD");
                     }
-                    showPopup(getResources().getString(amo.castie.roku.R.string.pbND), descText, "ndd");
+                    showPopup(getResources().getString(R.string.pbND), descText, "ndd");
                     return;
                 }
 
@@ -4216,13 +4203,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
 
             if (dOnly) {
-                String send = "";
-                send = st.title + getResources().getString(amo.castie.roku.R.string.pbDNRD);
+                String send = st.title + getResources().getString(R.string.pbDNRD);
 
                 if (isDebug) {
                     Log.i(TAG, "SDRD");
                 }
-                showPopup(getResources().getString(amo.castie.roku.R.string.pbDNR), send, "ndd");
+                showPopup(getResources().getString(R.string.pbDNR), send, "ndd");
             } else {
                 setPlaybackDevice(st);
             }
@@ -4241,21 +4227,21 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     // curDevice holds the section title, a space, then the friendly name. The
                     // prefix is stripped so the name can be compared with the tapped device's
                     // friendly name.
-                    String tmp = curDevice.replace(getResources().getString(amo.castie.roku.R.string.title_section1) + " ", "");
+                    String curName = curDevice.replace(getResources().getString(R.string.title_section1) + " ", "");
 
 
-                    if (!st.device.getFriendlyName().equals(tmp)) {
-                        // lastToast is cleared before each forced toast here and elsewhere. This
-                        // suggests showToast suppresses a message equal to lastToast, so clearing
-                        // it lets the same text show again.
+                    if (!st.device.getFriendlyName().equals(curName)) {
+                        // lastToast is cleared before each forced toast here and elsewhere.
+                        // showToast skips a text that lastToast ends with, so clearing it lets
+                        // the same text show again.
                         lastToast = "";
-                        showToast(getResources().getString(amo.castie.roku.R.string.stPSCPI), 0);
+                        showToast(getResources().getString(R.string.stPSCPI), Toast.LENGTH_SHORT);
                     } else {
-                        showToast(getResources().getString(amo.castie.roku.R.string.stAC), 0);
+                        showToast(getResources().getString(R.string.stAC), Toast.LENGTH_SHORT);
                     }
                 } catch (Exception e) {
                     lastToast = "";
-                    showToast(getResources().getString(amo.castie.roku.R.string.stPSCPI), 0);
+                    showToast(getResources().getString(R.string.stPSCPI), Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -4277,7 +4263,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Castie:pwakelock");
             // WIFI_MODE_FULL_HIGH_PERF exists only from API 12 (HONEYCOMB_MR1). Older releases
             // fall back to WIFI_MODE_FULL.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 wifil = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Castiewifilock");
             } else {
                 wifil = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Castiewifilock");
@@ -4291,7 +4277,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                play.setBackgroundResource(amo.castie.roku.R.drawable.ic_action_pause);
+                play.setBackgroundResource(R.drawable.ic_action_pause);
             }
         });
 
@@ -4514,7 +4500,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
         if (gotOne) {
             lastToast = "";
-            showToast(getResources().getString(amo.castie.roku.R.string.stPLIA), 0);
+            showToast(getResources().getString(R.string.stPLIA), Toast.LENGTH_SHORT);
         }
     }
 
@@ -4543,7 +4529,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             // and plPos resets to 0. An index below 0 is not caught here and fails in get, which
             // lands in the catch below.
             if (plPosp >= playList.size()) {
-                showToast(getResources().getString(amo.castie.roku.R.string.stPLE), 1);
+                showToast(getResources().getString(R.string.stPLE), Toast.LENGTH_LONG);
                 isPlaylist = false;
                 doStopNow = true;
                 cancelMediaInfo("End");
@@ -4598,14 +4584,14 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
                 runDownloadTask(curFile.getItemURL(), curFile.getTitle());
             } else {
-                showToast(getResources().getString(amo.castie.roku.R.string.stNS), 0);
+                showToast(getResources().getString(R.string.stNS), Toast.LENGTH_SHORT);
             }
         } else {
 
             if (curFile.getItemURL() != null && !isPaid) {
-                showPopup(getResources().getString((amo.castie.roku.R.string.pbPremium)), getResources().getString((amo.castie.roku.R.string.pbDownload)), "upgrade");
+                showPopup(getResources().getString(R.string.pbPremium), getResources().getString(R.string.pbDownload), "upgrade");
             } else {
-                showToast(getResources().getString(amo.castie.roku.R.string.stNS), 0);
+                showToast(getResources().getString(R.string.stNS), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -4648,9 +4634,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         if (listview.getVisibility() == View.GONE || (isTablet && !isPortrait)) swapVisibilityLV(1);
         lastToast = "";
         if (execContinue != null) {
-            showToast(getResources().getString(amo.castie.roku.R.string.stSPS), 1);
+            showToast(getResources().getString(R.string.stSPS), Toast.LENGTH_LONG);
         } else {
-            showToast(getResources().getString(amo.castie.roku.R.string.stSPSO), 0);
+            showToast(getResources().getString(R.string.stSPSO), Toast.LENGTH_SHORT);
         }
     }
 
@@ -4727,7 +4713,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 				if (isDebug)
 					Log.i(TAG, uri);
 				lastToast = "";
-				showToast(getResources().getString(R.string.stPBED), 1);
+				showToast(getResources().getString(R.string.stPBED), Toast.LENGTH_LONG);
 				showPlaybackControls(false);
 				dialogShow(false);
 
@@ -4805,8 +4791,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 							
 							if (subUrl.startsWith("http")) {
 								SubtitleInfo.Builder subBuilder = new SubtitleInfo.Builder(subUrl);
-								// subtitleLang starts as "", so unless it is set elsewhere the
-								// language comes from an empty Locale.
+								// subtitleLang is read from the "subtitleLang" preference ("en" by
+								// default); an empty value gives an empty Locale.
 								subBuilder.setLanguage(new Locale(subtitleLang).getISO3Language());
 								subBuilder.setLabel(title);
 								// The subtitle mime type is picked from the first extension found
@@ -4823,7 +4809,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
 								mediaB.setSubtitleInfo(subBuilder.build());
 								lastToast = "";
-								showToast(getResources().getString(R.string.stSUB), 0);
+								showToast(getResources().getString(R.string.stSUB), Toast.LENGTH_SHORT);
 							}
 						} else {
 							mediaB = new MediaInfo.Builder(song, mimeType);
@@ -4900,7 +4886,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 			lastPlay = mDevice.getFriendlyName();
 		} catch (Exception ign) {
 		}
-		;
 		storeMeta();
 		// curDevice may carry the title_section1 string plus a space as a prefix; it is removed
 		// before the lookup.
@@ -4978,12 +4963,10 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	@Override
 	public void OnBackupURI(String uri) {
 		if (faHelper != null) faHelper.trackPageView("/Archiving");
-		final CastieGUI b = this;
-		final String uriStr = uri;
 		Util.runInBackground(new Runnable() {
 			@Override
 			public void run() {
-				Utils.AddToArchiveQueue("", uriStr, b);
+				Utils.AddToArchiveQueue("", uri, CastieGUI.this);
 			}
 		}, true);
 	}
@@ -5073,14 +5056,14 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 				imageViewH.setLayoutParams(params);
 
 				aq2.id(R.id.imgInfo).progress(R.id.pbar).image(image, true, true, 128,
-						R.drawable.placeholder_result, null, -2,
+						R.drawable.placeholder_result, null, AQuery.FADE_IN_NETWORK,
 						0.0f);
 			} else {
 				params.width = wMax;
 				params.height = wMax;
 				imageViewH.setLayoutParams(params);
 				aq2.id(R.id.imgInfo).progress(R.id.pbar).image(image, true, true, 128,
-						R.drawable.placeholder_result, null, -2,
+						R.drawable.placeholder_result, null, AQuery.FADE_IN_NETWORK,
 						0.0f);
 			}
 			if (ytTitle.equals(title)) {
@@ -5412,7 +5395,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 							showPopup(getResources().getString(R.string.pbPremium), getResources().getString(R.string.pbDownload), "upgrade");
 							return;
 						} else {
-							showToast(getResources().getString(R.string.stNS), 1);
+							showToast(getResources().getString(R.string.stNS), Toast.LENGTH_LONG);
 							return;
 						}
 					}
@@ -5461,10 +5444,10 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 								}
 							} catch (Exception ignored) {
 							}
-							// lastToast is cleared just before the toast, presumably so that an
-							// identical earlier message still shows.
+							// lastToast is cleared just before the toast so that an identical
+							// earlier message still shows.
 							lastToast = "";
-							showToast(getResources().getString(R.string.stDLSS), 1);
+							showToast(getResources().getString(R.string.stDLSS), Toast.LENGTH_LONG);
 							return;
 						} else {
 							showPopup(getResources().getString(R.string.pbPremium), getResources().getString(R.string.pbDownload), "upgrade");
@@ -5638,7 +5621,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 									}
 
 								} else {
-									showToast(getResources().getString(R.string.stURL), 0);
+									showToast(getResources().getString(R.string.stURL), Toast.LENGTH_SHORT);
 								}
 							} else {
 								if (text != null && !text.equals("")) {
@@ -5650,15 +5633,15 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 										// .srt or .vtt is silently ignored.
 										if ((lu.contains(".srt")) || (lu.contains(".vtt"))) {
 											lastToast = "";
-											showToast(getResources().getString(R.string.stSUB), 0);
+											showToast(getResources().getString(R.string.stSUB), Toast.LENGTH_SHORT);
 											OnPlaybackURI(curWVURL, wvTitle, wvDesc, wvArtUrl, ou);
 										}
 									} else {
-										showToast(getResources().getString(R.string.stURL), 0);
+										showToast(getResources().getString(R.string.stURL), Toast.LENGTH_SHORT);
 									}
 
 								} else {
-									showToast(getResources().getString(R.string.stURL), 0);
+									showToast(getResources().getString(R.string.stURL), Toast.LENGTH_SHORT);
 								}
 							}
 
@@ -6069,7 +6052,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 setPlaybackDevice(dd);
                 pslRun = "checkRC";
                 // Position polling starts 5000 ms after reconnect and the pslRunnable 100 ms
-                // later, so position is requested before the playlist step runs; pslRun records
+                // later, so position is requested before play state is subscribed; pslRun records
                 // which path scheduled it.
                 posHandler.postDelayed(posRunnable, 5000);
                 handler2.postDelayed(pslRunnable, 5100);
@@ -6085,7 +6068,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             hideRating();
         } catch (Exception e) {
             lastToast = "";
-            showToast(getResources().getString(R.string.stGPSW), 0);
+            showToast(getResources().getString(R.string.stGPSW), Toast.LENGTH_SHORT);
         }
     }
 
@@ -6212,7 +6195,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         try {
             if (posHandler != null) {
-                // Pending position and playlist callbacks are removed so they cannot run against
+                // Pending position and play-state callbacks are removed so they cannot run against
                 // the destroyed activity.
                 posHandler.removeCallbacks(posRunnable);
             }
@@ -6520,8 +6503,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         // Without a detected video nothing is added and the user gets a toast.
         if (wvVideoFound) {
             //Check that item not already in list.  If it already is, toast and return;
-            boolean contains = false;
-            contains = inPlaylist(curWVURL);
+            boolean contains = inPlaylist(curWVURL);
 
             if (contains) {
                 showToast(getResources().getString(R.string.stPLAA), Toast.LENGTH_SHORT);
@@ -6712,10 +6694,10 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         View view = findViewById(android.R.id.content).getRootView();
-        String wdith = Integer.toString(newConfig.screenWidthDp);
+        String width = Integer.toString(newConfig.screenWidthDp);
         if (isTablet) {
-            if (isDebug) Log.i(TAG,"ITNC "+wdith+"dp");
-        } else if (isDebug) Log.i(TAG,"ITNCIP "+wdith+"dp");
+            if (isDebug) Log.i(TAG,"ITNC "+width+"dp");
+        } else if (isDebug) Log.i(TAG,"ITNCIP "+width+"dp");
 
         if (isDebug) Log.i(TAG,"Screen mode: " + getScreenOrientation());
         // Only screens that are not extra large change layout on rotation; tablets keep their
@@ -6929,7 +6911,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 String model = make + " " + type;
                 String id = d.device.getId();
                 HashMap<String, String> map = new HashMap<String, String>();
-                String theInt = getListIcon(title, model);
+                String icon = getListIcon(title, model);
                 // The adapter entry and the LIST row are added together so the two lists keep the
                 // same order and count.
                 deviceDisplayAdapter.add(d);
@@ -6937,7 +6919,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 // removeFromLIST and updateLISTIcon are given the DeviceDisplay and find the row
                 // that way.
                 map.put("title", title + ":::" + d.id);
-                map.put("icon", theInt);
+                map.put("icon", icon);
                 LIST.add(map);
                 adapter.notifyDataSetChanged();
                 Log.i(TAG, "LDID: " + lastDID);
@@ -7095,41 +7077,41 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	public String getListIcon(String name, String model)
 	{
 		String devString = "9";
-		String tmp = model.toLowerCase(), tmp2 = name.toLowerCase();
+		String lcModel = model.toLowerCase(), lcName = name.toLowerCase();
 
 		// The checks run in order and the first match wins. A "castie-" name prefix comes first,
 		// and "9" is returned when nothing matches.
-		if(tmp2.startsWith("castie-"))
+		if(lcName.startsWith("castie-"))
 			devString = "43";
-		else if(tmp.contains("windows") || tmp2.contains("windows"))
+		else if(lcModel.contains("windows") || lcName.contains("windows"))
 			devString = "0";
-		else if(tmp.contains("apple") || tmp.contains("mac") || tmp.contains("airplay"))
+		else if(lcModel.contains("apple") || lcModel.contains("mac") || lcModel.contains("airplay"))
 			devString = "1";
-		else if(tmp.contains("google") || tmp.contains("playpoint") || tmp.contains("packetvideo") || tmp.contains("nsz-gs"))
+		else if(lcModel.contains("google") || lcModel.contains("playpoint") || lcModel.contains("packetvideo") || lcModel.contains("nsz-gs"))
 			devString = "6";
-		else if(tmp.contains("chromecast"))
+		else if(lcModel.contains("chromecast"))
 			devString = "21";
-		else if(tmp.contains("xbox"))
+		else if(lcModel.contains("xbox"))
 			devString = "2";
-		else if(tmp.contains("playstation"))
+		else if(lcModel.contains("playstation"))
 			devString = "3";
-		else if(tmp.contains("roku"))
+		else if(lcModel.contains("roku"))
 			devString = "5";
-		else if(tmp.contains("firetv"))
+		else if(lcModel.contains("firetv"))
 			devString = "12";
-		else if(tmp2.contains("samsung") || tmp2.contains("tv") ||  tmp2.contains("tcl") ||  tmp2.contains("lg") ||  tmp2.contains("sony"))
+		else if(lcName.contains("samsung") || lcName.contains("tv") ||  lcName.contains("tcl") ||  lcName.contains("lg") ||  lcName.contains("sony"))
 			devString = "4";
-		else if(tmp.contains("xbmc"))
+		else if(lcModel.contains("xbmc"))
 			devString = "8";
-		else if(tmp.contains("sonos"))
+		else if(lcModel.contains("sonos"))
 			devString = "10";
-		else if(tmp.contains("dlna"))
+		else if(lcModel.contains("dlna"))
 			devString = "11";
 
 		return devString;
 	}
 	
-	// Returns 1 when the screen is taller than wide, else 2
+	// Returns ORIENTATION_PORTRAIT when the screen is taller than wide, else ORIENTATION_LANDSCAPE
 	private int getScreenOrientation()
 	{
 	    this.getWindowManager().getDefaultDisplay().getRotation();
@@ -7137,8 +7119,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	    this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 	    int width = dm.widthPixels;
 	    int height = dm.heightPixels;
-	    // A square screen counts as 2.
-	    return width < height ? 1 : 2;
+	    // A square screen counts as landscape.
+	    return width < height ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
 	}
 	
 	public static boolean isXLargeScreen(Context context) {
@@ -7176,7 +7158,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 					mMediaControl.getDuration(new DurationHandler(this));
 				else
 				{
-					mMediaControl = (MediaControl) mDevice.getCapability(MediaControl.class).getMediaControl();
+					mMediaControl = mDevice.getCapability(MediaControl.class).getMediaControl();
 					mMediaControl.getDuration(new DurationHandler(this));
 				}
 	        }
@@ -7208,7 +7190,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 					mMediaControl.getPosition(posL);
 				else
 				{
-					mMediaControl = (MediaControl) mDevice.getCapability(MediaControl.class).getMediaControl();
+					mMediaControl = mDevice.getCapability(MediaControl.class).getMediaControl();
 					mMediaControl.getPosition(posL);
 				}
 	        }
@@ -7221,7 +7203,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     
     public void runMediaInfoTimer()
     {
-    	TimerTask mMediaInfoTimer = new TimerTask() 
+    	TimerTask mediaInfoTask = new TimerTask() 
     	{
     		@Override
     		public void run() 
@@ -7479,7 +7461,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     	mediaInfoTimer = new Timer();
     	// The first tick comes after 1 s and then every 1 s; each tick counts as one second of
     	// playback.
-    	mediaInfoTimer.schedule(mMediaInfoTimer, 1000, 1000);
+    	mediaInfoTimer.schedule(mediaInfoTask, 1000, 1000);
     	if(isDebug) Log.i(TAG, "rmi set");
     }
     
@@ -7532,7 +7514,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 						upgradeCancel = true;
 						lastToast = "";
 						doStop();
-						showToast(getResources().getString(R.string.stPBL), 1);
+						showToast(getResources().getString(R.string.stPBL), Toast.LENGTH_LONG);
 						if(faHelper != null) faHelper.trackPageView("/PlaybackLimit");
 					}
 
@@ -7589,7 +7571,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		        		}
 		        	}
 		        	else if(!reason.equals("") && !upgradeCancel)
-		        		showToast("Playback failed for: " + curDevice + "\r\nServer not responding.", 1);
+		        		showToast("Playback failed for: " + curDevice + "\r\nServer not responding.", Toast.LENGTH_LONG);
 		        	
 		        	runningCancel = false;
 		    	}
@@ -7749,11 +7731,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
         return super.onKeyDown(keyCode, event);
     }
-    public String doShare(String packageName) {
+    public String doShare(String link) {
         try {
-            Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            String shareBody = "Your friend is sharing via Castie!\r\nGet the app here: https://play.google.com/apps/amo.castie.roku\r\n\r\n" + packageName;
+            String shareBody = "Your friend is sharing via Castie!\r\nGet the app here: https://play.google.com/apps/amo.castie.roku\r\n\r\n" + link;
             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
             CastieGUI.this.startActivity(Intent.createChooser(sharingIntent, "Castie share via"));
             // The result is returned as the strings "true" or "false" rather than a boolean.
@@ -8473,7 +8455,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		        }
         		if (!listPermissionsNeeded.isEmpty()) {
         			// This request code must match the case in onRequestPermissionsResult.
-        			ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 12277);
+        			ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
         			return false;
         		} 
 	    } catch (Exception ex) {};
@@ -8524,7 +8506,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	  super.onRequestPermissionsResult(permsRequestCode, permissions, grantResults);
 	  Log.i(TAG, "ORPR");
 	  switch(permsRequestCode){
-	      case 12277:
+	      case REQUEST_ID_MULTIPLE_PERMISSIONS:
 	          boolean checkPermissions = true;
 	          for (int res : grantResults) {
 	              // True only if every requested permission was granted. An empty result array
@@ -8649,7 +8631,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 				});
 				// On tablets in landscape the list is not hidden at once; the animation end
 				// listener handles that.
-				if(!isTablet || getScreenOrientation()==1) {
+				if(!isTablet || getScreenOrientation()==Configuration.ORIENTATION_PORTRAIT) {
 					view.setVisibility(View.GONE);
 				}
 			} else if(vis == View.GONE || force<2) {
@@ -8667,17 +8649,17 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	}}
 	
 	// Sums the top offsets of the view and its parents up to the root view.
-	private int findViewById2(View vx) {
+	private int sumViewTops(View vx) {
 	    if (vx.getParent() == vx.getRootView()) {
 	        return vx.getTop();
 	    }
 	    // Recurses up the parent chain. This assumes every ancestor below the root is a View.
-	    return vx.getTop() + findViewById2((View) vx.getParent());
+	    return vx.getTop() + sumViewTops((View) vx.getParent());
 	}
 
-	// Top of the view on screen, as findViewById2 sums it
+	// Top of the view on screen, as sumViewTops sums it
 	public int getViewTop(View v) {
-	    return findViewById2(v);
+	    return sumViewTops(v);
 	}
 	
 	@Override
@@ -8689,7 +8671,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	    	tYDown = (int) event.getRawY();
 	    	tXDown = (int) event.getRawX();
 	    	try {
-	    		wvTop = findViewById2(fragLayout);
+	    		wvTop = sumViewTops(fragLayout);
 	    		int cMb;
 	    		if(!isTablet) {
 	    			cMb = wvTop * 2 + deviceselect.getTop()/4;
@@ -8976,11 +8958,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         aq.ajax(url, String.class, -1L, this, "getIMDBTitle");
     }
 
-    public void getIMDBTitle(String url, String title, AjaxStatus status) {
+    public void getIMDBTitle(String url, String html, AjaxStatus status) {
         if (isDebug) {
             Log.i(TAG, String.valueOf(status.getCode()));
         }
-        if (title == null) {
+        if (html == null) {
             return;
         }
 
@@ -8988,9 +8970,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         // id="tt0111161|..." yields tt0111161, which is turned into a mobile title page URL. Each
         // step requires its marker at index > 0, so a marker at the very start of the text is
         // treated as not found.
-        int idxSt = title.indexOf("class=\"rating rating-list\"");
+        int idxSt = html.indexOf("class=\"rating rating-list\"");
         if (idxSt > 0) {
-            String rt = title.substring(idxSt + 25);
+            String rt = html.substring(idxSt + 25);
             int idxId = rt.indexOf("id=\"");
             if (idxId > 0) {
                 rt = rt.substring(idxId + 4);
@@ -9024,29 +9006,29 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
      * text change must update its number too. For example, 28 is the length of name="description"
      * content=".
      */
-    public void getIMDBDesc(String url, String description, AjaxStatus status) {
+    public void getIMDBDesc(String url, String html, AjaxStatus status) {
         if (isDebug) {
             Log.i(TAG, String.valueOf(status.getCode()));
         }
-        if (description == null) {
+        if (html == null) {
             return;
         }
 
         String genre = "";
-        if (description.indexOf("genre\">") >= 0) {
+        if (html.indexOf("genre\">") >= 0) {
             // 7 skips the length of genre">.
-            int stg = description.indexOf("genre\">") + 7;
-            int edg = description.indexOf("</span", stg);
-            genre = description.substring(stg, edg);
+            int stg = html.indexOf("genre\">") + 7;
+            int edg = html.indexOf("</span", stg);
+            genre = html.substring(stg, edg);
             if (isDebug) {
                 Log.i(TAG, "Genre: " + genre);
             }
         }
 
         String runTime = "";
-        int idxSt = description.indexOf("<time datetime=\"");
+        int idxSt = html.indexOf("<time datetime=\"");
         if (idxSt > 0) {
-            String rt = description.substring(idxSt + 1);
+            String rt = html.substring(idxSt + 1);
             int idxSI = rt.indexOf(">") + 1;
             if (idxSI > 0) {
                 rt = rt.substring(idxSI);
@@ -9064,12 +9046,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         // 11 stops one short of "<span>Rated ", so the text keeps a leading space that trim()
         // removes. The rating is the text before "for".
-        idxSt = description.indexOf("<span>Rated ");
+        idxSt = html.indexOf("<span>Rated ");
         if (idxSt > 0) {
             if (isDebug) {
                 Log.i(TAG, "Found rated");
             }
-            String rt = description.substring(idxSt + 11);
+            String rt = html.substring(idxSt + 11);
             int eB = rt.indexOf("for");
             if (eB > 0) {
                 shContentRating = rt.substring(0, eB).trim();
@@ -9079,7 +9061,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
         }
 
-        idxSt = description.indexOf("\"contentRating\": \"");
+        idxSt = html.indexOf("\"contentRating\": \"");
         // The JSON contentRating is only a fallback when the "Rated" span gave nothing. The later
         // itemprop check likewise only fills an empty rating.
         if (idxSt > 0 && shContentRating.equals("")) {
@@ -9087,7 +9069,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 Log.i(TAG, "Found rated");
             }
 
-            String rt = description.substring(idxSt + 18);
+            String rt = html.substring(idxSt + 18);
             int eB = rt.indexOf("\"");
             if (eB > 0) {
                 shContentRating = rt.substring(0, eB).trim();
@@ -9098,9 +9080,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
 
         String desc = "";
-        idxSt = description.indexOf("name=\"description\" content=\"");
+        idxSt = html.indexOf("name=\"description\" content=\"");
         if (idxSt > 0) {
-            String rt = description.substring(idxSt + 28);
+            String rt = html.substring(idxSt + 28);
             int eB = rt.indexOf("\"");
             if (eB > 0) {
                 desc = rt.substring(0, eB);
@@ -9108,11 +9090,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
 
         // get runtime and rating from the item properties if still missing
-        idxSt = description.indexOf("itemprop=\"duration\"");
+        idxSt = html.indexOf("itemprop=\"duration\"");
         // The duration item property is only used if the time tag produced no runtime. If no
         // closing '<' follows, the runtime is reset to empty.
         if (idxSt >= 0 && runTime.equals("")) {
-            runTime = description.substring(idxSt + 19);
+            runTime = html.substring(idxSt + 19);
             int idxSI = runTime.indexOf(">");
             if (idxSI >= 0) {
                 String rt = runTime.substring(idxSI + 1);
@@ -9128,9 +9110,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
         }
 
-        idxSt = description.indexOf("itemprop=\"contentRating\" content=\"");
+        idxSt = html.indexOf("itemprop=\"contentRating\" content=\"");
         if (idxSt >= 0 && shContentRating.equals("")) {
-            String rt = description.substring(idxSt + 34);
+            String rt = html.substring(idxSt + 34);
             int idxSI = rt.indexOf("\"");
             if (idxSI >= 0) {
                 shContentRating = rt.substring(0, idxSI);
@@ -9140,9 +9122,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
         }
 
-        idxSt = description.indexOf("<link rel='image_src' href=\"");
+        idxSt = html.indexOf("<link rel='image_src' href=\"");
         if (idxSt > 0) {
-            String rt = description.substring(idxSt + 28);
+            String rt = html.substring(idxSt + 28);
             int eB = rt.indexOf("\"");
             if (eB > 0) {
                 rt = rt.substring(0, eB);
@@ -9155,7 +9137,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     }
                     aq2.id(R.id.imgInfo).progress(R.id.pbar).image(rt, true, true, 128,
                             R.drawable.placeholder_result, null,
-                            -2, 0.0F);
+                            AQuery.FADE_IN_NETWORK, 0.0F);
                 }
             }
         }
@@ -9178,46 +9160,46 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         showAlert(shContentRating, runTime.trim());
     }
 
-    private void showAlert(String title, String rt) {
+    private void showAlert(String rating, String rt) {
         ImageView iV = findViewById(R.id.rating_iv);
         TextView runtimeLbl = findViewById(R.id.runtimeLbl);
         TextView runtime = findViewById(R.id.runtime);
         boolean needShow = false;
-        String titleLowerCase = title.toLowerCase();
+        String ratingLowerCase = rating.toLowerCase();
         // Order matters because matching is by substring. "tv-y7" must come before "tv-y", "pg-13"
         // and "tv-pg" before "pg", and the single-letter "r" and "g" checks come last as
         // catch-alls. Moving a broader pattern up would capture the more specific ratings.
-        if (titleLowerCase.indexOf("tv-y7") >= 0) {
+        if (ratingLowerCase.indexOf("tv-y7") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_y7);
             needShow = true;
-        } else if (titleLowerCase.indexOf("pg-13") >= 0) {
+        } else if (ratingLowerCase.indexOf("pg-13") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.mpaa_rating_pg13);
             needShow = true;
-        } else if (titleLowerCase.indexOf("nc-17") >= 0) {
+        } else if (ratingLowerCase.indexOf("nc-17") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.mpaa_rating_nc17);
             needShow = true;
-        } else if (titleLowerCase.indexOf("tv-y") >= 0) {
+        } else if (ratingLowerCase.indexOf("tv-y") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_y);
             needShow = true;
-        } else if (titleLowerCase.indexOf("tv-14") >= 0) {
+        } else if (ratingLowerCase.indexOf("tv-14") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_14);
             needShow = true;
-        } else if (titleLowerCase.indexOf("tv-ma") >= 0) {
+        } else if (ratingLowerCase.indexOf("tv-ma") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_ma);
             needShow = true;
-        } else if (titleLowerCase.indexOf("tv-g") >= 0) {
+        } else if (ratingLowerCase.indexOf("tv-g") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_g);
             needShow = true;
-        } else if (titleLowerCase.indexOf("tv-pg") >= 0) {
+        } else if (ratingLowerCase.indexOf("tv-pg") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_pg);
             needShow = true;
-        } else if (titleLowerCase.indexOf("pg") >= 0) {
+        } else if (ratingLowerCase.indexOf("pg") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.mpaa_rating_pg);
             needShow = true;
-        } else if (titleLowerCase.indexOf("r") >= 0) {
+        } else if (ratingLowerCase.indexOf("r") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.mpaa_rating_r);
             needShow = true;
-        } else if (titleLowerCase.indexOf("g") >= 0) {
+        } else if (ratingLowerCase.indexOf("g") >= 0) {
             aq2.id(R.id.rating_iv).progress(R.id.pbar).image(R.drawable.tv_rating_g);
             needShow = true;
         }
@@ -9236,7 +9218,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         // An empty runtime leaves the previous text in place rather than clearing it.
         if (!rt.equals("")) {
-            ((TextView) findViewById(R.id.runtime)).setText(rt);
+            runtime.setText(rt);
         }
     }
 
@@ -9282,7 +9264,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 ProgressBar pBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
                 pBar.getIndeterminateDrawable()
                         .setColorFilter(ContextCompat.getColor(this, R.color.holocyan2),
-                                android.graphics.PorterDuff.Mode.MULTIPLY);
+                                PorterDuff.Mode.MULTIPLY);
                 dialog.setIndeterminateDrawable(pBar.getIndeterminateDrawable());
                 dialog.show();
             } else {
@@ -9403,9 +9385,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
     }
 
-    public void runDownloadTask(String urlToDownload, String rts) {
+    public void runDownloadTask(String urlToDownload, String title) {
         if (isDebug) {
-            Log.i(TAG, "Starting DL for: " + rts);
+            Log.i(TAG, "Starting DL for: " + title);
         }
         if (!checkPermissions()) {
             return;
@@ -9432,9 +9414,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         // From Honeycomb on, execute() runs tasks one at a time. The thread pool lets several
         // downloads run in parallel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlToDownload, rts);
+            download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlToDownload, title);
         } else {
-            download.execute(urlToDownload, rts);
+            download.execute(urlToDownload, title);
         }
         lastToast = "";
         showToast(getResources().getString(R.string.stDLSS), Toast.LENGTH_LONG);
@@ -9660,7 +9642,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	}
 
 	public void checkRokuInstall(final String ip) {
-		AsyncTask<Object, Void, String> ParseResult = new AsyncTask<Object, Void, String>() {
+		AsyncTask<Object, Void, String> checkTask = new AsyncTask<Object, Void, String>() {
 
 			@Override
 			protected String doInBackground(Object... params) {
@@ -9685,12 +9667,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 					connection.execute();
 
 					int statusCode = connection.getResponseCode();
-					String responseStringBuilder = connection.getResponseString();
+					String response = connection.getResponseString();
 					// Only a 200 response is checked for "Castie"; any other status counts as
 					// installed, while an exception leaves it uninstalled and shows the install
 					// popup.
 					if (statusCode == 200) {
-						if (responseStringBuilder.contains("Castie")) {
+						if (response.contains("Castie")) {
 							isRokuInstalled = true;
 						}
 					} else {
@@ -9712,14 +9694,14 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		};
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			ParseResult.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			ParseResult.execute();
+			checkTask.execute();
 	}
 
 	public void checkCastieUWPInstall(final String ip) {
 
-		final AsyncTask<Object, Void, String> ParseResult = new AsyncTask<Object, Void, String>() {
+		final AsyncTask<Object, Void, String> checkTask = new AsyncTask<Object, Void, String>() {
 
 			@Override
 			protected String doInBackground(Object... params) {
@@ -9735,11 +9717,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 					connection.execute();
 
 					int statusCode = connection.getResponseCode();
-					String responseStringBuilder = connection.getResponseString();
+					String response = connection.getResponseString();
 					// Same rule as the Roku check: a non-200 reply counts as present, and only a
 					// 200 reply without "Castie" or an exception shows the popup.
 					if (statusCode == 200) {
-						if (responseStringBuilder.contains("Castie")) {
+						if (response.contains("Castie")) {
 							isCastieUWP = true;
 						}
 					} else {
@@ -9761,9 +9743,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		};
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			ParseResult.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			ParseResult.execute();
+			checkTask.execute();
 	}
 
 	public void downloadAndCheckSRT(final String fileName, final OSubtitle sub, final MediaObject mo) {
@@ -9959,7 +9941,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 					dialog.setCancelable(false);
 					// Change the indeterminate progress bar color
 					ProgressBar progressBar = new ProgressBar(CastieGUI.this, null, android.R.attr.progressBarStyle);
-					progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(CastieGUI.this, R.color.holocyan2), android.graphics.PorterDuff.Mode.MULTIPLY);
+					progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(CastieGUI.this, R.color.holocyan2), PorterDuff.Mode.MULTIPLY);
 					dialog.setIndeterminateDrawable(progressBar.getIndeterminateDrawable());
 					// show it
 					dialog.show();
@@ -10133,7 +10115,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 				osr = null;
 				mySwipeRefreshLayout = null;
 				if (isDebug) Log.i(TAG, "RWV: Cleared");
-				android.webkit.WebView mswv = new WebView(CastieGUI.this);
+				WebView mswv = new WebView(CastieGUI.this);
 	            FrameLayout.LayoutParams mWebLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	            FrameLayout.LayoutParams rSV = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	            if (!isTablet) {
@@ -10464,7 +10446,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             } else {
                 Log.i(TAG, "RIS is null, fallback...");
             }
-        } catch (java.lang.Exception e) { }
+        } catch (Exception e) { }
     }
 
     public void CastieUWPCheck() {
@@ -10711,11 +10693,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         int layoutId;
         DeviceDisplay[] displays = null;
 
-        public DevicesAdapter(Context context, int layoutId, DeviceDisplay[] foo) {
-            super(context, layoutId, foo);
+        public DevicesAdapter(Context context, int layoutId, DeviceDisplay[] displays) {
+            super(context, layoutId, displays);
             this.layoutId = layoutId;
             this.context = context;
-            this.displays = foo;
+            this.displays = displays;
         }
 
         @Override
@@ -10889,9 +10871,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 // chunk is cut at its next quote.
                 if (mstrUrlToSaveVideoQ.indexOf(".mp4") > 0) {
                     String[] dots = mstrUrlToSaveVideoQ.split("href=");
-                    for (String e : dots) {
-                        if (e.startsWith("\"")) {
-                            String t = e.substring(1);
+                    for (String chunk : dots) {
+                        if (chunk.startsWith("\"")) {
+                            String t = chunk.substring(1);
                             // A second leading quote is dropped as well. For example, chunk
                             // "\"\"a.mp4\"x" gives t = "a.mp4\"x", tp = 5, and the result is
                             // "a.mp4".
@@ -10908,11 +10890,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             // wvVideoFound acts as a one-shot latch: only the first usable link is
                             // returned until something clears it.
                             if (tp > 0 && wvVideoFound == false) {
-                                e = t.substring(0, tp);
+                                chunk = t.substring(0, tp);
 
                                 wvVideoFound = true;
 
-                                return e;
+                                return chunk;
                             }
                         }
                     }
@@ -10921,23 +10903,23 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 // FOR DAILYMOTION
                 if (mstrUrlToSaveVideoQ.indexOf("/embed/") >= 0) {
                     String[] dots = mstrUrlToSaveVideoQ.split("href=");
-                    for (String e : dots) {
-                        if (e.startsWith("\"")) {
-                            String t = e.substring(1);
+                    for (String chunk : dots) {
+                        if (chunk.startsWith("\"")) {
+                            String t = chunk.substring(1);
                             if (t.startsWith("\"")) t = t.substring(1);
 
                             int tp = t.indexOf("\"");
 
                             if (tp > 0) {
-                                e = t.substring(0, tp);
+                                chunk = t.substring(0, tp);
 
-                                if (e.contains("embed/")) {
+                                if (chunk.contains("embed/")) {
 
                                     HttpClient dmClient = new DefaultHttpClient();
                                     // The embed page redirects back and forth, so circular
                                     // redirects are allowed on this client.
                                     dmClient.getParams().setParameter("http.protocol.allow-circular-redirects", true);
-                                    HttpGet dmRequest = new HttpGet(e);
+                                    HttpGet dmRequest = new HttpGet(chunk);
                                     dmRequest.addHeader("Accept", "text/html,application/xhtml+xm\u2026plication/xml;q=0.9,*/*;q=0.8");
                                     dmRequest.addHeader("Accept-Language", "en-US,en;q=0.5");
                                     dmRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
