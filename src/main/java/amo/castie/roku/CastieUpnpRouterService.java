@@ -30,13 +30,13 @@ public class CastieUpnpRouterService extends Service {
 	public static Handler gatewayCheck;
 
 	public static long delayMillis = 1*60*1000;
-	public static int delayedX = 0;
+	public static int delayStep = 0;
 	public static String lastIP = "";
 
 	public static Thread tupnp = null;
 	public static int gatewayTimeout = 5000;
 
-	final public static int NETWORK_STATUS_NOT_CONNECTED = 0, NETWORK_STAUS_WIFI = 1, NETWORK_STATUS_MOBILE = 2;
+	final public static int NETWORK_STATUS_NOT_CONNECTED = 0, NETWORK_STATUS_WIFI = 1, NETWORK_STATUS_MOBILE = 2;
 	public static int TYPE_WIFI = 1;
 	public static int TYPE_MOBILE = 2;
 	public static int TYPE_NOT_CONNECTED = 0;
@@ -70,12 +70,12 @@ public class CastieUpnpRouterService extends Service {
 		return TYPE_NOT_CONNECTED;
 	}
 
-	public static int getConnectivityStatusString(Context context) {
+	public static int getNetworkStatus(Context context) {
 		final int conn = getConnectivityStatus(context);
 		int status = 0;
 
 		if (conn == TYPE_WIFI) {
-			status = NETWORK_STAUS_WIFI;
+			status = NETWORK_STATUS_WIFI;
 		} else if (conn == TYPE_MOBILE) {
 			status = NETWORK_STATUS_MOBILE;
 		} else if (conn == TYPE_NOT_CONNECTED) {
@@ -158,8 +158,8 @@ public class CastieUpnpRouterService extends Service {
 								int lanPort = Utils.getLANPort();
 								int smbPort = Utils.getSMBPort();
 
-								boolean lANMapped = false;
-								boolean sMBMapped = false;
+								boolean lanMapped = false;
+								boolean smbMapped = false;
 								try {
 									ActionResponse response = device.getSpecificPortMappingEntry(null, lanPort, "TCP");
 									if (response != null) {
@@ -178,11 +178,11 @@ public class CastieUpnpRouterService extends Service {
 											device.deletePortMapping(null, lanPort, "TCP");
 											tableSize = device.getNatTableSize();
 										}
-										lANMapped = localClient.equals(localIP_now);
+										lanMapped = localClient.equals(localIP_now);
 									}
 								} catch (Exception e) {
 									// a failed lookup means the mapping is not there yet
-									if (Constants.isDebug && Constants.isDebug) {
+									if (Constants.isDebug) {
 										Log.i(TAG, "Port: " + lanPort + " doesn't exist, creating.");
 									}
 								}
@@ -205,7 +205,7 @@ public class CastieUpnpRouterService extends Service {
 											device.deletePortMapping(null, smbPort, "TCP");
 											tableSize = device.getNatTableSize();
 										}
-										sMBMapped = localClient.equals(localIP_now);
+										smbMapped = localClient.equals(localIP_now);
 									}
 								} catch (Exception e) {
 									if (Constants.isDebug) {
@@ -222,21 +222,19 @@ public class CastieUpnpRouterService extends Service {
 									}
 								}
 
-								if (!lANMapped) {
-									int externalLANPort = lanPort;
-									device.addPortMapping("Castie", null, lanPort, externalLANPort, localIP_now, 0, "TCP");
+								if (!lanMapped) {
+									device.addPortMapping("Castie", null, lanPort, lanPort, localIP_now, 0, "TCP");
 								}
 
-								if (!sMBMapped) {
-									int externalSMBPort = smbPort;
-									device.addPortMapping("Castie SMB", null, smbPort, externalSMBPort, localIP_now, 0, "TCP");
+								if (!smbMapped) {
+									device.addPortMapping("Castie SMB", null, smbPort, smbPort, localIP_now, 0, "TCP");
 								}
 
 								if (Constants.isDebug) {
 									Log.i(TAG, "Done.");
 								}
 
-								if (lANMapped && sMBMapped) {
+								if (lanMapped && smbMapped) {
 									adjustDelay();
 									portsMapped = true;
 								}
@@ -267,7 +265,7 @@ public class CastieUpnpRouterService extends Service {
 	}
 
 	public static void adjustDelay() {
-		switch (delayedX) {
+		switch (delayStep) {
 			case 0:
 				delayMillis = 10*60*1000;
 				break;
@@ -282,12 +280,12 @@ public class CastieUpnpRouterService extends Service {
 				break;
 			case 4:
 				// start the back-off sequence over
-				delayedX = -1;
+				delayStep = -1;
 				delayMillis = 10*60*1000;
 				break;
 		}
 
-		delayedX++;
+		delayStep++;
 		if (Constants.isDebug) {
 			Log.i(TAG, "New delayMillis: " + delayMillis);
 		}
