@@ -29,7 +29,6 @@ import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
 
-import java.util.Calendar;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -352,9 +351,7 @@ public class CastieNotificationService extends Service {
      * device in static fields, so later calls can remove this listener. A device without
      * MediaControl throws, and the error is only printed.
      */
-    protected void registerPSL(ConnectableDevice mDevice) {
-        final ConnectableDevice device = mDevice;
-
+    protected void registerPSL(final ConnectableDevice device) {
         Util.runOnUIThread(new Runnable() {
             @Override
             public void run() {
@@ -462,7 +459,7 @@ public class CastieNotificationService extends Service {
         cancelledAll = false;
         // If the device id is not among the discovered devices, nothing is shown and the static
         // state keeps its previous device.
-        ConnectableDevice d = getmDevice(lastDevice);
+        ConnectableDevice d = findDevice(lastDevice);
         if (d!=null) {
 
             mDevice = d;
@@ -520,7 +517,7 @@ public class CastieNotificationService extends Service {
      * match, or when discovery throws. A null lastDevice returns null, because the exception is
      * caught.
      */
-    protected ConnectableDevice getmDevice(String lastDevice) {
+    protected ConnectableDevice findDevice(String lastDevice) {
         // Get all devices
         try {
             cDevices = mDiscoveryManager.getAllDevices();
@@ -587,21 +584,10 @@ public class CastieNotificationService extends Service {
 
         lastMI = MIBuilder.build();
 
-        final boolean active;
-
         // Get all devices
-        ConnectableDevice d = getmDevice(lastDevice);
+        ConnectableDevice d = findDevice(lastDevice);
 
-
-
-        if (d!=null)
-            active=true;
-        else
-            active=false;
-
-
-
-        if (active) {
+        if (d != null) {
 
             // The listener is subscribed only when the device differs from the last one
             // subscribed, so repeated presses for one device do not stack subscriptions.
@@ -751,10 +737,8 @@ public class CastieNotificationService extends Service {
 
     protected void grabArtwork(String artUrl) {
 
-        AjaxCallback ajx = new AjaxCallback<Bitmap>(){
-        };
-
-        aq.ajax(artUrl, Bitmap.class, ajx);
+        aq.ajax(artUrl, Bitmap.class, new AjaxCallback<Bitmap>(){
+        });
     }
 
     public CastieNotificationService() {
@@ -780,15 +764,15 @@ public class CastieNotificationService extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent1, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand");
 
-        if (intent1 != null) {
-            final String action = intent1.getAction();
+        if (intent != null) {
+            final String action = intent.getAction();
             Log.i(TAG, "Intent: " + action);
 
             if (ACTION_VISIBILITY.equals(action)) {
-                notificationVisible = intent1.getBooleanExtra(NOTIFICATION_VISIBILITY, false);
+                notificationVisible = intent.getBooleanExtra(NOTIFICATION_VISIBILITY, false);
 
                 Log.i(TAG, "onStartCommand(): Action: ACTION_VISIBILITY " + notificationVisible);
             }
@@ -942,7 +926,7 @@ public class CastieNotificationService extends Service {
 
                 if (!lastDID.equals("")) {
 
-                    ConnectableDevice d = getmDevice(lastDID);
+                    ConnectableDevice d = findDevice(lastDID);
                     if (d != null) {
                         if (paused || playing) {
                             MediaControl mc = d.getCapability(MediaControl.class).getMediaControl();
@@ -988,14 +972,10 @@ public class CastieNotificationService extends Service {
         }
 
         try {
-            String mMediaURL = mMediaInfo.getUrl();
-            String mMediaMIME = mMediaInfo.getMimeType();
             String mMediaTitle = mMediaInfo.getTitle();
             if (mMediaTitle.equals(""))
                 mMediaTitle = "Unknown";
             String mMediaDesc = mMediaInfo.getDescription();
-            mMediaInfo.getImages();
-            mMediaInfo.getSubtitleInfo();
 
             Context mContext = getApplicationContext();
 
@@ -1005,8 +985,6 @@ public class CastieNotificationService extends Service {
                         (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
             }
-
-            Calendar now = Calendar.getInstance();
 
             // Random id for this notification
             Random rand = new Random();
@@ -1027,19 +1005,15 @@ public class CastieNotificationService extends Service {
             // build.
             PendingIntent piCancel = getPendingIntent(ACTION_VISIBILITY,mMediaTitle,mMediaDesc,n,lastDevice,  PendingIntent.FLAG_CANCEL_CURRENT);
 
-            String title = mMediaTitle;
-
-            String fn = friendlyName;
-
             int iconColor = ContextCompat.getColor(this, R.color.holocyan2);
             // The channel "castie_media_pb_channel" must already exist on platforms that use
             // channels. The order of addAction calls fixes the action indices used by
             // changeNotification.
-            mBuilder = new NotificationCompat.Builder(this, "castie_media_pb_channel")
+            mBuilder = new NotificationCompat.Builder(this, Constants.CHANNEL_ID)
                     .setSmallIcon(R.drawable.castie_device_48_w)
                     .setColor(iconColor)
-                    .setContentTitle(title)
-                    .setContentText(fn)
+                    .setContentTitle(mMediaTitle)
+                    .setContentText(friendlyName)
                     .setContentIntent(pResume)
                     .setLargeIcon(mImage)
                     .addAction(  R.drawable.rewind, "", piRewind)
