@@ -33,11 +33,11 @@ public class CastieLoader extends MultiDexApplication {
 
 	public static int GENERAL_TRACKER = 0;
 
-	public static Intent service;
-	public static Intent service2;
+	public static Intent sambaProxyIntent;
+	public static Intent localProxyIntent;
 	public static Intent service3;
-	public static Intent service4;
-	public static Intent service5;
+	public static Intent upnpRouterIntent;
+	public static Intent notificationIntent;
 
 
 	public static Context mAppContext;
@@ -71,23 +71,23 @@ public class CastieLoader extends MultiDexApplication {
 		try {
 			// The intents are static, so each service is started at most once per process here,
 			// even if onCreate runs again.
-			if(service == null){
-				service = new Intent(this, SambaProxyService.class);
-				startService(service);
+			if(sambaProxyIntent == null){
+				sambaProxyIntent = new Intent(this, SambaProxyService.class);
+				startService(sambaProxyIntent);
 			}
 
-			if(service2 == null){
-				service2 = new Intent(this, LocalProxyService.class);
-				startService(service2);
+			if(localProxyIntent == null){
+				localProxyIntent = new Intent(this, LocalProxyService.class);
+				startService(localProxyIntent);
 			}
 
-			if(service4 == null){
-				service4 = new Intent(this, CastieUpnpRouterService.class);
-				startService(service4);
+			if(upnpRouterIntent == null){
+				upnpRouterIntent = new Intent(this, CastieUpnpRouterService.class);
+				startService(upnpRouterIntent);
 			}
-			if(service5 == null){
-				service5 = new Intent(this, CastieNotificationService.class);
-				startService(service5);
+			if(notificationIntent == null){
+				notificationIntent = new Intent(this, CastieNotificationService.class);
+				startService(notificationIntent);
 			}
 		} catch (Exception e) {
 
@@ -177,8 +177,8 @@ public class CastieLoader extends MultiDexApplication {
 			if(CastieUpnpRouterService.getInstance() != null){
 				s1=true;
 			}else{
-				service4 = new Intent(tContext, CastieUpnpRouterService.class);
-				mAppContext.startService(service4);
+				upnpRouterIntent = new Intent(tContext, CastieUpnpRouterService.class);
+				mAppContext.startService(upnpRouterIntent);
 			}
 		} catch (Exception e){
 			if(Constants.isDebug){
@@ -192,8 +192,8 @@ public class CastieLoader extends MultiDexApplication {
 				LocalProxyService.getInstance().restartIfNeeded();
 					s2 = true;
 			} else {
-				service2 = new Intent(tContext, LocalProxyService.class);
-				mAppContext.startService(service2);
+				localProxyIntent = new Intent(tContext, LocalProxyService.class);
+				mAppContext.startService(localProxyIntent);
 				s2 = false;
 			}
 		} catch (Exception e){
@@ -207,8 +207,8 @@ public class CastieLoader extends MultiDexApplication {
 				SambaProxyService.getInstance().restartIfNeeded();
 				s0 = true;
 			} else {
-				service = new Intent(tContext, SambaProxyService.class);
-				mAppContext.startService(service);
+				sambaProxyIntent = new Intent(tContext, SambaProxyService.class);
+				mAppContext.startService(sambaProxyIntent);
 				s0 = false;
 			}
 		} catch (Exception e){
@@ -219,8 +219,8 @@ public class CastieLoader extends MultiDexApplication {
 
 		try{
 			if(CastieNotificationService.getInstance() == null){
-				service5 = new Intent(tContext, CastieNotificationService.class);
-				mAppContext.startService(service5);
+				notificationIntent = new Intent(tContext, CastieNotificationService.class);
+				mAppContext.startService(notificationIntent);
 				s3 = false;
 			} else s3 = true;
 		} catch (Exception e){
