@@ -22,16 +22,16 @@ public class CastieCCService extends Service {
 	}
 
 	/**
-	 * Replaces any existing client without releasing it; a non-empty s resumes that session id. s
-	 * must not be null.
+	 * Replaces any existing client without releasing it; a non-empty sessionId resumes that
+	 * session. sessionId must not be null.
 	 */
-	public static RemotePlaybackClient setInstance(MediaRouter.RouteInfo rt, String s) {
-		if (!s.equals("")) {
-			mRemotePlaybackClient = new RemotePlaybackClient(CastieLoader.tContext, rt);
-			mRemotePlaybackClient.setSessionId(s);
+	public static RemotePlaybackClient setInstance(MediaRouter.RouteInfo route, String sessionId) {
+		if (!sessionId.equals("")) {
+			mRemotePlaybackClient = new RemotePlaybackClient(CastieLoader.tContext, route);
+			mRemotePlaybackClient.setSessionId(sessionId);
 		}
 		else
-			mRemotePlaybackClient = new RemotePlaybackClient(CastieLoader.tContext, rt);
+			mRemotePlaybackClient = new RemotePlaybackClient(CastieLoader.tContext, route);
 
 		return mRemotePlaybackClient;
 	}
