@@ -59,13 +59,13 @@ public class AdBlocker {
      */
     public static boolean isAd(String url) {
         String host = getHost(url);
-        boolean b = false;
+        boolean blocked = false;
         if (host != null && host.contains("app-support.example")) {
             return false;
         }
-        Iterator<?> it = keywords.iterator();
+        Iterator<String> it = keywords.iterator();
         while (it.hasNext()) {
-            String kv = (String) it.next();
+            String kv = it.next();
             if(url.contains(kv)){
                 // "ads" is a short substring of many ordinary words, so it blocks only when none
                 // of the listed exceptions appear in the URL.
@@ -74,20 +74,20 @@ public class AdBlocker {
                         if(Constants.isDebug){
                             Log.i("CastieADB", "BlockingKWU: " + kv);
                         }
-                        b = true;
+                        blocked = true;
                         break;
                     }
                 }else{
                     if(Constants.isDebug){
                         Log.i("CastieADB", "BlockingKWU: "+kv);
                     }
-                    b = true;
+                    blocked = true;
                     break;
                 }
             }
         }
-        if(b){
-            return b;
+        if(blocked){
+            return blocked;
         }
         if (host == null) {
             host = "";
@@ -107,9 +107,8 @@ public class AdBlocker {
         }
         indexOfSubDomain = domain.indexOf(".");
         if (indexOfSubDomain >= 0) {
-            final boolean match = blockRules.contains(domain) || (indexOfSubDomain + 1 < domain.length() &&
+            return blockRules.contains(domain) || (indexOfSubDomain + 1 < domain.length() &&
                     isBlockedHost(domain.substring(indexOfSubDomain + 1)));
-            return match;
         } else {
             return false;
         }
@@ -224,7 +223,6 @@ public class AdBlocker {
                 FileInputStream fis3 = context.openFileInput("adblock.txt");
                 InputStreamReader isr3 = new InputStreamReader(fis3);
                 BufferedReader bufferedReader3 = new BufferedReader(isr3);
-                StringBuilder sb3 = new StringBuilder();
                 String line3;
                 while ((line3 = bufferedReader3.readLine()) != null) {
                     blockRules.add(line3);
@@ -236,7 +234,6 @@ public class AdBlocker {
                 FileInputStream fis2 = context.openFileInput("adb_kwd.txt");
                 InputStreamReader isr2 = new InputStreamReader(fis2);
                 BufferedReader bufferedReader2 = new BufferedReader(isr2);
-                StringBuilder sb2 = new StringBuilder();
                 String line2;
                 while ((line2 = bufferedReader2.readLine()) != null) {
                     keywords.add(line2);
@@ -311,7 +308,6 @@ public class AdBlocker {
                 FileInputStream fis3 = context.openFileInput("adblock.txt");
                 InputStreamReader isr3 = new InputStreamReader(fis3);
                 BufferedReader bufferedReader3 = new BufferedReader(isr3);
-                StringBuilder sb3 = new StringBuilder();
                 String line3;
                 while ((line3 = bufferedReader3.readLine()) != null) {
                     blockRules.add(line3);
@@ -323,7 +319,6 @@ public class AdBlocker {
                 FileInputStream fis2 = context.openFileInput("adb_kwd.txt");
                 InputStreamReader isr2 = new InputStreamReader(fis2);
                 BufferedReader bufferedReader2 = new BufferedReader(isr2);
-                StringBuilder sb2 = new StringBuilder();
                 String line2;
                 while ((line2 = bufferedReader2.readLine()) != null) {
                     keywords.add(line2);
@@ -443,12 +438,12 @@ public class AdBlocker {
             }else {
                 return false;
             }
-            int vowels = 0;
-            int trips = 0;
+            int switches = 0;
+            int repeats = 0;
             int sameNumber = 0;
             int letterCount = 0;
 
-            int tripSize = 0;
+            int digits = 0;
             boolean lastWasNumber =false, lastWasWord = false;
             String lastString = "";
             int lastNumber = 0;
@@ -471,7 +466,7 @@ public class AdBlocker {
                             currentNumber = -1;
                         }
                         if(currentNumber!=-1){
-                            tripSize++;
+                            digits++;
                             if(lastNumber==currentNumber){
                                 if(domainLen - 1!=i){
                                     sameNumber++;
@@ -479,10 +474,8 @@ public class AdBlocker {
                             }else{
                                 lastNumber = currentNumber;
                             }
-                            // Despite the name, vowels counts switches between digit and non-digit
-                            // characters.
                             if(lastWasWord){
-                                vowels++;
+                                switches++;
                             }
                             tmp ="";
                             lastWasWord = false;
@@ -491,11 +484,11 @@ public class AdBlocker {
                             lastNumber = -1;
                             letterCount++;
                             if(tmp.equals(lastString)){
-                                trips++;
+                                repeats++;
                                 tmp = lastString;
                             }
                             if(lastWasNumber){
-                                vowels++;
+                                switches++;
                             }
                             lastWasNumber = false;
                             lastWasWord = true;
@@ -508,8 +501,8 @@ public class AdBlocker {
                 return false;
             }
             // The log line above the debug check is written in every build.
-            if(vowels>2 || tripSize>3 || trips>1 || sameNumber>1){
-                Log.i("CastieADB", "TN: "+tripSize+ " NN: "+sameNumber + " TS: "+letterCount+ " SS: "+trips + " AC: "+vowels);
+            if(switches>2 || digits>3 || repeats>1 || sameNumber>1){
+                Log.i("CastieADB", "TN: "+digits+ " NN: "+sameNumber + " TS: "+letterCount+ " SS: "+repeats + " AC: "+switches);
                 if(Constants.isDebug){
                     Log.i("CastieADB", "BlockingODN: "+ domain);
                 }
