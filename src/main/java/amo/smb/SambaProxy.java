@@ -123,7 +123,7 @@ public class SambaProxy extends NanoHTTPD {
         }
 
 
-        // Step 1 - Check if SMB file exists
+        // Check if SMB file exists
         if(res == null)
         {
             try {
@@ -135,7 +135,7 @@ public class SambaProxy extends NanoHTTPD {
                 e.printStackTrace();
             }
         }
-        // Step 2 - Deliver file or error file not found
+        // Deliver file or error file not found
         if(res == null &&realFile != null)
         {
             try
@@ -143,11 +143,10 @@ public class SambaProxy extends NanoHTTPD {
                 String mimeTypeForFile = null;
                 int dot = realFile.getCanonicalPath().lastIndexOf( '.' );
                 if ( dot >= 0 )
-                    mimeTypeForFile = (String) theMimeTypes.get( realFile.getCanonicalPath().substring( dot + 1 ).toLowerCase());
+                    mimeTypeForFile = theMimeTypes.get( realFile.getCanonicalPath().substring( dot + 1 ).toLowerCase());
                 if ( mimeTypeForFile == null )
                     mimeTypeForFile = "application/octet-stream";
-                String eTag = Integer.toHexString((realFile.getCanonicalPath()+realFile.lastModified()+realFile.length()).hashCode());
-                String etag = eTag;
+                String etag = Integer.toHexString((realFile.getCanonicalPath()+realFile.lastModified()+realFile.length()).hashCode());
                 long startFrom = 0;
                 long endAt = -1;
                 String range = header.getProperty("range");
@@ -196,7 +195,6 @@ public class SambaProxy extends NanoHTTPD {
                         long newLen = endAt - startFrom + 1;
                         if ( newLen < 0 ) newLen = 0;
 
-                        final long dataLen = newLen;
                         final long availableBytes = newLen;
                         SmbFileInputStream smbFIP;
                         smbFIP = new SmbFileInputStream(realFile)
@@ -207,7 +205,7 @@ public class SambaProxy extends NanoHTTPD {
                         smbFIP.skip( startFrom);
 
                         res = new NanoHTTPD.Response("206 Partial Content", mimeTypeForFile, smbFIP);
-                        res.addHeader( "Content-Length", ""+dataLen);
+                        res.addHeader( "Content-Length", ""+newLen);
                         res.addHeader( "Content-Range",
                                 "bytes "+startFrom+"-"+
                                         endAt+"/"+fileLen);
@@ -239,7 +237,7 @@ public class SambaProxy extends NanoHTTPD {
                 as.printStackTrace();
             }
         }
-        res.addHeader( "Server", "Castie/0.9.8");
+        res.addHeader( "Server", Constants.CastieSV);
         if(fl.contains(".png") || fl.contains(".bmp") || fl.contains(".gif") || fl.contains(".jpg") || fl.contains(".jpeg"))
         {
             res.addHeader("TransferMode.DLNA.ORG", "Interactive");
