@@ -32,7 +32,7 @@ public class SambaProxyService extends Service {
 									@Override
 									public void run()
 									{
-										if(Constants.isDebug)Log.i("SPS", "Setting restart in 30 (!running)");
+										if(Constants.isDebug)Log.i(TAG, "Setting restart in 30 (!running)");
 										SambaProxyService.reStart();
 									}
 
@@ -58,7 +58,7 @@ public class SambaProxyService extends Service {
 		if(!SambaProxyService.running && !serverStarted)
 		{
 			handler.removeCallbacksAndMessages(null);
-			if(Constants.isDebug)Log.i("SPS", "Setting restart in 30");
+			if(Constants.isDebug)Log.i(TAG, "Setting restart in 30");
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run()
@@ -102,20 +102,20 @@ public class SambaProxyService extends Service {
 				{
 
 					SambaProxy tp = null;
-					boolean is2Started = false;
+					boolean started = false;
 					try {
 						tp = new SambaProxy();
-						is2Started = true;
+						started = true;
 
 					} catch (Exception e) {
 					}
-					if(is2Started) {
+					if(started) {
 						instance.proxy = tp;
 						instance.serverStarted = true;
 					}
 					else
 					{
-						if(Constants.isDebug)Log.i("SPS", "Setting restart in 30");
+						if(Constants.isDebug)Log.i(TAG, "Setting restart in 30");
 						instance.serverStarted = false;
 						handler.postDelayed(new Runnable() {
 												 @Override
@@ -174,20 +174,20 @@ public class SambaProxyService extends Service {
 					public void run() {
 
 						SambaProxy tp = null;
-						boolean is2Started = false;
+						boolean started = false;
 						try {
 							tp = new SambaProxy();
-							is2Started = true;
+							started = true;
 
 						} catch (Exception e) {
 						}
-						if(is2Started) {
+						if(started) {
 							instance.proxy = tp;
 							instance.serverStarted = true;
 						}
 						else
 						{
-							if(Constants.isDebug)Log.i("SPS", "Setting restart in 30");
+							if(Constants.isDebug)Log.i(TAG, "Setting restart in 30");
 							instance.serverStarted = false;
 							handler.postDelayed(new Runnable() {
 													 @Override
