@@ -1,6 +1,7 @@
 package amo.castie.http;
 
 import amo.castie.roku.CastieGUI;
+import amo.castie.roku.Constants;
 import amo.castie.torrents.Torrent;
 import amo.smb.NanoHTTPD;
 import amo.utils.PlaylistItem;
@@ -86,7 +87,7 @@ public class LocalProxy extends NanoHTTPD {
                 }
             }
         }
-        res.addHeader("Server", "Castie/0.9.8");
+        res.addHeader("Server", Constants.CastieSV);
         boolean image = path.matches("(?i).*\\.(png|bmp|gif|jpe?g)$");
         res.addHeader("TransferMode.DLNA.ORG", image ? "Interactive" : "Streaming");
         if (path.contains(".srt") || path.contains(".vtt")) res.addHeader("Access-Control-Allow-Origin", "*");
