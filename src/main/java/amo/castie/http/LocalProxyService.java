@@ -70,9 +70,9 @@ public class LocalProxyService extends Service {
         return running;
     }
 
-    public static void setRunning(boolean running1) {
+    public static void setRunning(boolean nowRunning) {
         // A stream just ended: schedule a restart of the proxy
-        if(running && !running1 && !startPending) {
+        if(running && !nowRunning && !startPending) {
             handler.removeCallbacksAndMessages(null);
             if(debug) Log.i(TAG, "Setting restart in 30 (!running)");
             handler.postDelayed(new Runnable() {
@@ -81,7 +81,7 @@ public class LocalProxyService extends Service {
                     reStart();
                 }}, 30000);
         }
-        running = running1;
+        running = nowRunning;
     }
 
     public static void setTorrent(Torrent torrent) {
@@ -304,8 +304,8 @@ public class LocalProxyService extends Service {
             serverThread = new Thread() {
                 @Override
                 public void run() {
-                    // This local shadows the static field. The result is published through
-                    // instance, which requires onCreate to have run.
+                    // This local shadows the static field. The result is published to the static
+                    // fields below (instance.proxy is a static access, so instance may be null).
                     LocalProxy proxy = null;
                     boolean started = false;
                     try {
