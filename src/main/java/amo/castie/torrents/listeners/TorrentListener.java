@@ -14,5 +14,5 @@ public interface TorrentListener {
     void onStreamStopped();
     void onStreamPrepared(Torrent torrent);
 
-    void onStreamFinished(TorrentHandle readHandle, boolean complete);
+    void onStreamFinished(TorrentHandle handle, boolean stopped);
 }
