@@ -91,22 +91,22 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
     }
 
     @Override
-    public void onStreamFinished(TorrentHandle torrentS, boolean stopped) {
+    public void onStreamFinished(TorrentHandle handle, boolean stopped) {
         Log.d(TAG, "OSF");
         if (torrentStream!=null) {
             try {
                 // Only fully complete torrents (progress 1) are wound down. A finished torrent
                 // that was stopped is left untouched.
-                if (torrentS.status().progress()==1) {
+                if (handle.status().progress()==1) {
                     if(stopped){
                     	Log.i(TAG, "oops");
                     	return;
                     }
-                    Torrents curT = findTorrentByName(torrentS.name());
+                    Torrents curT = findTorrentByName(handle.name());
                     int nfID = NOTIFY_ID;
                     if(curT != null) {
                     	nfID = curT.getNotifyID();
-                        Log.d(TAG, "TF Done, winding down: " + curT.getLastLOF() + " - " + curT.getLastProgress() + " " + torrentS.status().isSeeding());
+                        Log.d(TAG, "TF Done, winding down: " + curT.getLastLOF() + " - " + curT.getLastProgress() + " " + handle.status().isSeeding());
                         Log.i(TAG, "TSM: "+curT.getFileN());
                         
                         // increment DL count
@@ -122,7 +122,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
                             }
                         }
                         
-                        curT.contentView.setProgressBar(R.id.progressBar, 100, Math.round(100f), false);
+                        curT.contentView.setProgressBar(R.id.progressBar, 100, 100, false);
                         curT.contentView.setViewVisibility(R.id.cpbCancelBtn, View.GONE);
                         curT.contentView.setViewVisibility(R.id.progressBar, View.GONE);
                         curT.contentView.setViewPadding(R.id.totals, 5, 3, 5, 11);
@@ -130,16 +130,16 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
                         		" on "+
                         		new Date().toLocaleString());
                         curT.getnBuilder().setCustomContentView(curT.contentView);
-                        torrentStream.stopStream(torrentS);
+                        torrentStream.stopStream(handle);
                     }
                     else {
                     	Log.i(TAG, "TSNM");
-                    	Log.d(TAG, "TF Done, winding down: " + lastLOF + " - " + lastProgress + " " + torrentS.status().isSeeding());
+                    	Log.d(TAG, "TF Done, winding down: " + lastLOF + " - " + lastProgress + " " + handle.status().isSeeding());
                         
                     	// increment DL count
                     	incrementDownloadCount();
 						
-						contentView.setProgressBar(R.id.progressBar, 100, Math.round(100f), false);
+						contentView.setProgressBar(R.id.progressBar, 100, 100, false);
                         contentView.setViewVisibility(R.id.cpbCancelBtn, View.GONE);
                         contentView.setViewVisibility(R.id.progressBar, View.GONE);
                         contentView.setViewPadding(R.id.totals, 5, 3, 5, 11);
@@ -257,7 +257,6 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
     	Log.d(TAG, "OSR: " + torrent.getVideoFile().toString());
     	
     	try {
- 		  LocalProxyService.getInstance();
  		  LocalProxyService.setTorrent(torrent);
     	} catch (Exception e) { }
             
@@ -319,16 +318,16 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
     		Log.i(TAG, "oHI: "+String.valueOf(uqID));
     	}
     	
-        String tstring = "";
-        String quoteall = "";
+        String title = "";
+        String torrentUrl = "";
         boolean noLaunch = true;
     	int type = 0;
     
         if(intent.getData() !=null){
-        	quoteall = intent.getData().toString();
-        	tstring = quoteall;
-        	if(tstring.startsWith("magnet")) {
-        		tstring = Utils.getMagnetTitle(quoteall);
+        	torrentUrl = intent.getData().toString();
+        	title = torrentUrl;
+        	if(title.startsWith("magnet")) {
+        		title = Utils.getMagnetTitle(torrentUrl);
         	}
         	
         	createNotificationChannel(this);
@@ -353,7 +352,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
         
         if(!noLaunch) {
         	try {
-        	    Notification note = buildNotification(tstring, type, quoteall, uqID);
+        	    Notification note = buildNotification(title, type, torrentUrl, uqID);
         		
         	    // A non-zero resetNoteID means the URL was already tracked, so the foreground
         	    // notification reuses that entry's ID rather than the fresh random one.
@@ -489,7 +488,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
     	return null;
     }
 
-    private Notification buildNotification(String filename, int jtype, String quoteall, int usingID){
+    private Notification buildNotification(String filename, int jtype, String torrentUrl, int usingID){
     	// pass in and out resetNoteID to startForegound ID for new notes
     	resetNoteID = 0;
     	boolean isNew = true;
@@ -511,12 +510,12 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
     			}
     		}
     	}
-        Torrents curT = new Torrents(null, usingID, quoteall, jtype);
+        Torrents curT = new Torrents(null, usingID, torrentUrl, jtype);
         
         // If this URL is already listed, its entry and notification ID are reused instead of the
         // new entry. resetNoteID then tells onHandleIntent to post to the existing notification.
         if(torrents != null && torrents.size() > 0) {
-    	    Torrents pT = findTorrentByUrl(quoteall);
+    	    Torrents pT = findTorrentByUrl(torrentUrl);
     	    if(pT != null) {
     		    isNew = false;
     		    curT = pT;
@@ -532,10 +531,10 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
 	    
 	    //set custom layout
 	    RemoteViews cView = new RemoteViews(getPackageName(), R.layout.custom_pbarnote_wcancel);
-	    cView.setProgressBar(R.id.progressBar, 100, (int) 0, false);
+	    cView.setProgressBar(R.id.progressBar, 100, 0, false);
 	    cView.setTextViewText(R.id.totals, Integer.toString(0) + "% - " + "Checking size, peers...");
 
-	    PendingIntent pendingIntent = this.getCancelPendingIntent(cView, usingID, quoteall);
+	    PendingIntent pendingIntent = this.getCancelPendingIntent(cView, usingID, torrentUrl);
 	    
 	    cView.setOnClickPendingIntent(R.id.cpbCancelBtn, pendingIntent);
 	    stopListener = new stopBtnListener();
@@ -567,7 +566,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
 	    cView.setTextViewText(R.id.dlTitle, safeFilename);
 	
 	    nBuilder.setCustomContentView(cView);
-	    nBuilder.setPriority(0);
+	    nBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 	    nBuilder.setLights(Color.BLUE, 750, 30000);
 	    nBuilder.setAutoCancel(true);
 	    
@@ -674,7 +673,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
         				} catch (Exception e) {
         				}
                         if(mManager != null) {
-                        	boolean streamNull = false;
+                        	boolean stopFailed = false;
                             try {
 	                        	if(torrentStream!=null){
 	                            	Log.d(TAG, "Stopping..."+String.valueOf(nfID) );
@@ -703,10 +702,10 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
        						} catch (Exception e) {
        							// Any failure while stopping shows the error toast instead of the
        							// success toast.
-       							streamNull = true;
+       							stopFailed = true;
        						}
 	                            
-        					final boolean wasFailed = streamNull;
+        					final boolean wasFailed = stopFailed;
         					ThreadUtils.runOnUiThread(new Runnable() {
 								public void run() {
 									try{
@@ -748,8 +747,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
 	        	    		if (!tContent.isFullDownload()) {
 	        	    			// basic calculations
 	        	    			if (curT.getLastLOF() ==0) {
-		        	    			long seize = tContent.getVideoFile().length();
-		        	    			lastLOF = seize;
+		        	    			lastLOF = tContent.getVideoFile().length();
 		        	    			curT.setLastLOF(lastLOF);
 	        	    			}
 	        	    			else {
@@ -762,8 +760,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
 	        	    		}
 	        	    		else {
 	        	    			if (curT.getLastLOF() ==0) {
-		        	    			long seize = tContent.fullDownloadSize();
-		        	    			lastLOF = seize;
+		        	    			lastLOF = tContent.fullDownloadSize();
 		        	    			curT.setLastLOF(lastLOF);
 	        	    			}
 	        	    			else {
@@ -789,7 +786,7 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
 	                	    	RemoteViews cTView = curT.getContentView();
 		                	    nBuilder = curT.getnBuilder();
 		                	    
-		                	    cTView.setProgressBar(R.id.progressBar, 100, (int)Math.round(progress), false);
+		                	    cTView.setProgressBar(R.id.progressBar, 100, Math.round(progress), false);
 		        	    		if(!name.equals("")){
 		        	    		   curFile = name;
 		        	    		   cTView.setTextViewText(R.id.dlTitle, curFile.replace(".", " "));
@@ -875,24 +872,24 @@ public class CastieTorrentFS extends IntentService implements TorrentListener {
     private void incrementDownloadCount() {
     	try {
             // commit() writes synchronously. A missing key starts the count at 0.
-            SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());          
-            int copiesDLd = settings1.getInt("downloads", 0);
-            SharedPreferences.Editor edit11 = settings1.edit();
-			edit11.putInt("downloads", copiesDLd+1);
-			edit11.commit();  
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());          
+            int copiesDLd = settings.getInt("downloads", 0);
+            SharedPreferences.Editor editor = settings.edit();
+			editor.putInt("downloads", copiesDLd+1);
+			editor.commit();  
     	} catch (Exception e){
     		
     	}
     }
     
-    private static String formatBytes(long lastLOF) {
+    private static String formatBytes(long bytes) {
 	    // Convert to a string representation
 	    String byteResult;
-	    if (lastLOF < 1000) {
-	    	byteResult = lastLOF+" bytes";
+	    if (bytes < 1000) {
+	    	byteResult = bytes+" bytes";
 	    	return byteResult;
 	    }
-	    double humanReadableCount = lastLOF;
+	    double humanReadableCount = bytes;
 	    final String unitOfMeasure = "kMGTPE";
 	    // Decimal (1000-based) units. For example, 1500 gives magnitude 1, so the result is "1.5
 	    // kB", and 2,500,000 gives "2.5 MB".
