@@ -1,5 +1,6 @@
 package amo.utils;
 
+import amo.castie.roku.Constants;
 import amo.castie.roku.R;
 import amo.castie.roku.file_activity;
 import amo.castie.torrents.utils.ThreadUtils;
@@ -65,8 +66,8 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... lParams) {
         Context ctx = contextRef.get();
 
-        String StringURL = lParams[0];
-        this.url = StringURL;
+        String fileUrl = lParams[0];
+        this.url = fileUrl;
 
         String lTitle = "";
         // A missing second parameter throws ArrayIndexOutOfBoundsException, which leaves the title
@@ -77,7 +78,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
 
         }
 
-        CastieDFT dl = downloadFile(StringURL, lTitle, 0, ctx);
+        CastieDFT dl = downloadFile(fileUrl, lTitle, 0, ctx);
 
         String result = dl.getError();
 
@@ -100,7 +101,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                     break;
                 }
                 retried = true;
-                dl = downloadFile(StringURL, lTitle, attempts, ctx);
+                dl = downloadFile(fileUrl, lTitle, attempts, ctx);
 
                 if (dl.getError().equals("Success")) {
                     return "Success";
@@ -196,8 +197,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
 
         String[] illegal = {"|", "\\", "?", "*", "<", "\"", ":", ">"};
         for (int i = 0; i < illegal.length; i++) {
-            String replacing = illegal[i];
-            fileTitle = fileTitle.replace(replacing, "");
+            fileTitle = fileTitle.replace(illegal[i], "");
         }
 
         // A last segment without a dot stays the name, with no extension. Only an empty one (a URL
@@ -217,12 +217,12 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
         }
 
         NotificationCompat.Builder mBuilder;
-        mBuilder = new NotificationCompat.Builder(ctx, "castie_media_pb_channel");
+        mBuilder = new NotificationCompat.Builder(ctx, Constants.CHANNEL_ID);
 
         // set when the file was downloaded but the work after it failed
         boolean error = false;
         // set when the download counters were already updated
-        boolean oneE = false;
+        boolean countersUpdated = false;
         Exception failure = null;
         try {
             OutputStream output = null;
@@ -240,7 +240,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
             }
             // The extension is removed from the title and added back, so a title that comes from
             // lTitle still gets the extension of the URL file.
-            String extension = "." + amo.utils.Utils.getMimeExt(fileTitle);
+            String extension = "." + Utils.getMimeExt(fileTitle);
 
             this.fileTitle = fileTitle.replace("_", " ");
 
@@ -320,7 +320,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                 ThreadUtils.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                            amo.utils.Utils.sendToast(
+                            Utils.sendToast(
                                     contextRef.get(),
                                     "Error: " + Long.toString(iCode) +
                                             " - " + errorText + "\n" + filePath, Toast.LENGTH_LONG);
@@ -362,18 +362,17 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                     (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
             String packageName = ctx.getPackageName();
-            RemoteViews remoindsprog3 = new RemoteViews(packageName, R.layout.custom_pbarnote);
-            remoindsprog3.setProgressBar(R.id.progressBar, 100, progress, false);
-            remoindsprog3.setTextViewText(R.id.totals, Integer.toString(progress) + "% - "
+            RemoteViews contentView = new RemoteViews(packageName, R.layout.custom_pbarnote);
+            contentView.setProgressBar(R.id.progressBar, 100, progress, false);
+            contentView.setTextViewText(R.id.totals, Integer.toString(progress) + "% - "
                     + formatBytes(downloadedLength) + " / " + formatBytes(totalLength));
             Log.i(logTag, "MT2: " + this.fileTitle);
-            remoindsprog3.setTextViewText(R.id.dlTitle,
+            contentView.setTextViewText(R.id.dlTitle,
                     this.fileTitle.replace(extension, "").replace(".", " ") + extension);
 
-            mBuilder.setCustomContentView(remoindsprog3);
+            mBuilder.setCustomContentView(contentView);
 
-            int req = 0;
-            mBuilder.setPriority(req);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
             mBuilder.setLights(Color.BLUE, 750, 30000);
             mBuilder.setAutoCancel(true);
@@ -400,7 +399,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
 
                 // Integer percent, for example 2,621,440 of 5,242,880 gives 50. The "% .5" test is
                 // always true for an int, so an update fires exactly when the percent changes.
-                progress = (int) ((double) total / (double) totalLength * 100.0);
+                progress = (int) ((double) total / totalLength * 100.0);
                 if (progress % .5 == 0 && progress != lastPost) {
                     Log.v(logTag, "total=" + progress + "% : " +
                             Long.toString(total) + " / " + Long.toString(totalLength)
@@ -416,11 +415,11 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                     }
                     mBuilder.setTicker(ticker);
 
-                    remoindsprog3.setProgressBar(R.id.progressBar, 100, progress, false);
-                    remoindsprog3.setTextViewText(R.id.totals, Integer.toString(progress) + "% - "
+                    contentView.setProgressBar(R.id.progressBar, 100, progress, false);
+                    contentView.setTextViewText(R.id.totals, Integer.toString(progress) + "% - "
                             + formatBytes(total) + " / " + formatBytes(totalLength));
 
-                    mBuilder.setCustomContentView(remoindsprog3);
+                    mBuilder.setCustomContentView(contentView);
 
                     build = mBuilder.build();
                     build.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -430,13 +429,13 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                     if (total < 1000000) {
                         if (!updateB) {
                             mBuilder.setTicker(null);
-                            remoindsprog3.setProgressBar(R.id.progressBar, 100, progress, true);
-                            remoindsprog3.setTextViewText(R.id.totals,
+                            contentView.setProgressBar(R.id.progressBar, 100, progress, true);
+                            contentView.setTextViewText(R.id.totals,
                                     Integer.toString(progress) + "% - "
                                             + formatBytes(total) + " / "
                                             + formatBytes(totalLength));
 
-                            mBuilder.setCustomContentView(remoindsprog3);
+                            mBuilder.setCustomContentView(contentView);
 
                             build = mBuilder.build();
                             build.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -464,7 +463,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
             // Counter updates that throw after the download finished still count as success,
             // through the error branch below.
             try {
-                amo.utils.Utils.subtractAndSaveDL();
+                Utils.subtractAndSaveDL();
 
                 Utils.curDownloads(false, false, true, false);
 
@@ -496,14 +495,14 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                     });
 
                     Log.v(logTag, "Completed: " + Long.toString(totalLength) + " bytes" + " a: " + acc);
-                    remoindsprog3.setProgressBar(R.id.progressBar, 100, progress, false);
-                    remoindsprog3.setTextViewText(R.id.dlTitle, this.fileTitle);
-                    remoindsprog3.setTextViewText(R.id.totals, "Done: "
+                    contentView.setProgressBar(R.id.progressBar, 100, progress, false);
+                    contentView.setTextViewText(R.id.dlTitle, this.fileTitle);
+                    contentView.setTextViewText(R.id.totals, "Done: "
                             + formatBytes(totalLength) + " on " + new Date().toLocaleString());
 
                     mBuilder.setTicker("Completed: " + this.fileTitle);
 
-                    mBuilder.setCustomContentView(remoindsprog3);
+                    mBuilder.setCustomContentView(contentView);
                     mBuilder.setAutoCancel(true);
                     mBuilder.setSmallIcon(R.drawable.castie_device_48_w);
                     build = mBuilder.build();
@@ -538,7 +537,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                 } catch (Exception ex) {
                     failure = ex;
                     error = true;
-                    oneE = true;
+                    countersUpdated = true;
                 }
             }
         } catch (Exception e) {
@@ -550,10 +549,9 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
 
         // The file itself completed, so success is reported even though some follow-up work threw.
         if (error) {
-            // the file itself was downloaded, so this still counts as success
             Log.i(logTag, "ICerr");
-            if (!oneE) {
-                amo.utils.Utils.subtractAndSaveDL();
+            if (!countersUpdated) {
+                Utils.subtractAndSaveDL();
                 Utils.curDownloads(false, false, true, false);
             }
             result.setError("Success");
@@ -572,14 +570,14 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
         final String finalMessage = msg;
 
         String packageName = ctx.getPackageName();
-        RemoteViews remoindsprog3 = new RemoteViews(packageName, R.layout.custom_pbarnote);
-        remoindsprog3.setProgressBar(R.id.progressBar, 100, 0, false);
-        remoindsprog3.setTextViewText(R.id.dlTitle, this.fileTitle);
-        remoindsprog3.setTextViewText(R.id.totals, "There was an error downloading.  Please try again later.");
+        RemoteViews contentView = new RemoteViews(packageName, R.layout.custom_pbarnote);
+        contentView.setProgressBar(R.id.progressBar, 100, 0, false);
+        contentView.setTextViewText(R.id.dlTitle, this.fileTitle);
+        contentView.setTextViewText(R.id.totals, "There was an error downloading.  Please try again later.");
 
         mBuilder.setAutoCancel(true);
         mBuilder.setSmallIcon(R.drawable.castie_device_48_w);
-        mBuilder.setCustomContentView(remoindsprog3);
+        mBuilder.setCustomContentView(contentView);
         final Notification build = mBuilder.build();
         final int noteId = notificationId;
         ThreadUtils.runOnUiThread(new Runnable() {
@@ -601,7 +599,7 @@ public class DownloadFileTask extends AsyncTask<String, Void, String> {
                 // Comparing references works here because the field starts as the literal "".
                 if (filePath != "") {
                     try {
-                        amo.utils.Utils.sendToast(
+                        Utils.sendToast(
                                 contextRef.get(), "Download failed for: " + filePath + "\n"
                                         + finalMessage, Toast.LENGTH_LONG);
 
