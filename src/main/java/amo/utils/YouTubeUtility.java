@@ -237,11 +237,11 @@ public class YouTubeUtility {
 			    			
 			    			String temp = mediaStream.substring( cleanIndex );
 			    			
-			    			int temp2 = temp.indexOf( "," );
+			    			int end = temp.indexOf( "," );
 			    			
-			    			if( temp2 >= 0 )
+			    			if( end >= 0 )
 			    			{
-			    				duration = temp.substring( 0, temp2 );
+			    				duration = temp.substring( 0, end );
 			    			}
 			    		}
 
@@ -271,11 +271,11 @@ public class YouTubeUtility {
 			    			
 			    			String temp = mediaStream.substring( slashIndex );
 			    			
-			    			int temp2 = temp.indexOf( "?" );
+			    			int end = temp.indexOf( "?" );
 			    			
-			    			if( temp2 >= 0 )
+			    			if( end >= 0 )
 			    			{
-			    				embedId = temp.substring( 0, temp2 );
+			    				embedId = temp.substring( 0, end );
 			    			}
 			    		}
 			    		
@@ -499,7 +499,7 @@ public class YouTubeUtility {
 
         response.getEntity().writeTo(byteArrayOutputStream);
 
-        String responseString = new String(byteArrayOutputStream.toString(HTTP.UTF_8));
+        String responseString = byteArrayOutputStream.toString(HTTP.UTF_8);
         // A failed lookup returns this message instead of a URL, so callers must tell it apart
         // from a stream URL as well as from null.
         if (responseString.contains("status=fail&")) {
