@@ -36,11 +36,12 @@ public class NanoHTTPD {
 
     private final ServerSocket serverSocket;
     private final File rootDir;
+    private final Thread listenThread;
 
     public NanoHTTPD(int port, File wwwroot) throws IOException {
         rootDir = wwwroot;
         serverSocket = new ServerSocket(port);
-        Thread t = new Thread(() -> {
+        listenThread = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
                     final Socket s = serverSocket.accept();
@@ -52,14 +53,17 @@ public class NanoHTTPD {
                 }
             }
         }, "NanoHTTPD-listen-" + port);
-        t.setDaemon(true);
-        t.start();
+        listenThread.setDaemon(true);
+        listenThread.start();
     }
 
     public void stop() {
         try {
             serverSocket.close();
+            listenThread.join(); // the port is free only once accept() has returned
         } catch (IOException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
